@@ -1,0 +1,35 @@
+package app.config
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class ConfigUpdateCoroutine(
+    private val configViewModel: ConfigViewModel,
+    private val name: String
+) {
+
+    suspend operator fun invoke() {
+
+        val hasUpdate = withContext(Dispatchers.IO) {
+            configViewModel.checkConfigUpdate(name)
+        }
+
+        if (!hasUpdate) return
+
+        try {
+            configViewModel.refreshCategories(name)
+            configViewModel.refreshConfig(name)
+            // Runs after both refreshes, so the cached categories and config read below are the
+            // new ones.
+            configViewModel.loadCategoriesFromCache()
+            configViewModel.publishConfigItems()
+            val config = configViewModel.localConfigRepository.getCurrentConfig()
+            configViewModel.configLiveData.i(config)
+            configViewModel.publishCategoryNames()
+            configViewModel.toastLiveData.i(LiveEvent("LBL_CONFIG_UPDATED"))
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

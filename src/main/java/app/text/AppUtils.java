@@ -1,0 +1,321 @@
+package app.text;
+
+import E2.q_2;
+
+import K0.z_2;
+
+import L0.s_2;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.util.Base64;
+import android.util.Log;
+import android.webkit.WebView;
+
+import callback.ProcessListener;
+
+import com.hysteria.service.HysteriaService;
+
+import config.HysteriaConfig;
+
+import f5.u_2;
+
+import j3.n_2;
+import j3.o_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import z5.r_2;
+
+public abstract class AppUtils {
+    /**
+     * Written only under the AppUtils class lock. Volatile so the unlocked first read in the
+     * client sees a fully built value.
+     */
+    public static volatile q_2 getTextsMethod;
+    public static volatile q_2 getVersionMethod;
+    /**
+     * Replaced on every startHysteria call.
+     */
+    public static Process hysteriaProcess;
+    public static M6.i processJob;
+
+    /**
+     * Checks only the first count slots, so null entries after them pass. Throws
+     * ArrayIndexOutOfBoundsException if count exceeds the array length.
+     */
+    public static void checkElementsNotNull(int count, Object[] array) {
+        for (int index = 0; index < count; index++) {
+            if (array[index] == null) {
+                throw new NullPointerException("at index " + index);
+            }
+        }
+    }
+
+    /**
+     * API 28 and later expose the provider's class loader directly. Older releases reach it
+     * through the hidden getFactory method, and reflection failures there are rethrown unchecked.
+     */
+    public static InvocationHandler getWebViewFactoryHandler() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException {
+        ClassLoader classLoader;
+        if (Build.VERSION.SDK_INT >= 28) {
+            classLoader = WebView.getWebViewClassLoader();
+        } else {
+            try {
+                Method declaredMethod = WebView.class.getDeclaredMethod("getFactory", new Class[0]);
+                declaredMethod.setAccessible(true);
+                classLoader = declaredMethod.invoke((Object) null, new Object[0]).getClass().getClassLoader();
+            } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return (InvocationHandler) Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, classLoader).getDeclaredMethod("createWebViewProviderFactory", new Class[0]).invoke((Object) null, new Object[0]);
+    }
+
+    /**
+     * Tries the plain name, then the backtick-quoted name, then, on API 25 and lower, a
+     * table-prefixed match. Throws if none match.
+     */
+    public static final int getColumnIndexOrThrow(Cursor cursor, String name) {
+        int columnIndex = cursor.getColumnIndex(name);
+        if (columnIndex < 0) {
+            columnIndex = cursor.getColumnIndex('`' + name + '`');
+            if (columnIndex < 0) {
+                boolean found = false;
+                // Fall back to columns reported with a table prefix
+                if (Build.VERSION.SDK_INT <= 25 && name.length() != 0) {
+                    String[] columnNames = cursor.getColumnNames();
+                    String suffix = ".".concat(name);
+                    String quotedSuffix = "." + name + '`';
+                    int index = 0;
+                    for (String columnName : columnNames) {
+                        int next = index + 1;
+                        // The length guard leaves room for the dot and at least one prefix
+                        // character, e.g. "t.id" (4) for "id" (2 + 2).
+                        if (columnName.length() >= name.length() + 2 && (r_2.s(columnName, suffix, false) || (columnName.charAt(0) == '`' && r_2.s(columnName, quotedSuffix, false)))) {
+                            columnIndex = index;
+                            found = true;
+                            break;
+                        }
+                        index = next;
+                    }
+                }
+                if (!found) {
+                    columnIndex = -1;
+                }
+            }
+        }
+        if (columnIndex >= 0) {
+            return columnIndex;
+        }
+        // The column listing only feeds the message; failing to read names must not hide the
+        // missing-column error.
+        String availableColumns = "unknown";
+        try {
+            String[] columnNames = cursor.getColumnNames();
+            availableColumns = f5.i.C(63, columnNames);
+        } catch (Exception e) {
+            Log.d("RoomCursorUtil", "Cannot collect column names for debug purposes", e);
+        }
+        throw new IllegalArgumentException("column '" + name + "' does not exist. Available columns: " + availableColumns);
+    }
+
+    /**
+     * Removes every square bracket, so an IPv6 literal host "[::1]" becomes "::1".
+     */
+    public static final String getHostWithoutBrackets(URI uri) {
+        String host = uri.getHost();
+        t5.j_2.b(host);
+        return r_2.v(r_2.v(host, "[", "", false), "]", "", false);
+    }
+
+    /**
+     * Runs only while the old database file still exists, moving it and its companion files into
+     * the no-backup directory.
+     */
+    public static final void migrateWorkDatabase(Context context) {
+        File databasePath = context.getDatabasePath("androidx.work.workdb");
+        if (databasePath.exists()) {
+            z_2.e().a(s_2.a, "Migrating WorkDatabase to the no-backup directory");
+            File databasePath2 = context.getDatabasePath("androidx.work.workdb");
+            File noBackupFilesDir = context.getNoBackupFilesDir();
+            File file = new File(noBackupFilesDir, "androidx.work.workdb");
+            String[] extraFiles = s_2.b;
+            int capacity = u_2.q(extraFiles.length);
+            if (capacity < 16) {
+                capacity = 16;
+            }
+            LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
+            for (String suffix : extraFiles) {
+                linkedHashMap.put(new File(databasePath2.getPath() + suffix), new File(file.getPath() + suffix));
+            }
+            e5.f_2 pair = new e5.f_2(databasePath2, file);
+            Map paths;
+            // The companion files are inserted first and the database last, so the iteration
+            // renames the companions before the main file.
+            if (linkedHashMap.isEmpty()) {
+                paths = u_2.r(pair);
+            } else {
+                LinkedHashMap withDatabase = new LinkedHashMap(linkedHashMap);
+                withDatabase.put(databasePath2, file);
+                paths = withDatabase;
+            }
+            Iterator it = paths.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry entry = (Map.Entry) it.next();
+                File source = (File) entry.getKey();
+                File target = (File) entry.getValue();
+                if (source.exists()) {
+                    // An existing target is only logged; the rename is still attempted.
+                    if (target.exists()) {
+                        z_2.e().h(s_2.a, "Over-writing contents of " + target);
+                    }
+                    // A failed rename is logged, not thrown, so the remaining files are still
+                    // tried.
+                    String message = source.renameTo(target) ? "Migrated " + source + "to " + target
+                            : "Renaming " + source + " to " + target + " failed";
+                    z_2.e().a(s_2.a, message);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null both for a missing key and for an explicit JSON null, otherwise the value as a
+     * string.
+     */
+    public static final String optStringOrNull(JSONObject object, String name) {
+        if (object.isNull(name)) {
+            return null;
+        }
+        return object.optString(name, null);
+    }
+
+    public static final void showMessage(Context context, CharSequence charSequence) {
+        Typeface typeface = L4.a_2.a;
+        L4.a_2.a(context, charSequence, Z0.b_2.e(context, 2131230842), context.getColor(2131099712), context.getColor(2131099707)).show();
+    }
+
+    /**
+     * Reverses zigzag encoding: 0→0, 1→-1, 2→1, 3→-2.
+     */
+    public static int zigzagDecode32(int value) {
+        return (value >>> 1) ^ (-(value & 1));
+    }
+
+    /**
+     * The unsigned shift keeps a set top bit from spreading before the sign is applied.
+     */
+    public static long zigzagDecode64(long value) {
+        return (value >>> 1) ^ (-(value & 1));
+    }
+
+    /**
+     * Writes the config into the cache directory, then starts the native binary chosen by
+     * config.version. Version 1 gets JSON and an extra "client" argument.
+     */
+    public static void startHysteria(HysteriaService hysteriaService, HysteriaConfig config, E1.a_2 handler, ProcessListener listener) throws IOException, JSONException {
+        String password = config.password;
+        String server = config.server;
+        int version = config.version;
+        String libraryName = "libhysteria_v" + version + ".so";
+        String binaryPath = new File(hysteriaService.getApplicationInfo().nativeLibraryDir, libraryName).getAbsolutePath();
+        File file = new File(hysteriaService.getCacheDir(), version == 1 ? "hysteria.json" : "hysteria.yaml");
+        boolean insecure = config.insecure;
+        String obfs = config.obfs;
+        long downMbps = config.downMbps;
+        long upMbps = config.upMbps;
+        String sni = config.sni;
+        String configText;
+        // Version 1 reads a JSON config, later versions a YAML one
+        if (version == 1) {
+            JSONObject root = new JSONObject();
+            root.put("server", server);
+            root.put("protocol", "");
+            root.put("up_mbps", upMbps);
+            root.put("down_mbps", downMbps);
+            byte[] bytes = password.getBytes(z5.a_2.a);
+            // Flag 2 is NO_WRAP, which keeps the encoded password on one line inside the JSON
+            // string.
+            root.put("auth", Base64.encodeToString(bytes, 2));
+            if (!z5.k_2.L(obfs)) {
+                root.put("obfs", obfs);
+            }
+            if (!z5.k_2.L(sni)) {
+                root.put("server_name", sni);
+            }
+            root.put("insecure", insecure);
+            JSONObject socks5 = new JSONObject();
+            // Ports 1080 and 1081 are also written by the YAML branch; the two must stay in step.
+            socks5.put("listen", "127.0.0.1:1080");
+            socks5.put("timeout", 300);
+            socks5.put("disable_udp", false);
+            root.put("socks5", socks5);
+            JSONObject http = new JSONObject();
+            http.put("listen", "127.0.0.1:1081");
+            http.put("timeout", 300);
+            root.put("http", http);
+            root.put("hop_interval", 10);
+            configText = root.toString();
+        } else {
+            String sniBlock;
+            if (!z5.k_2.L(sni)) {
+                sniBlock = z5.l_2.q("\ntls:\n  sni: " + sni + "\n  insecure: " + insecure + "\n            ");
+            } else {
+                sniBlock = "";
+            }
+            String obfsBlock;
+            if (!z5.k_2.L(obfs)) {
+                obfsBlock = z5.l_2.q("\nobfs:\n  password: \"" + obfs + "\"\n            ");
+            } else {
+                obfsBlock = "";
+            }
+            String template = "\nserver: __SERVER_ADDRESS__\n\nauth: __PASSWORD__\n\n__SNI_BLOCK__\n__OBFUSCATION_BLOCK__\ninsecure: __ALLOW_INSECURE_BLOCK__\n\ntransport:\n  udp:\n    hopInterval: 10s\n\nbandwidth:\n  up: __UPLOAD__\n  down: __DOWNLOAD__\n\nsocks5:\n  listen: 127.0.0.1:__SOCKS_PORT__\n\nfastOpen: true\n\nhttp:\n  listen: 127.0.0.1:__HTTP_PORT__\n\nquic:\n  maxIdleTimeout: 30s\n  keepAlivePeriod: 20s\n";
+            // Placeholders are replaced one after another, so a substituted value that contains a
+            // later placeholder token gets that token replaced as well.
+            configText = r_2.v(r_2.v(r_2.v(r_2.v(r_2.v(r_2.v(r_2.v(r_2.v(r_2.v(template, "__SERVER_ADDRESS__", server, false), "__PASSWORD__", password, false), "__SNI_BLOCK__", sniBlock, false), "__UPLOAD__", upMbps + " mbps", false), "__DOWNLOAD__", downMbps + " mbps", false), "__OBFUSCATION_BLOCK__", obfsBlock, false), "__ALLOW_INSECURE_BLOCK__", String.valueOf(insecure), false), "__SOCKS_PORT__", String.valueOf(1080), false), "__HTTP_PORT__", String.valueOf(1081), false);
+        }
+        // The file must exist before the process starts, since the binary reads it from the -c
+        // path.
+        com.google.android.gms.internal.measurement.z1_2.l(file, configText);
+        String configPath = file.getAbsolutePath();
+        String[] arguments = {binaryPath, "-c", configPath};
+        List command = f5.i.p(arguments);
+        List fullCommand = version == 1 ? f5.i.p(new String[]{binaryPath, "-c", configPath, "client"}) : command;
+        // Merging stderr into stdout leaves a single stream carrying all output.
+        hysteriaProcess = new ProcessBuilder(fullCommand).redirectErrorStream(true).start();
+        processJob = a.a_2.o(null, new E1.a_2(listener, 5, handler), 30);
+    }
+
+    public abstract boolean compareAndSetListener(j3.f_2 future, j3.d_2 expect, j3.d_2 update);
+
+    public abstract boolean compareAndSetValue(j3.f_2 future, Object expect, Object update);
+
+    public abstract boolean compareAndSetWaiter(o_2 future, n_2 expect, n_2 update);
+
+    public abstract j3.d_2 getListener(j3.f_2 future);
+
+    public abstract n_2 getWaiter(j3.f_2 future);
+
+    public abstract void handleFailure(Throwable throwable);
+
+    public abstract void handleResult(T0.i result);
+
+    public abstract void setNext(n_2 waiter, n_2 next);
+
+    public abstract void setThread(n_2 waiter, Thread thread);
+}

@@ -1,0 +1,43 @@
+package app.vpn;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.velrifen.service.DtVpnService;
+
+import t5.j_2;
+
+/**
+ * Mirrors the network this callback reports into the VPN service's underlying networks.
+ */
+public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallback {
+  public final DtVpnService service;
+
+  public VpnNetworkCallback(final DtVpnService service) {
+    super();
+    this.service = service;
+  }
+
+  @Override
+  public final void onAvailable(final Network network) {
+    j_2.e("network", network);
+    service.setUnderlyingNetworks(new Network[]{network});
+  }
+
+  @Override
+  public final void onCapabilitiesChanged(
+      final Network network, final NetworkCapabilities networkCapabilities) {
+    j_2.e("network", network);
+    j_2.e("networkCapabilities", networkCapabilities);
+    // A capability change reapplies the same single network.
+    service.setUnderlyingNetworks(new Network[]{network});
+  }
+
+  @Override
+  public final void onLost(final Network network) {
+    j_2.e("network", network);
+    // Null leaves the VPN on the system default network.
+    service.setUnderlyingNetworks(null);
+  }
+}

@@ -1,0 +1,349 @@
+package app.vpn;
+
+import B5.H_2;
+import B5.e0_2;
+
+import message.MessageType;
+
+import mapping.StateMessageMapper;
+
+import config.AppConfig;
+import config.ConfigEntry;
+import config.Profile;
+import config.ProfileCredentials;
+import config.ServerCredentials;
+
+import lastseen.LastSeenCoroutine;
+import lastseen.LastSeenUpdater;
+
+import tasks.DelayedTask;
+
+import util.FlowUtils;
+
+import app.config.LiveEvent;
+import viewmodel.SaveUsernameCoroutine;
+import app.config.VpnModel;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+import androidx.lifecycle.N_2;
+
+import com.quatanix.framework.service.QSTileService;
+import com.velrifen.service.DtVpnService;
+import com.velrifen.service.VpnServiceManager;
+
+import java.lang.ref.SoftReference;
+import java.util.Timer;
+
+import t5.j_2;
+
+import device.DeviceIdHelper;
+
+/**
+ * Kind 0 serves a VPN service, 1 a QSTileService and 2 a VpnModel. Each target is held through a
+ * SoftReference; once it is cleared, onReceive does nothing.
+ */
+public final class VpnStateReceiver extends BroadcastReceiver {
+  public final int kind;
+  public final SoftReference ref;
+
+  /**
+   * Only this constructor can leave ref null, so only kind 0 checks it for null.
+   */
+  public VpnStateReceiver(final SoftReference ref) {
+    super();
+    this.kind = 0;
+    this.ref = ref;
+  }
+
+  public VpnStateReceiver(final QSTileService service) {
+    super();
+    this.kind = 1;
+    this.ref = new SoftReference<>(service);
+  }
+
+  public VpnStateReceiver(final VpnModel vpnModel) {
+    super();
+    this.kind = 2;
+    this.ref = new SoftReference<>(vpnModel);
+  }
+
+  @Override
+  public final void onReceive(Context context, Intent intent) {
+    j_2.e("context", context);
+    j_2.e("intent", intent);
+    switch (kind) {
+      case 0:
+        if (ref != null) {
+            // The referent must be a BaseVpnService, and must also be a DtVpnService for the stop
+            // case, or the cast throws.
+            BaseVpnService vpnService = (BaseVpnService) ref.get();
+            if (null != vpnService) {
+                int key = intent.getIntExtra("key", 0);
+                MessageType messageType = StateMessageMapper.fromValue(key);
+                // Case 1 answers a status request by broadcasting the manager's state; any
+                // unrecognised state reports not running.
+                switch (StateSwitchMap.messageTypeOrdinals[messageType.ordinal()]) {
+                    case 1:
+                        switch (VpnServiceManager.state) {
+                            case "CONNECTED":
+                                MessageType.MSG_STATE_RUNNING.send(context, "");
+                                break;
+                            case "CONNECTING":
+                                MessageType.MSG_STATE_STARTING.send(context, "");
+                                break;
+                            case "AUTH_ERROR":
+                                MessageType.MSG_STATE_AUTH_FAILED.send(context, "");
+                                break;
+                            default:
+                                MessageType.MSG_STATE_NOT_RUNNING.send(context, "");
+                                break;
+                        }
+                        break;
+                    case 2:
+                        ((DtVpnService) vpnService).stopVpn();
+                        break;
+                    case 3:
+                        VpnServiceManager.startTunnel();
+                        break;
+                    // Both case numbers only mark the manager connecting and refresh its
+                    // notification.
+                    case 4:
+                    case 5:
+                        VpnServiceManager.state = "CONNECTING";
+                        VpnServiceManager.updateNotification();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+      // Returning here keeps kind 0 from falling into the tile handling.
+      return;
+      case 1:
+        // ref.get() is read twice, so the second read can be null; the checks below cover that.
+        if (ref.get() != null) {
+          QSTileService qsTileService = (QSTileService) ref.get();
+          int key = intent.getIntExtra("key", 0);
+          int ordinal = StateMessageMapper.fromValue(key).ordinal();
+          // The tile switches on raw MessageType ordinals, not on StateSwitchMap. Connecting
+          // shares tile value 2 with connected; only disconnected uses 1.
+          switch (ordinal) {
+            case 2:
+            case 5:
+              if (qsTileService != null) {
+                qsTileService.state = "CONNECTED";
+              }
+
+              if (qsTileService != null) {
+                qsTileService.updateTile(2);
+              }
+
+              return;
+            case 3:
+            case 12:
+              if (qsTileService != null) {
+                qsTileService.state = "DISCONNECTED";
+              }
+
+              if (qsTileService != null) {
+                qsTileService.updateTile(1);
+              }
+
+              return;
+            case 4:
+            case 7:
+            case 9:
+            case 14:
+              if (qsTileService != null) {
+                qsTileService.state = "CONNECTING";
+              }
+
+              if (qsTileService != null) {
+                qsTileService.updateTile(2);
+              }
+
+              return;
+            default:
+              return;
+          }
+        }
+
+        return;
+
+      default:
+        VpnModel vpnModel = (VpnModel) ref.get();
+        if (vpnModel == null) {
+          return;
+        }
+
+        LastSeenUpdater lastSeenUpdater = vpnModel.lastSeenUpdater;
+        int key = intent.getIntExtra("key", 0);
+        String content = intent.getStringExtra("content");
+        // Also raw ordinals. Ordinal 2 only sets CONNECTED, while ordinal 5 runs the full connect
+        // sequence.
+        switch (StateMessageMapper.fromValue(key).ordinal()) {
+          case 2:
+            vpnModel.setState("CONNECTED");
+            return;
+          // Disconnection cancels the last-seen job and clears the field, so the next connect
+          // launches a fresh one.
+          case 3:
+          case 6:
+          case 12:
+            {
+              vpnModel.disconnectedEvent.i(new LiveEvent(null));
+              vpnModel.setState("DISCONNECTED");
+              e0_2 job = lastSeenUpdater.job;
+              if (job != null) {
+                job.c(null);
+              }
+
+              lastSeenUpdater.job = null;
+              return;
+            }
+          case 4:
+            vpnModel.setState("CONNECTING");
+            return;
+          // Order: dismiss the dialogs, fire the connected event, set the state, then save the
+          // username, start last-seen, run afterConnected and play the sound.
+          case 5:
+            {
+              FlowUtils.emit(null, vpnModel.connectingDialog);
+              FlowUtils.emit(null, vpnModel.errorDialog);
+              vpnModel.connectedEvent.i(new LiveEvent(null));
+              vpnModel.setState("CONNECTED");
+              String savedUsername =
+                  vpnModel.preferences.getString("CURRENT_USERNAME_SAVE_IN_SERVER", "");
+              // serverCredentials is dereferenced without a check, so the repository must not
+              // return null here. If no name is found, username stays empty.
+              ServerCredentials serverCredentials = vpnModel.credentialsRepository.get();
+              Profile profile = vpnModel.profileRepository.getSelected();
+              ProfileCredentials profileCredentials = profile != null ? profile.credentials : null;
+              // Profile username first, then the server's, then the profile login, then the server's.
+              String username = "";
+              if (profileCredentials != null && profileCredentials.username != null) {
+                username = profileCredentials.username;
+              } else if (serverCredentials.username != null) {
+                username = serverCredentials.username;
+              } else if (profileCredentials != null && profileCredentials.login != null) {
+                username = profileCredentials.login;
+              } else if (serverCredentials.login != null) {
+                username = serverCredentials.login;
+              }
+              String deviceId = DeviceIdHelper.getDeviceId(vpnModel.getAppContext());
+              // The save coroutine is launched only when the result differs from the stored
+              // username, so reconnecting under the same name launches none.
+              if (!j_2.a(savedUsername, username)) {
+                l0.a_2 scope = N_2.g(vpnModel);
+                I5.e_2 dispatcher = H_2.a;
+                B5.z_2.l(scope, I5.d_2.n, null,
+                    new SaveUsernameCoroutine(vpnModel, deviceId, username, null), 2);
+              }
+              Object lastSeenEnabled =
+                  vpnModel.getConfig().getEntry("APP_UPDATE_LAST_SEEN_ENABLED", false).value;
+              Boolean enabled = Boolean.TRUE;
+              if (j_2.a(lastSeenEnabled, enabled)) {
+                // lastSeenUpdater.job holds at most one job. A new one is launched only when none
+                // is stored or job.a() returns false.
+                e0_2 job = lastSeenUpdater.job;
+                if (job == null || !job.a()) {
+                  lastSeenUpdater.job = B5.z_2.l(lastSeenUpdater.scope, null, null,
+                      new LastSeenCoroutine(lastSeenUpdater, null), 3);
+                }
+              }
+              vpnModel.afterConnected();
+              Object alertSound = vpnModel.getConfig().getEntry("APP_ALERT_SOUND_ENABLED", false).value;
+              if (j_2.a(alertSound, enabled)) {
+                // sound played on connection
+                MediaPlayer player = MediaPlayer.create(context, 2131689473);
+                if (player != null) {
+                  player.start();
+                }
+              }
+              return;
+            }
+          case 7:
+            vpnModel.setState("AUTH");
+            return;
+          case 9:
+            {
+              vpnModel.setState("AUTH_FAILED");
+              vpnModel.authFailedEvent.g(new LiveEvent(null));
+              Object alertSound = vpnModel.getConfig().getEntry("APP_ALERT_SOUND_ENABLED", false).value;
+              if (j_2.a(alertSound, Boolean.TRUE)) {
+                // sound played on authentication failure
+                MediaPlayer player = MediaPlayer.create(context, 2131689472);
+                if (player != null) {
+                  player.start();
+                }
+              }
+              return;
+            }
+          case 11:
+            vpnModel.setState("STOPPING");
+            return;
+          case 14:
+            vpnModel.setState("NO_NETWORK");
+            return;
+          case 15:
+            // Log messages that have no content are dropped.
+            if (content == null) {
+              return;
+            }
+            vpnModel.logMessages.i(content);
+            return;
+          case 16:
+            {
+              // Does nothing unless APP_AIRPLANE_MODE is enabled. Depending on airplaneModeAccess,
+              // the mode is either toggled at once or a prompt is posted and a DelayedTask is
+              // scheduled.
+              Object airplaneMode = vpnModel.getConfig().getEntry("APP_AIRPLANE_MODE", false).value;
+              Boolean enabled = Boolean.TRUE;
+              if (!j_2.a(airplaneMode, enabled)) {
+                return;
+              }
+              vpnModel.logger.log("LBL_FORCE_AIRPLANE_MODE_TOGGLE");
+              if (j_2.a(vpnModel.airplaneModeAccess.d(), enabled)) {
+                vpnModel.toggleAirplaneMode();
+                return;
+              }
+              vpnModel.airplaneModePrompt.i(new LiveEvent(enabled));
+              AppConfig config = vpnModel.getConfig();
+              ConfigEntry timeout = config.findEntry("APP_AIRPLANE_MODE_TIMEOUT");
+              // timeout is configured in seconds, defaulting to one
+              long delay = (timeout != null ? ((Number) timeout.value).intValue() : 1) * 1000L;
+              new Timer().schedule(new DelayedTask(1, vpnModel), delay);
+              return;
+            }
+          case 17:
+            boolean flag = j_2.a(content, "1");
+            vpnModel.contentFlag.i(flag);
+            return;
+          case 18:
+            vpnModel.sessionEvent.g(new LiveEvent(null));
+            return;
+          case 19:
+            FlowUtils.emit(null, vpnModel.refreshEvent);
+            return;
+          case 20:
+            FlowUtils.emit(null, vpnModel.reloadEvent);
+            return;
+          case 21:
+            FlowUtils.emit(null, vpnModel.updateEvent);
+            return;
+          case 22:
+            FlowUtils.emit(null, vpnModel.notifyEvent);
+            return;
+          case 23:
+            FlowUtils.emit(null, vpnModel.closeEvent);
+            return;
+          default:
+            return;
+        }
+    }
+  }
+}

@@ -1,0 +1,439 @@
+package app.webview;
+
+import app.config.AppModel;
+import app.config.ConfigModel;
+import app.config.ConfigViewModel;
+import app.config.ErrorMessage;
+import app.config.ErrorModel;
+import app.config.LiveEvent;
+import app.config.VpnModel;
+
+import binding.BindingBase;
+import util.JsStrings;
+import user.UserInfo;
+import layout.WebViewUpdater;
+import config.ConfigItem;
+import config.ConfigMap;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+public final class WebViewBinding extends BindingBase {
+    public AppModel appModel;
+    public long dirtyFlags;
+    public ErrorModel errorModel;
+    public ConfigViewModel userModel;
+    public ConfigModel configModel;
+    public VpnModel vpnModel;
+    public final WebView webView;
+    public static final int DEFAULT_ID;
+
+
+    public WebViewBinding(View view, WebView webView) {
+        // 11 is the number of observed slots, matching ids 0 to 10 used in onFieldChange and
+        // updateRegistration.
+        super(view, 11);
+        this.webView = webView;
+    }
+
+    @Override
+    public final boolean onFieldChange(int id, int fieldId, Object obj) {
+        // Each observer id maps to dirty bit 1 << id; for example, id 9 sets 512. Only fieldId 0
+        // marks a bit. Any other fieldId, or an id outside 0 to 10, returns false.
+        switch (id) {
+            case 0: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    // This uses the same lock as executeBindings and hasPendingBindings, so
+                    // setting a bit cannot be lost to their read-and-clear.
+                    synchronized (this) {
+                        this.dirtyFlags = 1 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 1: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    synchronized (this) {
+                        this.dirtyFlags = 2 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    synchronized (this) {
+                        this.dirtyFlags = 4 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    synchronized (this) {
+                        this.dirtyFlags = 8 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    synchronized (this) {
+                        this.dirtyFlags = 16 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 5: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    synchronized (this) {
+                        this.dirtyFlags = 32 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 6: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    synchronized (this) {
+                        this.dirtyFlags = 64 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 7: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    synchronized (this) {
+                        this.dirtyFlags = 128 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 8: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    synchronized (this) {
+                        this.dirtyFlags = 256 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 9: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    synchronized (this) {
+                        this.dirtyFlags = 512 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 10: {
+                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                if (fieldId == 0) {
+                    synchronized (this) {
+                        this.dirtyFlags = 1024 | this.dirtyFlags;
+                    }
+                    return true;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return false;
+    }
+
+    @Override
+    public final void executeBindings() {
+        long dirty;
+        // Flags are read and cleared under the same lock that onFieldChange sets them under. A
+        // change that arrives during this pass sets a fresh bit for the next pass instead of being
+        // wiped.
+        synchronized (this) {
+            dirty = this.dirtyFlags;
+            this.dirtyFlags = 0L;
+        }
+        // Fields are copied once, so every step of this pass works on the same models even if a
+        // field is reassigned meanwhile.
+        ConfigModel configModel = this.configModel;
+        ConfigViewModel configViewModel = this.userModel;
+        AppModel appModel = this.appModel;
+        ErrorModel errorModel = this.errorModel;
+        VpnModel vpnModel = this.vpnModel;
+        // Mask 129280 is bit 8 (the config map observer) plus bits 11 to 16, which onFieldChange
+        // never sets. Any of these bits makes the layout be read here and applied again at the end
+        // of the pass.
+        long layoutDirty = dirty & 129280;
+        String layout = null;
+        if (layoutDirty != 0) {
+            androidx.lifecycle.B_2 configData = configModel != null ? configModel.configMap : null;
+            updateRegistration(8, configData);
+            ConfigMap configMap = configData != null ? (ConfigMap) configData.d() : null;
+            // A missing config map or a missing APP_LAYOUT_WEBVIEW item leaves layout null, and
+            // that null is still passed to WebViewUpdater.
+            ConfigItem layoutItem = configMap != null ? configMap.find("APP_LAYOUT_WEBVIEW") : null;
+            if (layoutItem != null) {
+                layout = (String) layoutItem.value;
+            }
+        }
+        // 69633 is bits 0, 12 and 16. Registering id 0 keeps the config event observed, so its
+        // next change sets bit 0 and the config calls below run again.
+        if ((dirty & 129281) != 0 && (dirty & 69633) != 0) {
+            androidx.lifecycle.B_2 configEventData = configViewModel != null ? configViewModel.configEvent : null;
+            updateRegistration(0, configEventData);
+            if (configEventData != null) {
+                LiveEvent configEvent = (LiveEvent) configEventData.d();
+            }
+        }
+        String vpnState;
+        LiveEvent userModelEvent;
+        LiveEvent vpnStoppedEvent;
+        LiveEvent errorToastEvent;
+        LiveEvent messageErrorEvent;
+        LiveEvent newLogEvent;
+        LiveEvent vpnStartedEvent;
+        LiveEvent checkUserStartedEvent;
+        LiveEvent successToastEvent;
+        // 131070 covers bits 1 to 16. When only bit 0 is dirty, the whole VPN block is skipped and
+        // every event local stays null.
+        if ((dirty & 131070) != 0) {
+            // Each VPN mask is the observer's own bit plus bits 15 and 16. For example, 98306 = 2
+            // + 32768 + 65536 is vpnState on id 1. The same mask gates the dispatch below, so
+            // reading and dispatching stay paired.
+            if ((dirty & 98306) != 0) {
+                androidx.lifecycle.B_2 vpnStateData = vpnModel != null ? vpnModel.vpnState : null;
+                updateRegistration(1, vpnStateData);
+                vpnState = vpnStateData != null ? (String) vpnStateData.d() : null;
+            } else {
+                vpnState = null;
+            }
+            if ((dirty & 98308) != 0) {
+                androidx.lifecycle.B_2 userModelData = vpnModel != null ? vpnModel.checkUserModelEvent : null;
+                updateRegistration(2, userModelData);
+                userModelEvent = userModelData != null ? (LiveEvent) userModelData.d() : null;
+            } else {
+                userModelEvent = null;
+            }
+            if ((dirty & 98312) != 0) {
+                androidx.lifecycle.B_2 vpnStoppedData = vpnModel != null ? vpnModel.vpnStoppedEvent : null;
+                updateRegistration(3, vpnStoppedData);
+                vpnStoppedEvent = vpnStoppedData != null ? (LiveEvent) vpnStoppedData.d() : null;
+            } else {
+                vpnStoppedEvent = null;
+            }
+            if ((dirty & 98320) != 0) {
+                androidx.lifecycle.B_2 errorToastData = vpnModel != null ? vpnModel.errorToastEvent : null;
+                updateRegistration(4, errorToastData);
+                errorToastEvent = errorToastData != null ? (LiveEvent) errorToastData.d() : null;
+            } else {
+                errorToastEvent = null;
+            }
+            if ((dirty & 98336) != 0) {
+                androidx.lifecycle.B_2 messageErrorData = vpnModel != null ? vpnModel.messageErrorEvent : null;
+                updateRegistration(5, messageErrorData);
+                messageErrorEvent = messageErrorData != null ? (LiveEvent) messageErrorData.d() : null;
+            } else {
+                messageErrorEvent = null;
+            }
+            if ((dirty & 98368) != 0) {
+                androidx.lifecycle.B_2 newLogData = vpnModel != null ? vpnModel.newLogEvent : null;
+                updateRegistration(6, newLogData);
+                newLogEvent = newLogData != null ? (LiveEvent) newLogData.d() : null;
+            } else {
+                newLogEvent = null;
+            }
+            if ((dirty & 98432) != 0) {
+                androidx.lifecycle.B_2 vpnStartedData = vpnModel != null ? vpnModel.vpnStartedEvent : null;
+                updateRegistration(7, vpnStartedData);
+                vpnStartedEvent = vpnStartedData != null ? (LiveEvent) vpnStartedData.d() : null;
+            } else {
+                vpnStartedEvent = null;
+            }
+            if ((dirty & 98816) != 0) {
+                androidx.lifecycle.B_2 checkUserStartedData = vpnModel != null ? vpnModel.checkUserStartedEvent : null;
+                updateRegistration(9, checkUserStartedData);
+                checkUserStartedEvent = checkUserStartedData != null ? (LiveEvent) checkUserStartedData.d() : null;
+            } else {
+                checkUserStartedEvent = null;
+            }
+            if ((dirty & 99328) != 0) {
+                androidx.lifecycle.B_2 successToastData = vpnModel != null ? vpnModel.successToastEvent : null;
+                updateRegistration(10, successToastData);
+                successToastEvent = successToastData != null ? (LiveEvent) successToastData.d() : null;
+            } else {
+                successToastEvent = null;
+            }
+        } else {
+            checkUserStartedEvent = null;
+            successToastEvent = null;
+            vpnStartedEvent = null;
+            vpnState = null;
+            errorToastEvent = null;
+            messageErrorEvent = null;
+            userModelEvent = null;
+            vpnStoppedEvent = null;
+            newLogEvent = null;
+        }
+        if ((dirty & 98816) != 0) {
+            WebView webView = this.webView;
+            // The event is consumed before the calls, so each event reaches the page once even
+            // when later passes see the same LiveEvent again.
+            if (checkUserStartedEvent != null && !checkUserStartedEvent.hasBeenHandled) {
+                checkUserStartedEvent.getContentIfNotHandled();
+                // Both the listener form and the Dt event form are called. The try/catch turns a
+                // function the page does not define into a console log.
+                webView.evaluateJavascript("javascript:try { dtCheckUserStartedListener() } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { DtCheckUserStartedEvent() } catch(e) { console.log(e) }", null);
+            }
+        }
+        if ((dirty & 98308) != 0) {
+            WebView webView = this.webView;
+            if (userModelEvent != null && !userModelEvent.hasBeenHandled) {
+                UserInfo userInfo = (UserInfo) userModelEvent.getContentIfNotHandled();
+                String userJson;
+                if (userInfo != null) {
+                    HashMap map = new HashMap();
+                    map.put("username", userInfo.username);
+                    // Locale.ENGLISH keeps ASCII digits whatever the device locale is. %02d pads
+                    // to two digits: 3 becomes "03", while 12 and 123 stay as they are.
+                    Locale locale = Locale.ENGLISH;
+                    map.put("count_connections", String.format(locale, "%02d", Arrays.copyOf(new Object[]{Integer.valueOf(userInfo.countConnections)}, 1)));
+                    map.put("limit_connections", String.format(locale, "%02d", Arrays.copyOf(new Object[]{Integer.valueOf(userInfo.limitConnections)}, 1)));
+                    map.put("expiration_date", userInfo.expirationDate);
+                    map.put("expiration_days", String.format(locale, "%02d", Arrays.copyOf(new Object[]{Integer.valueOf(userInfo.expirationDays)}, 1)));
+                    // JSONObject output can hold backslashes, for example before escaped quotes.
+                    // The text goes inside a single-quoted JS literal, so it is escaped again:
+                    // each backslash becomes two, and the page receives the original JSON text.
+                    userJson = escapeJs(new JSONObject(map).toString());
+                } else {
+                    userJson = null;
+                }
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtCheckUserModelListener('", userJson, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtCheckUserModelEvent('", userJson, "')") + " } catch(e) { console.log(e) }", null);
+            }
+        }
+        // Unlike the one-shot events, these two calls run on every pass that has bit 0, 12 or 16
+        // set, because no handled check guards them.
+        if ((dirty & 69633) != 0) {
+            WebView webView = this.webView;
+            webView.evaluateJavascript("javascript:try { dtConfigClickListener() } catch(e) { console.log(e) }", null);
+            webView.evaluateJavascript("javascript:try { DtNewDefaultConfigEvent() } catch(e) { console.log(e) }", null);
+        }
+        if ((dirty & 98336) != 0) {
+            WebView webView = this.webView;
+            if (messageErrorEvent != null && !messageErrorEvent.hasBeenHandled) {
+                ErrorMessage errorMessage = (ErrorMessage) messageErrorEvent.getContentIfNotHandled();
+                String errorJson;
+                if (errorMessage != null) {
+                    // This is escaped for the same single-quoted literal as the user JSON. A null
+                    // message leaves errorJson null.
+                    errorJson = escapeJs("{\"content\": \"" + errorMessage.content + "\", \"title\": \"" + errorMessage.title + "\"}");
+                } else {
+                    errorJson = null;
+                }
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtMessageErrorListener('", errorJson, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtMessageErrorEvent('", errorJson, "')") + " } catch(e) { console.log(e) }", null);
+            }
+        }
+        if ((dirty & 98368) != 0) {
+            WebView webView = this.webView;
+            if (newLogEvent != null && !newLogEvent.hasBeenHandled) {
+                newLogEvent.getContentIfNotHandled();
+                webView.evaluateJavascript("javascript:try { dtOnNewLogListener() } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { DtNewLogEvent() } catch(e) { console.log(e) }", null);
+            }
+        }
+        if ((dirty & 98320) != 0) {
+            WebView webView = this.webView;
+            if (errorToastEvent != null && !errorToastEvent.hasBeenHandled) {
+                // The toast text is escaped for the single-quoted literal. Null content stays
+                // null, because escapeJs returns null for it.
+                String message = escapeJs((String) errorToastEvent.getContentIfNotHandled());
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtShowErrorToastListener('", message, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtErrorToastEvent('", message, "')") + " } catch(e) { console.log(e) }", null);
+            }
+        }
+        if ((dirty & 99328) != 0) {
+            WebView webView = this.webView;
+            if (successToastEvent != null && !successToastEvent.hasBeenHandled) {
+                String message = escapeJs((String) successToastEvent.getContentIfNotHandled());
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtShowSuccessToastListener('", message, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtSuccessToastEvent('", message, "')") + " } catch(e) { console.log(e) }", null);
+            }
+        }
+        if ((dirty & 98432) != 0) {
+            WebView webView = this.webView;
+            if (vpnStartedEvent != null && !vpnStartedEvent.hasBeenHandled) {
+                vpnStartedEvent.getContentIfNotHandled();
+                webView.evaluateJavascript("javascript:try { dtVpnStartedSuccessListener() } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { DtVpnStartedSuccessEvent() } catch(e) { console.log(e) }", null);
+            }
+        }
+        // The VPN state is a plain value, not a one-shot event. It is pushed to the page on every
+        // pass with bit 1, 15 or 16 set, even when it has not changed.
+        if ((dirty & 98306) != 0) {
+            WebView webView = this.webView;
+            String stateCall = "dtVpnStateListener('" + vpnState + "')";
+            webView.evaluateJavascript("javascript:try { " + stateCall + " } catch(e) { console.log(e) }", null);
+            webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtVpnStateEvent('", vpnState, "')") + " } catch(e) { console.log(e) }", null);
+        }
+        if ((dirty & 98312) != 0) {
+            WebView webView = this.webView;
+            if (vpnStoppedEvent != null && !vpnStoppedEvent.hasBeenHandled) {
+                vpnStoppedEvent.getContentIfNotHandled();
+                webView.evaluateJavascript("javascript:try { dtVpnStoppedSuccessListener() } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { DtVpnStoppedSuccessEvent() } catch(e) { console.log(e) }", null);
+            }
+        }
+        // The layout is applied only when bit 8 or one of bits 11 to 16 was dirty, using the
+        // layout string read at the start of the pass.
+        if (layoutDirty != 0) {
+            WebViewUpdater.update(this.webView, layout, vpnModel, configViewModel, configModel, appModel, errorModel);
+        }
+    }
+
+    // Escapes text so it can be placed inside a single-quoted JavaScript string literal.
+    private static String escapeJs(String text) {
+        if (text == null) {
+            return null;
+        }
+        // Backslashes must be doubled first. Otherwise the backslash added before a quote would be
+        // doubled too: it's would become it\\'s, and the quote would end the literal.
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    @Override
+    public final boolean hasPendingBindings() {
+        // This is true while any dirty bit is still set, including bits 11 to 16, which this class
+        // never sets itself.
+        synchronized (this) {
+            return this.dirtyFlags != 0;
+        }
+    }
+
+    static {
+        DEFAULT_ID = 0;
+    }
+}
