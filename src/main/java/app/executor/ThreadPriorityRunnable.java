@@ -2,7 +2,7 @@ package app.executor;
 
 import android.os.Process;
 
-import com.google.android.gms.internal.measurement.J1_2;
+import android.util.Log;
 
 /** Runs a task with the thread priority or error handling chosen by {@code mode}. */
 public final class ThreadPriorityRunnable implements Runnable {
@@ -32,7 +32,7 @@ public final class ThreadPriorityRunnable implements Runnable {
         try {
           task.run();
         } catch (Exception e) {
-          J1_2.g("Executor", "Background execution failure.", e);
+          Log.e("Executor", "Background execution failure.", e);
         }
         break;
       default:

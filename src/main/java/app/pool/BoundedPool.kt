@@ -1,10 +1,12 @@
 package app.pool
 
+import androidx.core.util.Pools
+
 /**
  * Objects are reused in LIFO order from a fixed-size array. Capacity must be positive, and the
  * no-argument constructor gives 256 slots.
  */
-open class BoundedPool : K.c_2 {
+open class BoundedPool : Pools.Pool<Any> {
     @JvmField
     val items: Array<Any?>
 
@@ -24,7 +26,7 @@ open class BoundedPool : K.c_2 {
      * Returns the most recently released instance, or null when the pool is empty. Clearing the
      * slot stops the pool holding a reference to an instance already handed out.
      */
-    override fun c(): Any? {
+    override fun acquire(): Any? {
         return if (size > 0) {
             val index = size - 1
             val instance = items[index]
@@ -40,7 +42,7 @@ open class BoundedPool : K.c_2 {
      * The identity scan is O(size), and releasing the same instance twice throws. When the pool is
      * full this returns false and the caller keeps the instance.
      */
-    override fun a(instance: Any): Boolean {
+    override fun release(instance: Any): Boolean {
         val isInPool = (0 until size).any { items[it] === instance }
 
         if (isInPool) {
@@ -59,7 +61,7 @@ open class BoundedPool : K.c_2 {
     /**
      * Adds without the identity scan and does nothing when the pool is full.
      */
-    fun push(item: t.b_2) {
+    fun push(item: Any) {
         if (size < items.size) {
             items[size] = item
             size++
