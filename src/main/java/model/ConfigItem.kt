@@ -1,0 +1,4 @@
+package model
+
+/** One value of a ConfigMap. */
+class ConfigItem(@JvmField val value: Any?)
