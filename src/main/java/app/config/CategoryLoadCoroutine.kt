@@ -19,7 +19,7 @@ internal class CategoryLoadCoroutine(
             // names.
             categoryViewModel.localCdnRepository.saveCdns(uiData)
 
-            categoryViewModel.categoryNamesLiveData.i(uiData.map { it.name })
+            categoryViewModel.categoryNamesLiveData.value = uiData.map { it.name }
         } catch (e: Exception) {
             e.printStackTrace()
         }

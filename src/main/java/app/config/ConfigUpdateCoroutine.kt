@@ -24,9 +24,9 @@ internal class ConfigUpdateCoroutine(
             configViewModel.loadCategoriesFromCache()
             configViewModel.publishConfigItems()
             val config = configViewModel.localConfigRepository.getCurrentConfig()
-            configViewModel.configLiveData.i(config)
+            configViewModel.configLiveData.value = config
             configViewModel.publishCategoryNames()
-            configViewModel.toastLiveData.i(LiveEvent("LBL_CONFIG_UPDATED"))
+            configViewModel.toastLiveData.value = LiveEvent("LBL_CONFIG_UPDATED")
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -1,7 +1,8 @@
 package app.config
 
-import androidx.lifecycle.B_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import category.LocalCategoryRepository
 import category.RemoteCategoryRepository
 import cdn.LocalCdnRepository
@@ -9,7 +10,9 @@ import cdn.RemoteCdnRepository
 import configuration.LocalConfigRepository
 import configuration.RemoteConfigRepository
 import filter.ConfigFilter
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.Config
 import org.json.JSONArray
@@ -21,20 +24,21 @@ class ConfigViewModel(
     val remoteConfigRepository: RemoteConfigRepository,
     val localCdnRepository: LocalCdnRepository,
     val remoteCdnRepository: RemoteCdnRepository,
-    val configFilter: ConfigFilter
+    val configFilter: ConfigFilter,
+    name: String
 ) : ViewModel() {
 
     // LiveData for configuration and categories
-    val categoryNamesLiveData = B_2<List<String>>()
-    val configLiveData = B_2<Config?>()
-    val categoriesLiveData = B_2<List<Any>?>()
-    val itemNamesLiveData = B_2<List<Any>?>()
-    val messageLiveData = B_2<LiveEvent<String?>>()
-    val dialogLiveData = B_2<LiveEvent<String?>>()
-    val loadingLiveData = B_2<Boolean?>()
-    val toastLiveData = B_2<LiveEvent<String>>()
+    val categoryNamesLiveData = MutableLiveData<List<String>>()
+    val configLiveData = MutableLiveData<Config?>()
+    val categoriesLiveData = MutableLiveData<List<Any>?>()
+    val itemNamesLiveData = MutableLiveData<List<Any>?>()
+    val messageLiveData = MutableLiveData<LiveEvent<String?>>()
+    val dialogLiveData = MutableLiveData<LiveEvent<String?>>()
+    val loadingLiveData = MutableLiveData<Boolean?>()
+    val toastLiveData = MutableLiveData<LiveEvent<String>>()
 
-    val errorLiveData = B_2<LiveEvent<String>>()
+    val errorLiveData = MutableLiveData<LiveEvent<String>>()
 
 
     suspend fun refreshCategories(name: String) {
@@ -54,31 +58,31 @@ class ConfigViewModel(
         }
 
         // Stored under the "config" key, which clearCache removes.
-        this.localConfigRepository.mmkv.d("config", json)
+        this.localConfigRepository.mmkv.encode("config", json)
     }
 
     // Clears the cached configuration, category and CDN data
     fun clearCache() {
-        this.configLiveData.i(null)
-        this.itemNamesLiveData.i(null)
+        this.configLiveData.value = null
+        this.itemNamesLiveData.value = null
         val mmkv = this.localConfigRepository.mmkv
-        // Removes the keys written by refreshConfig and applyConfigId.
-        mmkv.f("config")
-        mmkv.f("current_config_id")
-        mmkv.f("config_version")
+        // Removes the keys written by refreshConfig (config_version through loadConfigEncoded) and applyConfigId.
+        mmkv.removeValueForKey("config")
+        mmkv.removeValueForKey("current_config_id")
+        mmkv.removeValueForKey("config_version")
 
-        this.categoriesLiveData.i(null)
-        this.localCategoryRepository.mmkv.f("categories")
+        this.categoriesLiveData.value = null
+        this.localCategoryRepository.mmkv.removeValueForKey("categories")
 
         // Category names are emptied rather than nulled, since that field's type is non-null.
-        this.categoryNamesLiveData.i(emptyList())
-        this.localCdnRepository.mmkv.f("cdns")
+        this.categoryNamesLiveData.value = emptyList()
+        this.localCdnRepository.mmkv.removeValueForKey("cdns")
     }
     
     // Loads the stored categories, falling back to the "content" array of the fallback source
     fun loadCategoriesFromCache() {
         val cached = try {
-            val jsonStr = this.localCategoryRepository.mmkv.a("categories")
+            val jsonStr = this.localCategoryRepository.mmkv.decodeString("categories")
             LocalCategoryRepository.parseCategories(JSONArray(jsonStr))
         } catch (primaryError: Throwable) {
             try {
@@ -91,7 +95,7 @@ class ConfigViewModel(
             }
         }
 
-        this.categoriesLiveData.i(cached)
+        this.categoriesLiveData.value = cached
     }
     
     // Publishes the names of the stored CDN entries
@@ -99,31 +103,53 @@ class ConfigViewModel(
         val uiData = this.localCdnRepository.getCdns()
         // Names come from the stored CDN entries, not from the category repository.
         val names = uiData.map { it.name }
-        categoryNamesLiveData.i(names)
+        categoryNamesLiveData.value = names
     }
     
     // Applies the configuration filter and publishes the visible list of configuration items
     fun publishConfigItems() {
         val config = this.localConfigRepository.getConfigList()
         val filtered = this.configFilter.filter(config)
-        this.itemNamesLiveData.i(filtered)
+        this.itemNamesLiveData.value = filtered
     }
 
     // Stores the selected configuration ID and republishes the current configuration
     fun applyConfigId(configId: Int) {
         try {
             // Saved first, so a failure later in this block still leaves the new ID stored.
-            localConfigRepository.mmkv.d("current_config_id", configId.toString())
+            localConfigRepository.mmkv.encode("current_config_id", configId.toString())
             val config = localConfigRepository.getCurrentConfig()
-            configLiveData.i(config)
-            messageLiveData.i(LiveEvent(null))
-            dialogLiveData.i(LiveEvent(null))
-            itemNamesLiveData.i(itemNamesLiveData.d())
+            configLiveData.value = config
+            messageLiveData.value = LiveEvent(null)
+            dialogLiveData.value = LiveEvent(null)
+            itemNamesLiveData.value = itemNamesLiveData.value
         } catch (e: Exception) {
             // An exception without a message is dropped silently; nothing is sent on
             // errorLiveData.
             val msg = e.message ?: return
-            errorLiveData.i(LiveEvent(msg))
+            errorLiveData.value = LiveEvent(msg)
         }
     }
+
+    fun loadCategoryList(name: String) = remoteCategoryRepository.getCategories(name)
+
+    fun checkConfigUpdate(name: String) =
+        remoteConfigRepository.hasUpdate(name, localConfigRepository.mmkv.decodeString("config_version"))
+
+    fun loadCategoryItems(name: String) = remoteCdnRepository.getCdns(name)
+
+    // At start-up the app's config is brought up to date and its CDN list loaded. The update check
+    // throws to its caller, so a failure there ends up in the log.
+    init {
+        val logError = CoroutineExceptionHandler { _, e -> e.printStackTrace() }
+        viewModelScope.launch(logError) { ConfigUpdateCoroutine(this@ConfigViewModel, name)() }
+        viewModelScope.launch(logError) { CategoryLoadCoroutine(this@ConfigViewModel, name)() }
+    }
+}
+
+// Fetches the app's config list; the version it comes with is stored for the next update check.
+private fun loadConfigEncoded(viewModel: ConfigViewModel, name: String): String {
+    val reply = viewModel.remoteConfigRepository.getConfig(name)
+    viewModel.localConfigRepository.mmkv.encode("config_version", reply.getString("version"))
+    return reply.getJSONArray("content").toString()
 }

@@ -1,0 +1,23 @@
+package api
+
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import org.json.JSONObject
+
+/** GETs JSON from the app's backend at baseUrl (the backend_url setting). */
+class BackendClient(private val baseUrl: String) {
+    fun get(path: String, vararg query: Pair<String, String>): JSONObject {
+        val params = query.joinToString("&") { (key, value) -> key + "=" + URLEncoder.encode(value, "UTF-8") }
+        val connection = URL("$baseUrl$path?$params").openConnection() as HttpURLConnection
+        try {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                throw IOException("$path: HTTP ${connection.responseCode}")
+            }
+            return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+        } finally {
+            connection.disconnect()
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package app.config
+
+import android.os.Looper
+import backend.BackendServer
+import category.Category
+import cdn.Cdn
+import com.tencent.mmkv.MMKV
+import java.io.IOException
+import kotlinx.coroutines.runBlocking
+import model.Config
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app (Koin from App) pointed at the backend stand-in; its models start their coroutines. */
+@RunWith(RobolectricTestRunner::class)
+class ConfigViewModelTest {
+    private val backend = BackendServer()
+    private val store get() = GlobalContext.get().get<MMKV>()
+    private val viewModel get() = GlobalContext.get().get<ConfigViewModel>()
+    private val edges = listOf(Cdn("Edge 1", "127.0.0.1"), Cdn("Edge 2", "::1"))
+
+    @Before
+    fun pointAppAtBackend() = loadKoinModules(module { single(named("backend_url")) { backend.baseUrl() } })
+
+    @After
+    fun stopBackend() = backend.close()
+
+    // The models' coroutines resume on the main looper.
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun startUpTakesANewerConfigAndOnlyANewerOne() {
+        store.encode("current_config_id", "2")
+        val vm = viewModel
+        idleUntil { vm.toastLiveData.value != null && vm.categoryNamesLiveData.value?.size == 2 }
+        assertEquals("LBL_CONFIG_UPDATED", vm.toastLiveData.value?.getContentIfNotHandled())
+        assertEquals("1.4.0", store.decodeString("config_version"))
+        assertEquals(listOf(Category(1, "Standard"), Category(2, "Gaming")), vm.categoriesLiveData.value)
+        assertEquals(3, vm.itemNamesLiveData.value?.size)
+        assertEquals(Config(2, "V2Ray", "V2RAY"), vm.configLiveData.value)
+        assertEquals(listOf("Edge 1", "Edge 2"), vm.categoryNamesLiveData.value)
+
+        store.encode("categories", "[]")
+        val toast = vm.toastLiveData.value
+        runBlocking { ConfigUpdateCoroutine(vm, "VPN")() }
+        assertSame(toast, vm.toastLiveData.value)
+        assertEquals("[]", store.decodeString("categories"))
+    }
+
+    @Test
+    fun cdnLoadSavesTheItemsAndPublishesTheirNamesAndAFailedOneKeepsTheStore() {
+        val vm = viewModel
+        idleUntil { vm.categoryNamesLiveData.value == listOf("Edge 1", "Edge 2") }
+        assertEquals(edges, vm.localCdnRepository.getCdns())
+
+        backend.close()
+        runBlocking { CategoryLoadCoroutine(vm, "VPN")() }
+        assertEquals(edges, vm.localCdnRepository.getCdns())
+        assertEquals(listOf("Edge 1", "Edge 2"), vm.categoryNamesLiveData.value)
+    }
+
+    @Test
+    fun cacheRepublishesTheStoreAndClearCacheEmptiesIt() {
+        backend.close()
+        val vm = viewModel
+        store.encode("categories", """[{"id":7,"name":"Stored"}]""")
+        store.encode("config", """[{"id":1,"name":"A","mode":"SSH_DIRECT"},{"id":2,"name":"B","mode":"PPTP"}]""")
+        store.encode("cdns", """[{"name":"Edge","address":"::1"}]""")
+        store.encode("config_version", "1.0")
+        vm.loadCategoriesFromCache()
+        vm.publishConfigItems()
+        vm.publishCategoryNames()
+        vm.applyConfigId(1)
+        assertEquals(listOf(Category(7, "Stored")), vm.categoriesLiveData.value)
+        assertEquals(listOf(Config(1, "A", "SSH_DIRECT")), vm.itemNamesLiveData.value)
+        assertEquals(listOf("Edge"), vm.categoryNamesLiveData.value)
+        assertEquals("1", store.decodeString("current_config_id"))
+        assertEquals(Config(1, "A", "SSH_DIRECT"), vm.configLiveData.value)
+
+        vm.clearCache()
+        for (key in listOf("config", "current_config_id", "config_version", "categories", "cdns")) {
+            assertNull(key, store.decodeString(key))
+        }
+        assertNull(vm.configLiveData.value)
+        assertNull(vm.itemNamesLiveData.value)
+        assertNull(vm.categoriesLiveData.value)
+        assertEquals(emptyList<String>(), vm.categoryNamesLiveData.value)
+    }
+
+    @Test
+    fun brokenStoredCategoriesFallBackToTheBundledOnes() {
+        backend.close()
+        store.encode("categories", "{not json")
+        val vm = viewModel
+        vm.loadCategoriesFromCache()
+        assertEquals(listOf(Category(1, "Standard")), vm.categoriesLiveData.value)
+    }
+
+    @Test
+    fun anUnknownConfigIdIsStoredWithNoConfigAndAnErrorGoesToErrorLiveData() {
+        backend.close()
+        val vm = viewModel
+        store.encode("config", """[{"id":1,"name":"A","mode":"SSH_DIRECT"}]""")
+        vm.applyConfigId(9)
+        assertEquals("9", store.decodeString("current_config_id"))
+        assertNull(vm.configLiveData.value)
+        assertNull(vm.errorLiveData.value)
+
+        store.encode("config", "{broken")
+        vm.applyConfigId(1)
+        assertEquals("1", store.decodeString("current_config_id"))
+        assertEquals(true, vm.errorLiveData.value?.getContentIfNotHandled()?.isNotEmpty())
+    }
+
+    @Test
+    fun anUpdateCheckThatThrowsReachesTheCallerAndChangesNothing() {
+        backend.close()
+        val vm = viewModel
+        store.encode("config", "[]")
+        assertThrows(IOException::class.java) { runBlocking { ConfigUpdateCoroutine(vm, "VPN")() } }
+        assertEquals("[]", store.decodeString("config"))
+        assertNull(vm.toastLiveData.value)
+    }
+
+    @Test
+    fun fetchConfigPublishesTheAppSettings() {
+        val model = GlobalContext.get().get<ConfigModel>()
+        runBlocking { model.fetchConfig() }
+        assertEquals("http://localhost/panel", model.configMap.value?.get("APP_WEB_VIEW")?.value)
+        assertEquals(true, model.configMap.value?.get("APP_PING_SERVICE_ENABLED")?.value)
+    }
+}
