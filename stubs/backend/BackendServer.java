@@ -2,7 +2,8 @@
  * Stand-in for the app's backend, which cannot be had here: one small HTTP server on this machine
  * (loopback, any free port) that answers from the data files in its data folder and computes its
  * answers. Each area of the backend is a handler class beside this one, registered in the
- * constructor. The app finds it through its backend_url setting.
+ * constructor; beside it runs the gRPC text service (TextService). The app finds them through its
+ * backend_url and text_service settings.
  */
 package backend;
 
@@ -20,6 +21,7 @@ import java.nio.file.Paths;
 public final class BackendServer implements AutoCloseable {
   public final Path dataDir;
   private final HttpServer http;
+  private final io.grpc.Server textService;
 
   /** Starts on the given port (0 for any free one), answering from the files in dataDir. */
   public BackendServer(int port, Path dataDir) throws IOException {
@@ -27,6 +29,7 @@ public final class BackendServer implements AutoCloseable {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     for (String area : AppDataHandler.AREAS) http.createContext("/" + area, new AppDataHandler(this, area));
     http.start();
+    textService = TextService.start(this);
   }
 
   /** Starts on any free port with the data files of stubs/backend/data. */
@@ -41,6 +44,11 @@ public final class BackendServer implements AutoCloseable {
   /** The base URL the app's backend_url setting takes to reach this server. */
   public String baseUrl() {
     return "http://localhost:" + port() + "/";
+  }
+
+  /** Where the app's text_service setting points to reach the gRPC text service (host:port). */
+  public String textServiceTarget() {
+    return "localhost:" + textService.getPort();
   }
 
   public HttpServer http() {
@@ -67,5 +75,6 @@ public final class BackendServer implements AutoCloseable {
   @Override
   public void close() {
     http.stop(0);
+    textService.shutdownNow();
   }
 }

@@ -48,7 +48,7 @@ public final class Text extends GeneratedMessageLite<Text, TextBuilder> implemen
         return DEFAULT_INSTANCE.getParserForType();
     }
 
-    private void setLabel(String label) {
+    void setLabel(String label) {
         label.getClass();
         this.label_ = label;
     }
@@ -58,7 +58,7 @@ public final class Text extends GeneratedMessageLite<Text, TextBuilder> implemen
         this.label_ = bytes.toStringUtf8();
     }
 
-    private void setText(String text) {
+    void setText(String text) {
         text.getClass();
         this.text_ = text;
     }
