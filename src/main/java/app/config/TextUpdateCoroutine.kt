@@ -30,8 +30,8 @@ internal class TextUpdateCoroutine(
                 viewModel.saveAppTexts(texts)
             }
 
-            viewModel.textsLiveData.i(viewModel.localTextRepository.loadTexts())
-            viewModel.eventLiveData.i(LiveEvent("LBL_APP_TEXT_UPDATED"))
+            viewModel.stringsLiveData.value = viewModel.repository.stringResources()
+            viewModel.eventLiveData.value = LiveEvent("LBL_APP_TEXT_UPDATED")
 
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -1,73 +1,71 @@
 package app.text;
 
-import E2.q_2;
-
-import Q4.Y_2;
-import Q4.a0_2;
-
-import com.google.protobuf.ExtensionRegistryLite;
+import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.MethodDescriptor;
+import io.grpc.protobuf.lite.ProtoLiteUtils;
+import io.grpc.stub.AbstractBlockingStub;
+import io.grpc.stub.ClientCalls;
 
 /**
  * Each call blocks until the response is returned, reusing the channel and call options given at
  * construction.
  */
-public final class TextServiceClient extends Y4.a_2 {
+public final class TextServiceClient extends AbstractBlockingStub<TextServiceClient> {
     @Override
-    public final Y4.a_2 c(Q4.d_2 channel, Q4.c_2 callOptions) {
+    protected final TextServiceClient build(Channel channel, CallOptions callOptions) {
         // Builds a new client for the given channel and options; this instance is left unchanged.
         return new TextServiceClient(channel, callOptions);
     }
 
     public final TextsResponse getTexts(TextsRequest request) {
-        Q4.d_2 channel = (Q4.d_2) this.l;
-        q_2 method = AppUtils.getTextsMethod;
+        Channel channel = getChannel();
+        MethodDescriptor method = AppUtils.getTextsMethod;
         // Double-checked lazy setup: the field is volatile, and the second read inside the lock
         // keeps two racing threads from each building and publishing a descriptor.
         if (method == null) {
             synchronized (AppUtils.class) {
                 method = AppUtils.getTextsMethod;
                 if (method == null) {
-                    Y_2 builder = q_2.f();
-                    builder.d = a0_2.UNARY;
-                    builder.e = q_2.c("com.app.appText.TextService", "getTexts");
-                    builder.a = true;
+                    MethodDescriptor.Builder builder = MethodDescriptor.newBuilder();
+                    builder.setType(MethodDescriptor.MethodType.UNARY);
+                    builder.setFullMethodName(MethodDescriptor.generateFullMethodName("com.app.appText.TextService", "getTexts"));
+                    builder.setSampledToLocalTracing(true);
                     TextsRequest defaultInstance = TextsRequest.getDefaultInstance();
-                    ExtensionRegistryLite registry = X4.c_2.a;
-                    builder.b = new X4.b_2(defaultInstance);
-                    builder.c = new X4.b_2(TextsResponse.getDefaultInstance());
-                    method = builder.a();
+                    builder.setRequestMarshaller(ProtoLiteUtils.marshaller(defaultInstance));
+                    builder.setResponseMarshaller(ProtoLiteUtils.marshaller(TextsResponse.getDefaultInstance()));
+                    method = builder.build();
                     AppUtils.getTextsMethod = method;
                 }
             }
         }
-        return (TextsResponse) Y4.f_2.a(channel, method, (Q4.c_2) this.m, request);
+        return (TextsResponse) ClientCalls.blockingUnaryCall(channel, method, getCallOptions(), request);
     }
 
     public final VersionResponse getVersion(VersionRequest request) {
-        Q4.d_2 channel = (Q4.d_2) this.l;
-        q_2 method = AppUtils.getVersionMethod;
+        Channel channel = getChannel();
+        MethodDescriptor method = AppUtils.getVersionMethod;
         // Same lock-guarded lazy setup as getTexts, cached in its own field.
         if (method == null) {
             synchronized (AppUtils.class) {
                 method = AppUtils.getVersionMethod;
                 if (method == null) {
-                    Y_2 builder = q_2.f();
-                    builder.d = a0_2.UNARY;
-                    builder.e = q_2.c("com.app.appText.TextService", "getVersion");
-                    builder.a = true;
+                    MethodDescriptor.Builder builder = MethodDescriptor.newBuilder();
+                    builder.setType(MethodDescriptor.MethodType.UNARY);
+                    builder.setFullMethodName(MethodDescriptor.generateFullMethodName("com.app.appText.TextService", "getVersion"));
+                    builder.setSampledToLocalTracing(true);
                     VersionRequest defaultInstance = VersionRequest.getDefaultInstance();
-                    ExtensionRegistryLite registry = X4.c_2.a;
-                    builder.b = new X4.b_2(defaultInstance);
-                    builder.c = new X4.b_2(VersionResponse.getDefaultInstance());
-                    method = builder.a();
+                    builder.setRequestMarshaller(ProtoLiteUtils.marshaller(defaultInstance));
+                    builder.setResponseMarshaller(ProtoLiteUtils.marshaller(VersionResponse.getDefaultInstance()));
+                    method = builder.build();
                     AppUtils.getVersionMethod = method;
                 }
             }
         }
-        return (VersionResponse) Y4.f_2.a(channel, method, (Q4.c_2) this.m, request);
+        return (VersionResponse) ClientCalls.blockingUnaryCall(channel, method, getCallOptions(), request);
     }
 
-    public TextServiceClient(Q4.d_2 channel, Q4.c_2 callOptions) {
+    public TextServiceClient(Channel channel, CallOptions callOptions) {
         super(channel, callOptions);
     }
 }

@@ -23,6 +23,16 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+// The models' coroutines resume on the main looper.
+internal fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
 /** The app (Koin from App) pointed at the backend stand-in; its models start their coroutines. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigViewModelTest {
@@ -36,16 +46,6 @@ class ConfigViewModelTest {
 
     @After
     fun stopBackend() = backend.close()
-
-    // The models' coroutines resume on the main looper.
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun startUpTakesANewerConfigAndOnlyANewerOne() {

@@ -2,6 +2,9 @@ package com.quatanix.framework.di
 
 import android.content.Context
 import api.BackendClient
+import app.text.LocalTextRepository
+import app.text.TextServiceClient
+import app.config.AppModel
 import app.config.ConfigModel
 import app.config.ConfigViewModel
 import category.FallbackSource
@@ -14,14 +17,18 @@ import com.tencent.mmkv.MMKV
 import configuration.LocalConfigRepository
 import configuration.RemoteConfigRepository
 import filter.ConfigFilter
+import io.grpc.CallOptions
+import io.grpc.okhttp.OkHttpChannelBuilder
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /** The app's Koin definitions (App adds the Context). */
 val appModule = module {
-    // Settings: the app's name (what the backend keys its data by) and where the backend is.
+    // Settings: the app's name (what the backend keys its data by), where the backend and its text
+    // service (host:port, gRPC) are.
     single(named("app_name")) { get<Context>().getString(R.string.app_name) }
     single(named("backend_url")) { get<Context>().getString(R.string.backend_url) }
+    single(named("text_service")) { get<Context>().getString(R.string.text_service) }
 
     single { MMKV.defaultMMKV() }
     single { BackendClient(get(named("backend_url"))) }
@@ -32,7 +39,13 @@ val appModule = module {
     single { LocalCdnRepository(get()) }
     single { RemoteCdnRepository(get()) }
     single { ConfigFilter() }
+    single { LocalTextRepository(get()) }
+    single {
+        val channel = OkHttpChannelBuilder.forTarget(get<String>(named("text_service"))).usePlaintext().build()
+        TextServiceClient(channel, CallOptions.DEFAULT)
+    }
 
+    single { AppModel(get(), get(), get(named("app_name"))) }
     single { ConfigModel(get(), get(named("app_name"))) }
     single { ConfigViewModel(get(), get(), get(), get(), get(), get(), get(), get(named("app_name"))) }
 }
