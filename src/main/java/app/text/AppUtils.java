@@ -1,18 +1,15 @@
 package app.text;
 
-import E2.q_2;
-
-import K0.z_2;
-
-import L0.s_2;
-
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.work.Logger;
 
 import callback.ProcessListener;
 
@@ -20,10 +17,9 @@ import com.hysteria.service.HysteriaService;
 
 import config.HysteriaConfig;
 
-import f5.u_2;
+import es.dmoral.toasty.Toasty;
 
-import j3.n_2;
-import j3.o_2;
+import io.grpc.MethodDescriptor;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,28 +27,35 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z5.r_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 public abstract class AppUtils {
     /**
      * Written only under the AppUtils class lock. Volatile so the unlocked first read in the
      * client sees a fully built value.
      */
-    public static volatile q_2 getTextsMethod;
-    public static volatile q_2 getVersionMethod;
+    public static volatile MethodDescriptor getTextsMethod;
+    public static volatile MethodDescriptor getVersionMethod;
     /**
      * Replaced on every startHysteria call.
      */
     public static Process hysteriaProcess;
-    public static M6.i processJob;
+    public static Thread processJob;
 
     /**
      * Checks only the first count slots, so null entries after them pass. Throws
@@ -106,7 +109,7 @@ public abstract class AppUtils {
                         int next = index + 1;
                         // The length guard leaves room for the dot and at least one prefix
                         // character, e.g. "t.id" (4) for "id" (2 + 2).
-                        if (columnName.length() >= name.length() + 2 && (r_2.s(columnName, suffix, false) || (columnName.charAt(0) == '`' && r_2.s(columnName, quotedSuffix, false)))) {
+                        if (columnName.length() >= name.length() + 2 && (columnName.endsWith(suffix) || (columnName.charAt(0) == '`' && columnName.endsWith(quotedSuffix)))) {
                             columnIndex = index;
                             found = true;
                             break;
@@ -127,7 +130,7 @@ public abstract class AppUtils {
         String availableColumns = "unknown";
         try {
             String[] columnNames = cursor.getColumnNames();
-            availableColumns = f5.i.C(63, columnNames);
+            availableColumns = String.join(", ", columnNames);
         } catch (Exception e) {
             Log.d("RoomCursorUtil", "Cannot collect column names for debug purposes", e);
         }
@@ -139,8 +142,8 @@ public abstract class AppUtils {
      */
     public static final String getHostWithoutBrackets(URI uri) {
         String host = uri.getHost();
-        t5.j_2.b(host);
-        return r_2.v(r_2.v(host, "[", "", false), "]", "", false);
+        Objects.requireNonNull(host);
+        return host.replace("[", "").replace("]", "");
     }
 
     /**
@@ -150,12 +153,12 @@ public abstract class AppUtils {
     public static final void migrateWorkDatabase(Context context) {
         File databasePath = context.getDatabasePath("androidx.work.workdb");
         if (databasePath.exists()) {
-            z_2.e().a(s_2.a, "Migrating WorkDatabase to the no-backup directory");
+            Logger.get().debug(Logger.tagWithPrefix("WrkDbPathHelper"), "Migrating WorkDatabase to the no-backup directory");
             File databasePath2 = context.getDatabasePath("androidx.work.workdb");
             File noBackupFilesDir = context.getNoBackupFilesDir();
             File file = new File(noBackupFilesDir, "androidx.work.workdb");
-            String[] extraFiles = s_2.b;
-            int capacity = u_2.q(extraFiles.length);
+            String[] extraFiles = {"-journal", "-shm", "-wal"};
+            int capacity = extraFiles.length;
             if (capacity < 16) {
                 capacity = 16;
             }
@@ -163,12 +166,12 @@ public abstract class AppUtils {
             for (String suffix : extraFiles) {
                 linkedHashMap.put(new File(databasePath2.getPath() + suffix), new File(file.getPath() + suffix));
             }
-            e5.f_2 pair = new e5.f_2(databasePath2, file);
+            Pair pair = new Pair(databasePath2, file);
             Map paths;
             // The companion files are inserted first and the database last, so the iteration
             // renames the companions before the main file.
             if (linkedHashMap.isEmpty()) {
-                paths = u_2.r(pair);
+                paths = MapsKt.mapOf(pair);
             } else {
                 LinkedHashMap withDatabase = new LinkedHashMap(linkedHashMap);
                 withDatabase.put(databasePath2, file);
@@ -182,13 +185,13 @@ public abstract class AppUtils {
                 if (source.exists()) {
                     // An existing target is only logged; the rename is still attempted.
                     if (target.exists()) {
-                        z_2.e().h(s_2.a, "Over-writing contents of " + target);
+                        Logger.get().warning(Logger.tagWithPrefix("WrkDbPathHelper"), "Over-writing contents of " + target);
                     }
                     // A failed rename is logged, not thrown, so the remaining files are still
                     // tried.
                     String message = source.renameTo(target) ? "Migrated " + source + "to " + target
                             : "Renaming " + source + " to " + target + " failed";
-                    z_2.e().a(s_2.a, message);
+                    Logger.get().debug(Logger.tagWithPrefix("WrkDbPathHelper"), message);
                 }
             }
         }
@@ -206,8 +209,7 @@ public abstract class AppUtils {
     }
 
     public static final void showMessage(Context context, CharSequence charSequence) {
-        Typeface typeface = L4.a_2.a;
-        L4.a_2.a(context, charSequence, Z0.b_2.e(context, 2131230842), context.getColor(2131099712), context.getColor(2131099707)).show();
+        Toasty.custom(context, charSequence, ContextCompat.getDrawable(context, 2131230842), context.getColor(2131099712), context.getColor(2131099707), Toast.LENGTH_SHORT, true, true).show();
     }
 
     /**
@@ -228,7 +230,7 @@ public abstract class AppUtils {
      * Writes the config into the cache directory, then starts the native binary chosen by
      * config.version. Version 1 gets JSON and an extra "client" argument.
      */
-    public static void startHysteria(HysteriaService hysteriaService, HysteriaConfig config, E1.a_2 handler, ProcessListener listener) throws IOException, JSONException {
+    public static void startHysteria(HysteriaService hysteriaService, HysteriaConfig config, Runnable handler, ProcessListener listener) throws IOException, JSONException {
         String password = config.password;
         String server = config.server;
         int version = config.version;
@@ -248,14 +250,14 @@ public abstract class AppUtils {
             root.put("protocol", "");
             root.put("up_mbps", upMbps);
             root.put("down_mbps", downMbps);
-            byte[] bytes = password.getBytes(z5.a_2.a);
+            byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
             // Flag 2 is NO_WRAP, which keeps the encoded password on one line inside the JSON
             // string.
             root.put("auth", Base64.encodeToString(bytes, 2));
-            if (!z5.k_2.L(obfs)) {
+            if (!StringsKt.isBlank(obfs)) {
                 root.put("obfs", obfs);
             }
-            if (!z5.k_2.L(sni)) {
+            if (!StringsKt.isBlank(sni)) {
                 root.put("server_name", sni);
             }
             root.put("insecure", insecure);
@@ -273,49 +275,49 @@ public abstract class AppUtils {
             configText = root.toString();
         } else {
             String sniBlock;
-            if (!z5.k_2.L(sni)) {
-                sniBlock = z5.l_2.q("\ntls:\n  sni: " + sni + "\n  insecure: " + insecure + "\n            ");
+            if (!StringsKt.isBlank(sni)) {
+                sniBlock = StringsKt.trimIndent("\ntls:\n  sni: " + sni + "\n  insecure: " + insecure + "\n            ");
             } else {
                 sniBlock = "";
             }
             String obfsBlock;
-            if (!z5.k_2.L(obfs)) {
-                obfsBlock = z5.l_2.q("\nobfs:\n  password: \"" + obfs + "\"\n            ");
+            if (!StringsKt.isBlank(obfs)) {
+                obfsBlock = StringsKt.trimIndent("\nobfs:\n  password: \"" + obfs + "\"\n            ");
             } else {
                 obfsBlock = "";
             }
             String template = "\nserver: __SERVER_ADDRESS__\n\nauth: __PASSWORD__\n\n__SNI_BLOCK__\n__OBFUSCATION_BLOCK__\ninsecure: __ALLOW_INSECURE_BLOCK__\n\ntransport:\n  udp:\n    hopInterval: 10s\n\nbandwidth:\n  up: __UPLOAD__\n  down: __DOWNLOAD__\n\nsocks5:\n  listen: 127.0.0.1:__SOCKS_PORT__\n\nfastOpen: true\n\nhttp:\n  listen: 127.0.0.1:__HTTP_PORT__\n\nquic:\n  maxIdleTimeout: 30s\n  keepAlivePeriod: 20s\n";
             // Placeholders are replaced one after another, so a substituted value that contains a
             // later placeholder token gets that token replaced as well.
-            configText = r_2.v(r_2.v(r_2.v(r_2.v(r_2.v(r_2.v(r_2.v(r_2.v(r_2.v(template, "__SERVER_ADDRESS__", server, false), "__PASSWORD__", password, false), "__SNI_BLOCK__", sniBlock, false), "__UPLOAD__", upMbps + " mbps", false), "__DOWNLOAD__", downMbps + " mbps", false), "__OBFUSCATION_BLOCK__", obfsBlock, false), "__ALLOW_INSECURE_BLOCK__", String.valueOf(insecure), false), "__SOCKS_PORT__", String.valueOf(1080), false), "__HTTP_PORT__", String.valueOf(1081), false);
+            configText = template.replace("__SERVER_ADDRESS__", server).replace("__PASSWORD__", password).replace("__SNI_BLOCK__", sniBlock).replace("__UPLOAD__", upMbps + " mbps").replace("__DOWNLOAD__", downMbps + " mbps").replace("__OBFUSCATION_BLOCK__", obfsBlock).replace("__ALLOW_INSECURE_BLOCK__", String.valueOf(insecure)).replace("__SOCKS_PORT__", String.valueOf(1080)).replace("__HTTP_PORT__", String.valueOf(1081));
         }
         // The file must exist before the process starts, since the binary reads it from the -c
         // path.
-        com.google.android.gms.internal.measurement.z1_2.l(file, configText);
+        FilesKt.writeText(file, configText, StandardCharsets.UTF_8);
         String configPath = file.getAbsolutePath();
         String[] arguments = {binaryPath, "-c", configPath};
-        List command = f5.i.p(arguments);
-        List fullCommand = version == 1 ? f5.i.p(new String[]{binaryPath, "-c", configPath, "client"}) : command;
+        List command = Arrays.asList(arguments);
+        List fullCommand = version == 1 ? Arrays.asList(binaryPath, "-c", configPath, "client") : command;
         // Merging stderr into stdout leaves a single stream carrying all output.
         hysteriaProcess = new ProcessBuilder(fullCommand).redirectErrorStream(true).start();
-        processJob = a.a_2.o(null, new E1.a_2(listener, 5, handler), 30);
+        processJob = ThreadsKt.thread(true, false, null, null, -1, new E1.a_2(listener, 5, handler));
     }
 
-    public abstract boolean compareAndSetListener(j3.f_2 future, j3.d_2 expect, j3.d_2 update);
+    public abstract boolean compareAndSetListener(Object future, Object expect, Object update);
 
-    public abstract boolean compareAndSetValue(j3.f_2 future, Object expect, Object update);
+    public abstract boolean compareAndSetValue(Object future, Object expect, Object update);
 
-    public abstract boolean compareAndSetWaiter(o_2 future, n_2 expect, n_2 update);
+    public abstract boolean compareAndSetWaiter(Object future, Object expect, Object update);
 
-    public abstract j3.d_2 getListener(j3.f_2 future);
+    public abstract Object getListener(Object future);
 
-    public abstract n_2 getWaiter(j3.f_2 future);
+    public abstract Object getWaiter(Object future);
 
     public abstract void handleFailure(Throwable throwable);
 
-    public abstract void handleResult(T0.i result);
+    public abstract void handleResult(Object result);
 
-    public abstract void setNext(n_2 waiter, n_2 next);
+    public abstract void setNext(Object waiter, Object next);
 
-    public abstract void setThread(n_2 waiter, Thread thread);
+    public abstract void setThread(Object waiter, Thread thread);
 }

@@ -1,0 +1,6 @@
+package callback;
+
+/** Receives the output of a process the app runs, one line at a time. */
+public interface ProcessListener {
+    void onOutput(String line);
+}
