@@ -28,6 +28,7 @@ public final class BackendServer implements AutoCloseable {
     this.dataDir = dataDir;
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     for (String area : AppDataHandler.AREAS) http.createContext("/" + area, new AppDataHandler(this, area));
+    http.createContext("/devices", new DeviceHandler());
     http.start();
     textService = TextService.start(this);
   }

@@ -2,6 +2,7 @@ package com.quatanix.framework.di
 
 import android.content.Context
 import api.BackendClient
+import api.DeviceApi
 import app.text.LocalTextRepository
 import app.text.TextServiceClient
 import app.config.AppModel
@@ -32,6 +33,7 @@ val appModule = module {
 
     single { MMKV.defaultMMKV() }
     single { BackendClient(get(named("backend_url"))) }
+    single { DeviceApi(get()) }
     single { LocalCategoryRepository(get(), FallbackSource(get(), "categories.json")) }
     single { RemoteCategoryRepository(get()) }
     single { LocalConfigRepository(get()) }
