@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities;
 
 import com.velrifen.service.DtVpnService;
 
-import t5.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mirrors the network this callback reports into the VPN service's underlying networks.
@@ -21,22 +21,22 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
   @Override
   public final void onAvailable(final Network network) {
-    j_2.e("network", network);
+    Intrinsics.checkNotNullParameter(network, "network");
     service.setUnderlyingNetworks(new Network[]{network});
   }
 
   @Override
   public final void onCapabilitiesChanged(
       final Network network, final NetworkCapabilities networkCapabilities) {
-    j_2.e("network", network);
-    j_2.e("networkCapabilities", networkCapabilities);
+    Intrinsics.checkNotNullParameter(network, "network");
+    Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
     // A capability change reapplies the same single network.
     service.setUnderlyingNetworks(new Network[]{network});
   }
 
   @Override
   public final void onLost(final Network network) {
-    j_2.e("network", network);
+    Intrinsics.checkNotNullParameter(network, "network");
     // Null leaves the VPN on the system default network.
     service.setUnderlyingNetworks(null);
   }

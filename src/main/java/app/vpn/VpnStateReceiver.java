@@ -1,17 +1,19 @@
 package app.vpn;
 
-import B5.H_2;
-import B5.e0_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 import message.MessageType;
 
 import mapping.StateMessageMapper;
 
-import config.AppConfig;
-import config.ConfigEntry;
+import model.ConfigMap;
+import model.ConfigItem;
 import config.Profile;
 import config.ProfileCredentials;
-import config.ServerCredentials;
 
 import lastseen.LastSeenCoroutine;
 import lastseen.LastSeenUpdater;
@@ -29,7 +31,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 
-import androidx.lifecycle.N_2;
+import androidx.lifecycle.ViewModelKt;
 
 import com.quatanix.framework.service.QSTileService;
 import com.velrifen.service.DtVpnService;
@@ -37,8 +39,10 @@ import com.velrifen.service.VpnServiceManager;
 
 import java.lang.ref.SoftReference;
 import java.util.Timer;
+import java.util.concurrent.CancellationException;
 
-import t5.j_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
 import device.DeviceIdHelper;
 
@@ -73,14 +77,14 @@ public final class VpnStateReceiver extends BroadcastReceiver {
 
   @Override
   public final void onReceive(Context context, Intent intent) {
-    j_2.e("context", context);
-    j_2.e("intent", intent);
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     switch (kind) {
       case 0:
         if (ref != null) {
-            // The referent must be a BaseVpnService, and must also be a DtVpnService for the stop
+            // The referent must be a VpnServiceCallbacks, and must also be a DtVpnService for the stop
             // case, or the cast throws.
-            BaseVpnService vpnService = (BaseVpnService) ref.get();
+            VpnServiceCallbacks vpnService = (VpnServiceCallbacks) ref.get();
             if (null != vpnService) {
                 int key = intent.getIntExtra("key", 0);
                 MessageType messageType = StateMessageMapper.fromValue(key);
@@ -195,11 +199,11 @@ public final class VpnStateReceiver extends BroadcastReceiver {
           case 6:
           case 12:
             {
-              vpnModel.disconnectedEvent.i(new LiveEvent(null));
+              vpnModel.disconnectedEvent.setValue(new LiveEvent(null));
               vpnModel.setState("DISCONNECTED");
-              e0_2 job = lastSeenUpdater.job;
+              Job job = lastSeenUpdater.job;
               if (job != null) {
-                job.c(null);
+                job.cancel((CancellationException) null);
               }
 
               lastSeenUpdater.job = null;
@@ -214,13 +218,13 @@ public final class VpnStateReceiver extends BroadcastReceiver {
             {
               FlowUtils.emit(null, vpnModel.connectingDialog);
               FlowUtils.emit(null, vpnModel.errorDialog);
-              vpnModel.connectedEvent.i(new LiveEvent(null));
+              vpnModel.connectedEvent.setValue(new LiveEvent(null));
               vpnModel.setState("CONNECTED");
               String savedUsername =
                   vpnModel.preferences.getString("CURRENT_USERNAME_SAVE_IN_SERVER", "");
               // serverCredentials is dereferenced without a check, so the repository must not
               // return null here. If no name is found, username stays empty.
-              ServerCredentials serverCredentials = vpnModel.credentialsRepository.get();
+              ProfileCredentials serverCredentials = vpnModel.credentialsRepository.get();
               Profile profile = vpnModel.profileRepository.getSelected();
               ProfileCredentials profileCredentials = profile != null ? profile.credentials : null;
               // Profile username first, then the server's, then the profile login, then the server's.
@@ -237,27 +241,26 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               String deviceId = DeviceIdHelper.getDeviceId(vpnModel.getAppContext());
               // The save coroutine is launched only when the result differs from the stored
               // username, so reconnecting under the same name launches none.
-              if (!j_2.a(savedUsername, username)) {
-                l0.a_2 scope = N_2.g(vpnModel);
-                I5.e_2 dispatcher = H_2.a;
-                B5.z_2.l(scope, I5.d_2.n, null,
-                    new SaveUsernameCoroutine(vpnModel, deviceId, username, null), 2);
+              if (!Intrinsics.areEqual(savedUsername, username)) {
+                CoroutineScope scope = ViewModelKt.getViewModelScope(vpnModel);
+                BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                    new SaveUsernameCoroutine(vpnModel, deviceId, username, null));
               }
               Object lastSeenEnabled =
-                  vpnModel.getConfig().getEntry("APP_UPDATE_LAST_SEEN_ENABLED", false).value;
+                  vpnModel.getConfig().getOrDefault("APP_UPDATE_LAST_SEEN_ENABLED", false).value;
               Boolean enabled = Boolean.TRUE;
-              if (j_2.a(lastSeenEnabled, enabled)) {
+              if (Intrinsics.areEqual(lastSeenEnabled, enabled)) {
                 // lastSeenUpdater.job holds at most one job. A new one is launched only when none
-                // is stored or job.a() returns false.
-                e0_2 job = lastSeenUpdater.job;
-                if (job == null || !job.a()) {
-                  lastSeenUpdater.job = B5.z_2.l(lastSeenUpdater.scope, null, null,
-                      new LastSeenCoroutine(lastSeenUpdater, null), 3);
+                // is stored or job.isActive() returns false.
+                Job job = lastSeenUpdater.job;
+                if (job == null || !job.isActive()) {
+                  lastSeenUpdater.job = BuildersKt.launch(lastSeenUpdater.scope, EmptyCoroutineContext.INSTANCE,
+                      CoroutineStart.DEFAULT, new LastSeenCoroutine(lastSeenUpdater, null));
                 }
               }
               vpnModel.afterConnected();
-              Object alertSound = vpnModel.getConfig().getEntry("APP_ALERT_SOUND_ENABLED", false).value;
-              if (j_2.a(alertSound, enabled)) {
+              Object alertSound = vpnModel.getConfig().getOrDefault("APP_ALERT_SOUND_ENABLED", false).value;
+              if (Intrinsics.areEqual(alertSound, enabled)) {
                 // sound played on connection
                 MediaPlayer player = MediaPlayer.create(context, 2131689473);
                 if (player != null) {
@@ -272,9 +275,9 @@ public final class VpnStateReceiver extends BroadcastReceiver {
           case 9:
             {
               vpnModel.setState("AUTH_FAILED");
-              vpnModel.authFailedEvent.g(new LiveEvent(null));
-              Object alertSound = vpnModel.getConfig().getEntry("APP_ALERT_SOUND_ENABLED", false).value;
-              if (j_2.a(alertSound, Boolean.TRUE)) {
+              vpnModel.authFailedEvent.postValue(new LiveEvent(null));
+              Object alertSound = vpnModel.getConfig().getOrDefault("APP_ALERT_SOUND_ENABLED", false).value;
+              if (Intrinsics.areEqual(alertSound, Boolean.TRUE)) {
                 // sound played on authentication failure
                 MediaPlayer player = MediaPlayer.create(context, 2131689472);
                 if (player != null) {
@@ -294,37 +297,37 @@ public final class VpnStateReceiver extends BroadcastReceiver {
             if (content == null) {
               return;
             }
-            vpnModel.logMessages.i(content);
+            vpnModel.logMessages.setValue(content);
             return;
           case 16:
             {
               // Does nothing unless APP_AIRPLANE_MODE is enabled. Depending on airplaneModeAccess,
               // the mode is either toggled at once or a prompt is posted and a DelayedTask is
               // scheduled.
-              Object airplaneMode = vpnModel.getConfig().getEntry("APP_AIRPLANE_MODE", false).value;
+              Object airplaneMode = vpnModel.getConfig().getOrDefault("APP_AIRPLANE_MODE", false).value;
               Boolean enabled = Boolean.TRUE;
-              if (!j_2.a(airplaneMode, enabled)) {
+              if (!Intrinsics.areEqual(airplaneMode, enabled)) {
                 return;
               }
               vpnModel.logger.log("LBL_FORCE_AIRPLANE_MODE_TOGGLE");
-              if (j_2.a(vpnModel.airplaneModeAccess.d(), enabled)) {
+              if (Intrinsics.areEqual(vpnModel.airplaneModeAccess.getValue(), enabled)) {
                 vpnModel.toggleAirplaneMode();
                 return;
               }
-              vpnModel.airplaneModePrompt.i(new LiveEvent(enabled));
-              AppConfig config = vpnModel.getConfig();
-              ConfigEntry timeout = config.findEntry("APP_AIRPLANE_MODE_TIMEOUT");
+              vpnModel.airplaneModePrompt.setValue(new LiveEvent(enabled));
+              ConfigMap config = vpnModel.getConfig();
+              ConfigItem timeout = config.get("APP_AIRPLANE_MODE_TIMEOUT");
               // timeout is configured in seconds, defaulting to one
               long delay = (timeout != null ? ((Number) timeout.value).intValue() : 1) * 1000L;
               new Timer().schedule(new DelayedTask(1, vpnModel), delay);
               return;
             }
           case 17:
-            boolean flag = j_2.a(content, "1");
-            vpnModel.contentFlag.i(flag);
+            boolean flag = Intrinsics.areEqual(content, "1");
+            vpnModel.contentFlag.setValue(flag);
             return;
           case 18:
-            vpnModel.sessionEvent.g(new LiveEvent(null));
+            vpnModel.sessionEvent.postValue(new LiveEvent(null));
             return;
           case 19:
             FlowUtils.emit(null, vpnModel.refreshEvent);

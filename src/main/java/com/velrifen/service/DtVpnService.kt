@@ -1,19 +1,18 @@
 package com.velrifen.service
 
-import compat.BuilderHelper
 import dns.DnsForwarder
-import log.AppLogger
-import log.MessageType
+import logging.AppLogger
+import message.MessageType
 import net.IpPrefix
 import profile.ProxyProfile
 import profile.ServerProfile
-import route.ProcessHooks
+import bridge.ProcessHooks
 import route.RouteEntry
 import route.dnsRelayLoop
 import route.processWatcher
 import routing.RouteTable
-import state.ServiceState
-import task.TaskRunnable
+import events.ServiceState
+import tasks.TaskRunnable
 import tunnel.TunnelSession
 import app.vpn.VpnNetworkCallback
 import app.vpn.VpnServiceCallbacks
@@ -121,12 +120,12 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
         n.log("LBL_OPENING_INTERFACE_TUN")
         val builder = Builder()
         if (Build.VERSION.SDK_INT >= 29) {
-            BuilderHelper.configure(builder)
+            builder.setMetered(false)
         }
         builder.addAddress("172.16.0.1", 12)
 
         /* Configure routes */
-        val s1 = serverProfile?.address()?.value()!! // Server address
+        val s1 = serverProfile?.address()!! // Server address
 
         val r = routeTable
         val l = r.entries
@@ -234,7 +233,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
         val n1 = serverProfile
 
         var f = false
-        var s4 = n1?.primaryDns
+        var s4 = n1?.dns1
         if (s4 == "0.0.0.0") {
             s4 = null
         }
@@ -254,7 +253,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
 
         val n2 = serverProfile
 
-        s4 = n2?.secondaryDns
+        s4 = n2?.dns2
         if (s4 == "0.0.0.0") {
             s4 = null
         }
@@ -311,8 +310,8 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
             return
         }
 
-        val local = "127.0.0.1:${serverProfile?.port?.value!!}"
-        val remote = "127.0.0.1:${serverProfile?.ports?.random()!!}"
+        val local = "127.0.0.1:${serverProfile?.localPort!!}"
+        val remote = serverProfile?.udpCustom?.randomOrNull()?.let { "127.0.0.1:$it" }
         var gate: String? = null
 
         if (f) {
@@ -378,7 +377,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
     override fun onCreate() {
         super.onCreate()
 
-        VpnServiceManager.instance = SoftReference(this)
+        VpnServiceManager.contextRef = SoftReference(this)
 
         // This lets blocking calls on the main thread run without StrictMode penalties.
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
@@ -397,7 +396,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
         m.cancel(1663)
         stopForeground(true)
 
-        VpnServiceManager.notification = null
+        VpnServiceManager.notificationBuilder = null
 
         if (wakeLock?.isHeld == true) {
             wakeLock?.release()
@@ -465,7 +464,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
         serverProfile = null
         stopTunnel()
 
-        val callbacks = VpnServiceManager.instance?.get()
+        val callbacks = VpnServiceManager.contextRef?.get()
         if (callbacks != null) {
             // This assumes the registered instance is this service type.
             val service = callbacks as DtVpnService
@@ -476,15 +475,15 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
 
             /* stop ping */
             val profile = VpnServiceManager.serverProfile
-            if (profile != null && profile.pingEnabled) {
+            if (profile != null && profile.usePingCheck) {
                 log.log("LBL_PING_STOPPED")
-                VpnServiceManager.pinger.stop()
+                VpnServiceManager.helper.stop()
             }
 
             /* proxy profiles: invoke the stop hook */
             if (VpnServiceManager.serverProfile is ProxyProfile) {
                 try {
-                    ProcessHooks.stopMethod.invoke(null, null)
+                    ProcessHooks.stopMethod.invoke(null)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -493,8 +492,8 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
             VpnServiceManager.serverProfile = null
             VpnServiceManager.connected = false
 
-            val stateHolder = VpnServiceManager.stateHolder
-            stateHolder?.serverProfile = null
+            val stateHolder = VpnServiceManager.vpnStateHolder
+            stateHolder?.connectionProfile = null
             stateHolder?.connectionStats = null
             if (stateHolder != null) {
                 stateHolder.state = ServiceState.STOPPED
@@ -502,17 +501,17 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
                 // final state.
                 Thread(TaskRunnable(12, stateHolder)).start()
             }
-            VpnServiceManager.stateHolder = null
+            VpnServiceManager.vpnStateHolder = null
 
             VpnServiceManager.workerThread?.interrupt()
 
             Thread(TaskRunnable(22, service)).start()
-            VpnServiceManager.stateReceiver?.let {
+            VpnServiceManager.vpnStateReceiver?.let {
                 // Unregistering a receiver that is not registered throws; runCatching ignores
                 // that.
                 runCatching { service.unregisterReceiver(it) }
 
-                VpnServiceManager.stateReceiver = null
+                VpnServiceManager.vpnStateReceiver = null
             }
         }
 

@@ -1,11 +1,5 @@
 package com.velrifen.service
 
-import A.e_2
-import A.i
-import A.o_2
-import A.w_2
-import B.d_2
-import N4.a_2
 import bridge.CallbackInvocationHandler
 import bridge.ProcessHooks
 import events.ConnectionListener
@@ -15,7 +9,6 @@ import hooks.ContextCallback
 import logging.AppLogger
 import messages.MessageHandler
 import network.NetworkRequestFactory
-import notification.NotificationChannels
 import profile.ProxyProfile
 import profile.ServerProfile
 import profile.SshDirectProfile
@@ -29,27 +22,31 @@ import util.JsonArrays
 import app.vpn.VpnServiceCallbacks
 import app.vpn.VpnStateReceiver
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ServiceInfo
 import android.os.Build
-import android.os.Bundle
 
-import androidx.core.graphics.drawable.IconCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
+
+import com.trilead.ssh2.Connection
 
 import java.lang.ref.SoftReference
 import java.lang.reflect.Proxy
 import java.util.ArrayList
-import java.util.Vector
 
 import org.json.JSONException
 import org.json.JSONObject
 
 object VpnServiceManager {
     @JvmField
-    var notificationBuilder: o_2? = null
+    var notificationBuilder: NotificationCompat.Builder? = null
     @JvmField
     var vpnStateReceiver: VpnStateReceiver? = null
     @JvmField
@@ -221,7 +218,7 @@ object VpnServiceManager {
             // Android 14 and later take a separate registration path. Callbacks must be a
             // DtVpnService, or the cast throws.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                d_2.d(callbacks as DtVpnService, vpnStateReceiver, filter, 4)
+                ContextCompat.registerReceiver(callbacks as DtVpnService, vpnStateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             } else {
                 (callbacks as DtVpnService).registerReceiver(vpnStateReceiver, filter)
             }
@@ -246,32 +243,17 @@ object VpnServiceManager {
             this.connectionProfile = profile
             val session = profile.createSession()
             this.sshBackgroundSession = session
-            val auth = a_2(
-                profile.port,
+            val auth = Connection(
                 profile.host,
+                profile.port,
             )
             this.authenticationService = auth
             state = ServiceState.STOPPED
             session.eventHandler = SessionEventHandler(this)
             session.statusHandler = SessionEventHandler(this)
             val listener = ConnectionListener(this)
-            // Registers the listener and hands a copy of the listener list to the connection's layers.
-            synchronized(auth) {
-                auth.k.addElement(listener)
-                val transport = auth.i
-                if (transport != null) {
-                    val listeners = auth.k
-                    // The transport's list is swapped under the transport's own lock so that code
-                    // holding that lock never sees a half-replaced list.
-                    synchronized(transport) {
-                        transport.n = listeners.clone() as Vector<Any?>
-                    }
-                }
-                val channel = auth.b
-                if (channel != null) {
-                    channel.c = auth.k.clone() as Vector<Any?>
-                }
-            }
+            // Registers the listener; the connection hands a copy of its listener list to its transport.
+            auth.addConnectionMonitor(listener)
         }
         // Non-null here because it was assigned just above.
         vpnStateHolder!!.apply {
@@ -299,9 +281,7 @@ object VpnServiceManager {
         // The channel id is set only on Android 8 and later. Older versions build with an empty
         // id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannels.create()
-            NotificationChannels.applyDefaults(channel)
-            NotificationChannels.applyOptions(channel)
+            val channel = NotificationChannel("QUATANIX_ID", "QuataNix", NotificationManager.IMPORTANCE_LOW)
             val context = contextRef?.get() as DtVpnService?
             val notificationManager = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Re-creating an existing channel does not reset settings the user has changed.
@@ -312,11 +292,11 @@ object VpnServiceManager {
         // The builder is built once. Its title comes from the profile name at that moment, so
         // later profile changes do not update it.
         if (notificationBuilder == null) {
-            o_2(service, channelId).apply {
-                e = o_2.c(serverProfile?.name)
-                j = 2
-                t = 1
-                e(8, true)
+            NotificationCompat.Builder(service, channelId).apply {
+                setContentTitle(serverProfile?.name)
+                setPriority(NotificationCompat.PRIORITY_MAX)
+                setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                setOnlyAlertOnce(true)
                 notificationBuilder = this
                 val context = contextRef?.get() as DtVpnService?
                 val serviceIntent = PendingIntent.getService(
@@ -326,15 +306,7 @@ object VpnServiceManager {
                     PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 val actionLabel = context?.getString(2131755097)
-                val actionIcon = IconCompat.b(2131230831)
-                val extras = Bundle()
-                val actionTitle = o_2.c(actionLabel)
-                val dataOnlyRemoteInputs = ArrayList<w_2>()
-                val remoteInputs = ArrayList<w_2>()
-                // Empty input lists are passed as null arrays, not zero-length ones.
-                val dataOnlyArray = if (dataOnlyRemoteInputs.isEmpty()) null else dataOnlyRemoteInputs.toTypedArray()
-                val remoteInputArray = if (remoteInputs.isEmpty()) null else remoteInputs.toTypedArray()
-                b.add(i(actionIcon, actionTitle, serviceIntent, extras, remoteInputArray, dataOnlyArray, true, true))
+                addAction(2131230831, actionLabel, serviceIntent)
             }
         }
 
@@ -342,14 +314,14 @@ object VpnServiceManager {
         intent.setClassName(service, "com.quatanix.presentation.ui.MainActivity")
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         // The content intent is rebuilt on every call and opens the main activity in a fresh task.
-        notificationBuilder?.g = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        notificationBuilder?.setContentIntent(PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE))
 
         // This local shadows the connected property. Only the local value drives the icon and the
-        // ongoing flag.
+        // chronometer.
         val connected = state == "CONNECTED"
         notificationBuilder?.apply {
             // A state outside these four keys sets null content text.
-            d(
+            setContentText(
                 mapOf(
                     "CONNECTED" to "CONECTADO",
                     "DISCONNECTED" to "DESCONECTADO",
@@ -357,15 +329,15 @@ object VpnServiceManager {
                     "CONNECTING" to "CONECTANDO..."
                 )[state]
             )
-            v.icon = if (connected) R.drawable.ic_notification_circle else R.drawable.server_out
-            l = connected
-            e(2, true)
-            v.`when` = System.currentTimeMillis()
+            setSmallIcon(if (connected) R.drawable.ic_notification_circle else R.drawable.server_out)
+            setUsesChronometer(connected)
+            setOngoing(true)
+            setWhen(System.currentTimeMillis())
         }
 
-        notificationBuilder?.b()?.let {
+        notificationBuilder?.build()?.let {
             // The extra flag is passed only on Android 14 and later.
-            e_2.f(service, 1663, it, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) 1073741824 else 0)
+            ServiceCompat.startForeground(service, 1663, it, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0)
         }
     }
 }

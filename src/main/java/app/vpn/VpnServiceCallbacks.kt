@@ -1,0 +1,4 @@
+package app.vpn
+
+/** What the VPN manager holds of the running VPN service (DtVpnService). */
+interface VpnServiceCallbacks

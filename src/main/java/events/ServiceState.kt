@@ -1,0 +1,4 @@
+package events
+
+/** The state of one connection attempt (VpnStateHolder). */
+enum class ServiceState { STOPPED, RUNNING }
