@@ -25,6 +25,7 @@ public final class BackendServer implements AutoCloseable {
   public BackendServer(int port, Path dataDir) throws IOException {
     this.dataDir = dataDir;
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    new UserArea(this);
     http.start();
   }
 
