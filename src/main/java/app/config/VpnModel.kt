@@ -1,5 +1,6 @@
 package app.config
 
+import account.UserInfo
 import android.app.Application
 import android.content.Context
 import android.content.IntentFilter
@@ -50,6 +51,7 @@ class VpnModel(
     @JvmField val closeEvent = MutableLiveData<LiveEvent<Any>>()
     @JvmField val newLogEvent = MutableLiveData<LiveEvent<Any>>()
     @JvmField val checkUserStartedEvent = MutableLiveData<LiveEvent<Any>>()
+    @JvmField val checkUserModelEvent = MutableLiveData<LiveEvent<UserInfo>>()
     @JvmField val errorToastEvent = MutableLiveData<LiveEvent<String>>()
     @JvmField val successToastEvent = MutableLiveData<LiveEvent<String>>()
 

@@ -9,14 +9,18 @@ import app.config.LiveEvent;
 import app.config.VpnModel;
 
 import binding.BindingBase;
-import util.JsStrings;
-import user.UserInfo;
+import account.UserInfo;
 import layout.WebViewUpdater;
-import config.ConfigItem;
-import config.ConfigMap;
+import model.ConfigItem;
+import model.ConfigMap;
 
+import com.quatanix.R;
+
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
+
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,12 +29,12 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public final class WebViewBinding extends BindingBase {
-    public AppModel appModel;
+    private AppModel appModel;
     public long dirtyFlags;
-    public ErrorModel errorModel;
-    public ConfigViewModel userModel;
-    public ConfigModel configModel;
-    public VpnModel vpnModel;
+    private ErrorModel errorModel;
+    private ConfigViewModel userModel;
+    private ConfigModel configModel;
+    private VpnModel vpnModel;
     public final WebView webView;
     public static final int DEFAULT_ID;
 
@@ -42,13 +46,73 @@ public final class WebViewBinding extends BindingBase {
         this.webView = webView;
     }
 
+    /** The web panel's main layout: one WebView. */
+    public static WebViewBinding inflate(LayoutInflater inflater) {
+        View root = inflater.inflate(R.layout.activity_main_web, null, false);
+        return new WebViewBinding(root, (WebView) root);
+    }
+
+    // Each variable has its dirty bit (11 to 15); the layout block and the blocks that read the
+    // variable run again for it.
+    private void setDirty(long bit) {
+        synchronized (this) {
+            this.dirtyFlags |= bit;
+        }
+        requestRebind();
+    }
+
+    public void setConfigModel(ConfigModel configModel) {
+        this.configModel = configModel;
+        setDirty(2048);
+    }
+
+    public void setConfigViewModel(ConfigViewModel configViewModel) {
+        this.userModel = configViewModel;
+        setDirty(4096);
+    }
+
+    public void setAppModel(AppModel appModel) {
+        this.appModel = appModel;
+        setDirty(8192);
+    }
+
+    public void setDialogHelper(ErrorModel dialogHelper) {
+        this.errorModel = dialogHelper;
+        setDirty(16384);
+    }
+
+    public void setVpnModel(VpnModel vpnModel) {
+        this.vpnModel = vpnModel;
+        setDirty(32768);
+    }
+
+    public ConfigModel getConfigModel() {
+        return configModel;
+    }
+
+    public ConfigViewModel getConfigViewModel() {
+        return userModel;
+    }
+
+    public AppModel getAppModel() {
+        return appModel;
+    }
+
+    public ErrorModel getDialogHelper() {
+        return errorModel;
+    }
+
+    public VpnModel getVpnModel() {
+        return vpnModel;
+    }
+
     @Override
     public final boolean onFieldChange(int id, int fieldId, Object obj) {
         // Each observer id maps to dirty bit 1 << id; for example, id 9 sets 512. Only fieldId 0
         // marks a bit. Any other fieldId, or an id outside 0 to 10, returns false.
         switch (id) {
             case 0: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     // This uses the same lock as executeBindings and hasPendingBindings, so
                     // setting a bit cannot be lost to their read-and-clear.
@@ -60,7 +124,7 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 1: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 2 | this.dirtyFlags;
@@ -70,7 +134,7 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 2: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 4 | this.dirtyFlags;
@@ -80,7 +144,7 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 3: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 8 | this.dirtyFlags;
@@ -90,7 +154,7 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 4: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 16 | this.dirtyFlags;
@@ -100,7 +164,7 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 5: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 32 | this.dirtyFlags;
@@ -110,7 +174,7 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 6: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 64 | this.dirtyFlags;
@@ -120,7 +184,7 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 7: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 128 | this.dirtyFlags;
@@ -130,7 +194,7 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 8: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 256 | this.dirtyFlags;
@@ -140,7 +204,7 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 9: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 512 | this.dirtyFlags;
@@ -150,7 +214,7 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 10: {
-                androidx.lifecycle.B_2 liveData = (androidx.lifecycle.B_2) obj;
+                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 1024 | this.dirtyFlags;
@@ -188,12 +252,12 @@ public final class WebViewBinding extends BindingBase {
         long layoutDirty = dirty & 129280;
         String layout = null;
         if (layoutDirty != 0) {
-            androidx.lifecycle.B_2 configData = configModel != null ? configModel.configMap : null;
+            MutableLiveData configData = configModel != null ? configModel.configMap : null;
             updateRegistration(8, configData);
-            ConfigMap configMap = configData != null ? (ConfigMap) configData.d() : null;
+            ConfigMap configMap = configData != null ? (ConfigMap) configData.getValue() : null;
             // A missing config map or a missing APP_LAYOUT_WEBVIEW item leaves layout null, and
             // that null is still passed to WebViewUpdater.
-            ConfigItem layoutItem = configMap != null ? configMap.find("APP_LAYOUT_WEBVIEW") : null;
+            ConfigItem layoutItem = configMap != null ? configMap.get("APP_LAYOUT_WEBVIEW") : null;
             if (layoutItem != null) {
                 layout = (String) layoutItem.value;
             }
@@ -201,10 +265,10 @@ public final class WebViewBinding extends BindingBase {
         // 69633 is bits 0, 12 and 16. Registering id 0 keeps the config event observed, so its
         // next change sets bit 0 and the config calls below run again.
         if ((dirty & 129281) != 0 && (dirty & 69633) != 0) {
-            androidx.lifecycle.B_2 configEventData = configViewModel != null ? configViewModel.configEvent : null;
+            MutableLiveData configEventData = configViewModel != null ? configViewModel.getMessageLiveData() : null;
             updateRegistration(0, configEventData);
             if (configEventData != null) {
-                LiveEvent configEvent = (LiveEvent) configEventData.d();
+                LiveEvent configEvent = (LiveEvent) configEventData.getValue();
             }
         }
         String vpnState;
@@ -223,65 +287,65 @@ public final class WebViewBinding extends BindingBase {
             // + 32768 + 65536 is vpnState on id 1. The same mask gates the dispatch below, so
             // reading and dispatching stay paired.
             if ((dirty & 98306) != 0) {
-                androidx.lifecycle.B_2 vpnStateData = vpnModel != null ? vpnModel.vpnState : null;
+                MutableLiveData vpnStateData = vpnModel != null ? vpnModel.vpnState : null;
                 updateRegistration(1, vpnStateData);
-                vpnState = vpnStateData != null ? (String) vpnStateData.d() : null;
+                vpnState = vpnStateData != null ? (String) vpnStateData.getValue() : null;
             } else {
                 vpnState = null;
             }
             if ((dirty & 98308) != 0) {
-                androidx.lifecycle.B_2 userModelData = vpnModel != null ? vpnModel.checkUserModelEvent : null;
+                MutableLiveData userModelData = vpnModel != null ? vpnModel.checkUserModelEvent : null;
                 updateRegistration(2, userModelData);
-                userModelEvent = userModelData != null ? (LiveEvent) userModelData.d() : null;
+                userModelEvent = userModelData != null ? (LiveEvent) userModelData.getValue() : null;
             } else {
                 userModelEvent = null;
             }
             if ((dirty & 98312) != 0) {
-                androidx.lifecycle.B_2 vpnStoppedData = vpnModel != null ? vpnModel.vpnStoppedEvent : null;
+                MutableLiveData vpnStoppedData = vpnModel != null ? vpnModel.disconnectedEvent : null;
                 updateRegistration(3, vpnStoppedData);
-                vpnStoppedEvent = vpnStoppedData != null ? (LiveEvent) vpnStoppedData.d() : null;
+                vpnStoppedEvent = vpnStoppedData != null ? (LiveEvent) vpnStoppedData.getValue() : null;
             } else {
                 vpnStoppedEvent = null;
             }
             if ((dirty & 98320) != 0) {
-                androidx.lifecycle.B_2 errorToastData = vpnModel != null ? vpnModel.errorToastEvent : null;
+                MutableLiveData errorToastData = vpnModel != null ? vpnModel.errorToastEvent : null;
                 updateRegistration(4, errorToastData);
-                errorToastEvent = errorToastData != null ? (LiveEvent) errorToastData.d() : null;
+                errorToastEvent = errorToastData != null ? (LiveEvent) errorToastData.getValue() : null;
             } else {
                 errorToastEvent = null;
             }
             if ((dirty & 98336) != 0) {
-                androidx.lifecycle.B_2 messageErrorData = vpnModel != null ? vpnModel.messageErrorEvent : null;
+                MutableLiveData messageErrorData = vpnModel != null ? vpnModel.dialogEvent : null;
                 updateRegistration(5, messageErrorData);
-                messageErrorEvent = messageErrorData != null ? (LiveEvent) messageErrorData.d() : null;
+                messageErrorEvent = messageErrorData != null ? (LiveEvent) messageErrorData.getValue() : null;
             } else {
                 messageErrorEvent = null;
             }
             if ((dirty & 98368) != 0) {
-                androidx.lifecycle.B_2 newLogData = vpnModel != null ? vpnModel.newLogEvent : null;
+                MutableLiveData newLogData = vpnModel != null ? vpnModel.newLogEvent : null;
                 updateRegistration(6, newLogData);
-                newLogEvent = newLogData != null ? (LiveEvent) newLogData.d() : null;
+                newLogEvent = newLogData != null ? (LiveEvent) newLogData.getValue() : null;
             } else {
                 newLogEvent = null;
             }
             if ((dirty & 98432) != 0) {
-                androidx.lifecycle.B_2 vpnStartedData = vpnModel != null ? vpnModel.vpnStartedEvent : null;
+                MutableLiveData vpnStartedData = vpnModel != null ? vpnModel.connectedEvent : null;
                 updateRegistration(7, vpnStartedData);
-                vpnStartedEvent = vpnStartedData != null ? (LiveEvent) vpnStartedData.d() : null;
+                vpnStartedEvent = vpnStartedData != null ? (LiveEvent) vpnStartedData.getValue() : null;
             } else {
                 vpnStartedEvent = null;
             }
             if ((dirty & 98816) != 0) {
-                androidx.lifecycle.B_2 checkUserStartedData = vpnModel != null ? vpnModel.checkUserStartedEvent : null;
+                MutableLiveData checkUserStartedData = vpnModel != null ? vpnModel.checkUserStartedEvent : null;
                 updateRegistration(9, checkUserStartedData);
-                checkUserStartedEvent = checkUserStartedData != null ? (LiveEvent) checkUserStartedData.d() : null;
+                checkUserStartedEvent = checkUserStartedData != null ? (LiveEvent) checkUserStartedData.getValue() : null;
             } else {
                 checkUserStartedEvent = null;
             }
             if ((dirty & 99328) != 0) {
-                androidx.lifecycle.B_2 successToastData = vpnModel != null ? vpnModel.successToastEvent : null;
+                MutableLiveData successToastData = vpnModel != null ? vpnModel.successToastEvent : null;
                 updateRegistration(10, successToastData);
-                successToastEvent = successToastData != null ? (LiveEvent) successToastData.d() : null;
+                successToastEvent = successToastData != null ? (LiveEvent) successToastData.getValue() : null;
             } else {
                 successToastEvent = null;
             }
@@ -330,8 +394,8 @@ public final class WebViewBinding extends BindingBase {
                 } else {
                     userJson = null;
                 }
-                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtCheckUserModelListener('", userJson, "')") + " } catch(e) { console.log(e) }", null);
-                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtCheckUserModelEvent('", userJson, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + "dtCheckUserModelListener('" + userJson + "\')" + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + "DtCheckUserModelEvent('" + userJson + "\')" + " } catch(e) { console.log(e) }", null);
             }
         }
         // Unlike the one-shot events, these two calls run on every pass that has bit 0, 12 or 16
@@ -353,8 +417,8 @@ public final class WebViewBinding extends BindingBase {
                 } else {
                     errorJson = null;
                 }
-                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtMessageErrorListener('", errorJson, "')") + " } catch(e) { console.log(e) }", null);
-                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtMessageErrorEvent('", errorJson, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + "dtMessageErrorListener('" + errorJson + "\')" + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + "DtMessageErrorEvent('" + errorJson + "\')" + " } catch(e) { console.log(e) }", null);
             }
         }
         if ((dirty & 98368) != 0) {
@@ -371,16 +435,16 @@ public final class WebViewBinding extends BindingBase {
                 // The toast text is escaped for the single-quoted literal. Null content stays
                 // null, because escapeJs returns null for it.
                 String message = escapeJs((String) errorToastEvent.getContentIfNotHandled());
-                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtShowErrorToastListener('", message, "')") + " } catch(e) { console.log(e) }", null);
-                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtErrorToastEvent('", message, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + "dtShowErrorToastListener('" + message + "\')" + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + "DtErrorToastEvent('" + message + "\')" + " } catch(e) { console.log(e) }", null);
             }
         }
         if ((dirty & 99328) != 0) {
             WebView webView = this.webView;
             if (successToastEvent != null && !successToastEvent.hasBeenHandled) {
                 String message = escapeJs((String) successToastEvent.getContentIfNotHandled());
-                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtShowSuccessToastListener('", message, "')") + " } catch(e) { console.log(e) }", null);
-                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtSuccessToastEvent('", message, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + "dtShowSuccessToastListener('" + message + "\')" + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + "DtSuccessToastEvent('" + message + "\')" + " } catch(e) { console.log(e) }", null);
             }
         }
         if ((dirty & 98432) != 0) {
@@ -397,7 +461,7 @@ public final class WebViewBinding extends BindingBase {
             WebView webView = this.webView;
             String stateCall = "dtVpnStateListener('" + vpnState + "')";
             webView.evaluateJavascript("javascript:try { " + stateCall + " } catch(e) { console.log(e) }", null);
-            webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtVpnStateEvent('", vpnState, "')") + " } catch(e) { console.log(e) }", null);
+            webView.evaluateJavascript("javascript:try { " + "DtVpnStateEvent('" + vpnState + "\')" + " } catch(e) { console.log(e) }", null);
         }
         if ((dirty & 98312) != 0) {
             WebView webView = this.webView;
@@ -426,8 +490,8 @@ public final class WebViewBinding extends BindingBase {
 
     @Override
     public final boolean hasPendingBindings() {
-        // This is true while any dirty bit is still set, including bits 11 to 16, which this class
-        // never sets itself.
+        // This is true while any dirty bit is still set, including bits 11 to 16, which the setters
+        // set.
         synchronized (this) {
             return this.dirtyFlags != 0;
         }

@@ -11,7 +11,7 @@ import chrome.AppWebChromeClient;
 
 import app.config.ConfigModel;
 
-import provider.InstanceProvider;
+import org.koin.java.KoinJavaComponent;
 
 import android.os.Bundle;
 import android.view.View;
@@ -26,8 +26,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.LiveData;
 
 import kotlin.Lazy;
-import kotlin.LazyKt;
-import kotlin.LazyThreadSafetyMode;
 
 /**
  * Shows the page given by the "URL" extra in a WebView under a toolbar, with in-page back
@@ -38,7 +36,7 @@ public final class WebViewActivity extends AppCompatActivity {
 
     public WebViewBinding binding;
 
-    public final Object configModel = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new InstanceProvider(16, this));
+    public final Object configModel = KoinJavaComponent.inject(ConfigModel.class);
 
     static {
         STABILITY = 0;
@@ -139,7 +137,7 @@ public final class WebViewActivity extends AppCompatActivity {
                         ((WebView) webViewBinding3.webView).loadUrl(stringExtra);
                     }
                 }
-                LiveData configState = ((ConfigModel) ((Lazy) this.configModel).getValue()).configState;
+                LiveData configState = ((ConfigModel) ((Lazy) this.configModel).getValue()).configMap;
                 WebConfigHandler configHandler = new WebConfigHandler(this, bundle, stringExtra);
                 // Observing with this activity as owner stops delivery once the activity is
                 // destroyed.
