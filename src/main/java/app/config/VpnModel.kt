@@ -13,7 +13,7 @@ import app.vpn.VpnStateReceiver
 import com.quatanix.R
 import config.CredentialsRepository
 import config.ProfileRepository
-import device.DeviceIdHelper
+import device.DeviceFingerprint
 import lastseen.LastSeenUpdater
 import logging.AppLogger
 import model.ConfigMap
@@ -55,7 +55,7 @@ class VpnModel(
 
     @JvmField val preferences: SharedPreferences = app.getSharedPreferences("vpn", Context.MODE_PRIVATE)
     @JvmField val logger = AppLogger()
-    @JvmField val lastSeenUpdater = LastSeenUpdater(viewModelScope, backendUrl, DeviceIdHelper.getDeviceId(app))
+    @JvmField val lastSeenUpdater = LastSeenUpdater(viewModelScope, backendUrl, DeviceFingerprint.of(app))
 
     private val receiver = VpnStateReceiver(this)
 

@@ -44,7 +44,7 @@ import java.util.concurrent.CancellationException;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 
-import device.DeviceIdHelper;
+import device.DeviceFingerprint;
 
 /**
  * Kind 0 serves a VPN service, 1 a QSTileService and 2 a VpnModel. Each target is held through a
@@ -238,7 +238,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               } else if (serverCredentials.login != null) {
                 username = serverCredentials.login;
               }
-              String deviceId = DeviceIdHelper.getDeviceId(vpnModel.getAppContext());
+              String deviceId = DeviceFingerprint.of(vpnModel.getAppContext());
               // The save coroutine is launched only when the result differs from the stored
               // username, so reconnecting under the same name launches none.
               if (!Intrinsics.areEqual(savedUsername, username)) {

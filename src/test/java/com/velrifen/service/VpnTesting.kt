@@ -81,7 +81,8 @@ fun waitFor(cond: () -> Boolean) {
     }
 }
 
-fun keys() = shadowOf(app).broadcastIntents.map { it.getIntExtra("key", -1) }
+// Copied first: the service broadcasts from its worker threads while the test reads.
+fun keys() = shadowOf(app).broadcastIntents.toTypedArray().map { it.getIntExtra("key", -1) }
 
 fun logs() = ShadowLog.getLogsForTag("AppLogger").map { it.msg }
 
