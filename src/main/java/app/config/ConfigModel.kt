@@ -12,6 +12,10 @@ class ConfigModel(private val remoteConfigRepository: RemoteConfigRepository, pr
     @JvmField
     val configMap = MutableLiveData<ConfigMap>()
 
+    /** Posted when the VPN wants airplane mode toggled and the screen may not assist. */
+    @JvmField
+    val flyModeEvent = MutableLiveData<LiveEvent<Any>>()
+
     /** Loads the app's settings from the backend and publishes them; a failure leaves them as they were. */
     suspend fun fetchConfig() {
         try {

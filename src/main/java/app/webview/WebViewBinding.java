@@ -9,6 +9,7 @@ import app.config.LiveEvent;
 import app.config.VpnModel;
 
 import binding.BindingBase;
+import util.JsStrings;
 import account.UserInfo;
 import layout.WebViewUpdater;
 import model.ConfigItem;
@@ -394,8 +395,8 @@ public final class WebViewBinding extends BindingBase {
                 } else {
                     userJson = null;
                 }
-                webView.evaluateJavascript("javascript:try { " + "dtCheckUserModelListener('" + userJson + "\')" + " } catch(e) { console.log(e) }", null);
-                webView.evaluateJavascript("javascript:try { " + "DtCheckUserModelEvent('" + userJson + "\')" + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtCheckUserModelListener('", userJson, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtCheckUserModelEvent('", userJson, "')") + " } catch(e) { console.log(e) }", null);
             }
         }
         // Unlike the one-shot events, these two calls run on every pass that has bit 0, 12 or 16
@@ -417,8 +418,8 @@ public final class WebViewBinding extends BindingBase {
                 } else {
                     errorJson = null;
                 }
-                webView.evaluateJavascript("javascript:try { " + "dtMessageErrorListener('" + errorJson + "\')" + " } catch(e) { console.log(e) }", null);
-                webView.evaluateJavascript("javascript:try { " + "DtMessageErrorEvent('" + errorJson + "\')" + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtMessageErrorListener('", errorJson, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtMessageErrorEvent('", errorJson, "')") + " } catch(e) { console.log(e) }", null);
             }
         }
         if ((dirty & 98368) != 0) {
@@ -435,16 +436,16 @@ public final class WebViewBinding extends BindingBase {
                 // The toast text is escaped for the single-quoted literal. Null content stays
                 // null, because escapeJs returns null for it.
                 String message = escapeJs((String) errorToastEvent.getContentIfNotHandled());
-                webView.evaluateJavascript("javascript:try { " + "dtShowErrorToastListener('" + message + "\')" + " } catch(e) { console.log(e) }", null);
-                webView.evaluateJavascript("javascript:try { " + "DtErrorToastEvent('" + message + "\')" + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtShowErrorToastListener('", message, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtErrorToastEvent('", message, "')") + " } catch(e) { console.log(e) }", null);
             }
         }
         if ((dirty & 99328) != 0) {
             WebView webView = this.webView;
             if (successToastEvent != null && !successToastEvent.hasBeenHandled) {
                 String message = escapeJs((String) successToastEvent.getContentIfNotHandled());
-                webView.evaluateJavascript("javascript:try { " + "dtShowSuccessToastListener('" + message + "\')" + " } catch(e) { console.log(e) }", null);
-                webView.evaluateJavascript("javascript:try { " + "DtSuccessToastEvent('" + message + "\')" + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("dtShowSuccessToastListener('", message, "')") + " } catch(e) { console.log(e) }", null);
+                webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtSuccessToastEvent('", message, "')") + " } catch(e) { console.log(e) }", null);
             }
         }
         if ((dirty & 98432) != 0) {
@@ -461,7 +462,7 @@ public final class WebViewBinding extends BindingBase {
             WebView webView = this.webView;
             String stateCall = "dtVpnStateListener('" + vpnState + "')";
             webView.evaluateJavascript("javascript:try { " + stateCall + " } catch(e) { console.log(e) }", null);
-            webView.evaluateJavascript("javascript:try { " + "DtVpnStateEvent('" + vpnState + "\')" + " } catch(e) { console.log(e) }", null);
+            webView.evaluateJavascript("javascript:try { " + JsStrings.concat("DtVpnStateEvent('", vpnState, "')") + " } catch(e) { console.log(e) }", null);
         }
         if ((dirty & 98312) != 0) {
             WebView webView = this.webView;
@@ -490,8 +491,8 @@ public final class WebViewBinding extends BindingBase {
 
     @Override
     public final boolean hasPendingBindings() {
-        // This is true while any dirty bit is still set, including bits 11 to 16, which the setters
-        // set.
+        // This is true while any dirty bit is still set, including bits 11 to 16, which this class
+        // sets in its setters.
         synchronized (this) {
             return this.dirtyFlags != 0;
         }

@@ -17,12 +17,12 @@ import com.quatanix.presentation.ui.WebViewActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import databinding.MainActivityBinding
 import app.webview.WebViewBinding
-import events.postEvent
 import kotlinx.coroutines.launch
 import model.ConfigMap
-import service.MessageType
-import session.UserSession
-import util.showMessage
+import message.MessageType
+import account.UserAccount
+import app.text.AppUtils
+import util.FlowUtils
 import app.config.ErrorMessage
 import app.config.LiveEvent
 
@@ -51,12 +51,12 @@ class MainActivityCallback(
                         val title = strings.getOrDefault(
                             "LBL_AUTHENTICATION_FAILED",
                             activity.getString(2131755039)
-                        ).value
+                        ).value as String?
                         val text = strings.getOrDefault(
                             "LBL_AUTHENTICATION_FAILED_TEXT",
                             activity.getString(2131755038)
-                        ).value
-                        vpnModel.dialogEvent.i(LiveEvent(ErrorMessage(title, text)))
+                        ).value as String?
+                        vpnModel.dialogEvent.value = LiveEvent(ErrorMessage(title, text))
                     }
                 }
             }
@@ -68,12 +68,12 @@ class MainActivityCallback(
                     val strings = activity.getAppModel().stringsLiveData.value
                     if (strings != null) {
                         val vpnModel = activity.getVpnModel()
-                        val title = strings.getOrDefault("LBL_LIMITER_TITLE", "LIMITER").value
+                        val title = strings.getOrDefault("LBL_LIMITER_TITLE", "LIMITER").value as String?
                         val text = strings.getOrDefault(
                             "LBL_LIMITER_TEXT",
                             "Desculpe, mas atualmente o n\u00famero m\u00e1ximo de conex\u00f5es permitidas foi atingido. Por favor, tente novamente mais tarde ou entre em contato com o suporte para obter mais informa\u00e7\u00f5es. Obrigado."
-                        ).value
-                        vpnModel.dialogEvent.i(LiveEvent(ErrorMessage(title, text)))
+                        ).value as String?
+                        vpnModel.dialogEvent.value = LiveEvent(ErrorMessage(title, text))
                     }
                 }
             }
@@ -87,8 +87,8 @@ class MainActivityCallback(
                 val configViewModel = activity.getConfigViewModel()
                 // After the categories and items, the current config from the repository is pushed
                 // so observers see the selection as well.
-                val config = configViewModel.repository.getCurrentConfig()
-                configViewModel.configLiveData.i(config)
+                val config = configViewModel.localConfigRepository.getCurrentConfig()
+                configViewModel.configLiveData.value = config
             }
 
             4 -> activity.getConfigViewModel().publishCategoryNames()
@@ -105,7 +105,7 @@ class MainActivityCallback(
             6 -> {
                 val v = activity.getAppModel()
                 // Reloads the string resources from the repository and republishes the whole map.
-                v.stringsLiveData.i(v.repository.stringResources())
+                v.stringsLiveData.value = v.repository.stringResources()
             }
 
             7 -> activity.handleNavigation(it as LiveEvent<String?>)
@@ -123,7 +123,7 @@ class MainActivityCallback(
             10 -> {
                 val event = it as LiveEvent<*>
                 if (!event.hasBeenHandled) {
-                    val vl = activity.getConfigModel().appConfig.value
+                    val vl = activity.getConfigModel().configMap.value
 
                     // The event is consumed only when APP_WEB_VIEW holds a non-null string.
                     // Otherwise it stays unhandled, so a later delivery of the same event can
@@ -142,7 +142,7 @@ class MainActivityCallback(
                     // flyModeEvent instead. The assist is shown only when assist is enabled and
                     // the content is a non-null Boolean.
                     if (activity.getVpnModel().assistEnabled.value != true) {
-                        postEvent(null, activity.getConfigModel().flyModeEvent)
+                        FlowUtils.emit(null, activity.getConfigModel().flyModeEvent)
                     } else {
                         val argument = Bundle()
                         (event.getContentIfNotHandled() as Boolean?)?.let { flyMode ->
@@ -197,7 +197,7 @@ class MainActivityCallback(
                             }
                         )
                     } catch (e: Exception) {
-                        showMessage(activity, e.message ?: "failed to start activity apn settings")
+                        AppUtils.showMessage(activity, e.message ?: "failed to start activity apn settings")
                     }
                 }
             }
@@ -209,7 +209,7 @@ class MainActivityCallback(
                     try {
                         activity.startActivity(Intent(Settings.ACTION_DATA_ROAMING_SETTINGS))
                     } catch (e: Exception) {
-                        showMessage(activity, e.message ?: "failed to start activity network settings")
+                        AppUtils.showMessage(activity, e.message ?: "failed to start activity network settings")
                     }
                 }
             }
@@ -233,7 +233,7 @@ class MainActivityCallback(
                             }
                         })
                     } catch (e: Exception) {
-                        showMessage(activity, e.message ?: "failed to start activity radio info")
+                        AppUtils.showMessage(activity, e.message ?: "failed to start activity radio info")
                     }
                 }
             }
@@ -261,7 +261,7 @@ class MainActivityCallback(
 
                 // MainFragment is placed only for the native layout. The web panel draws its own
                 // content.
-                if (!useWebPanel) {
+                if (!useWebPanel || !activity.packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)) {
                     activity.supportFragmentManager.beginTransaction()
                         .replace(R.id.fragment_container, MainFragment())
                         .commit()
@@ -322,12 +322,12 @@ class MainActivityCallback(
                     event.getContentIfNotHandled()
 
                     if (activity.getVpnModel().pendingConnection.value == true) {
-                        activity.getVpnModel().pendingConnection.f(MainActivityObserver(0, activity))
+                        activity.getVpnModel().pendingConnection.observeForever(MainActivityObserver(0, activity))
                     }
 
                     FirebaseAnalytics.getInstance(activity).apply {
                         val p = Bundle().apply {
-                            putString("user_id", UserSession.userId)
+                            putString("user_id", UserAccount.userId)
                             // The config fields are added only while configLiveData has a value.
                             // user_id is always put, even when it is null.
                             activity.getConfigViewModel().configLiveData.value?.let { config ->

@@ -8,6 +8,9 @@ import app.text.TextServiceClient
 import app.config.AppModel
 import app.config.ConfigModel
 import app.config.ConfigViewModel
+import app.config.ErrorModel
+import app.config.VpnModel
+import android.app.Application
 import category.FallbackSource
 import category.LocalCategoryRepository
 import category.RemoteCategoryRepository
@@ -50,4 +53,7 @@ val appModule = module {
     single { AppModel(get(), get(), get(named("app_name"))) }
     single { ConfigModel(get(), get(named("app_name"))) }
     single { ConfigViewModel(get(), get(), get(), get(), get(), get(), get(), get(named("app_name"))) }
+    single { VpnModel(get<Context>() as Application, get(), get(), get(), get(named("backend_url"))) }
+    // Each screen has its own dialog helper (it holds that screen's dialog).
+    factory { ErrorModel() }
 }

@@ -1,118 +1,184 @@
 package com.quatanix.presentation.ui;
 
 import activity.ActivityResultHandler;
-import activity.ComponentFactory;
-import activity.MainCallback;
+import activity.ObserverAdapter;
 
-import contract.ActivityContract;
+import account.UserAccount;
 
 import app.config.AppModel;
 import app.config.ConfigModel;
 import app.config.ConfigViewModel;
+import app.config.ErrorMessage;
+import app.config.ErrorModel;
 import app.config.LiveEvent;
 import app.config.VpnModel;
+import app.mainactivity.callbacks.MainActivityCallback;
+import app.webview.WebViewBinding;
 
-import webview.MainAdapter;
-import webview.MainBinding;
+import databinding.MainActivityBinding;
 
+import message.MessageType;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
 
-import kotlin.LazyKt;
-import kotlin.LazyThreadSafetyMode;
+import kotlin.Lazy;
+
+import org.koin.java.KoinJavaComponent;
 
 import java.util.Timer;
 
-import protect0.Protect;
-import protect0.hidden.Hidden0;
-
 /**
- * Lifecycle, back handling and the event methods are implemented natively; the Java side only
- * declares them and builds the fields below.
+ * The main screen: the models' LiveData are observed with MainActivityCallback, whose id 20 picks
+ * the layout (the web panel or the native one), and the events' methods below.
  */
 public final class MainActivity extends AppCompatActivity {
     public static final int STABILITY;
-    public MainAdapter adapter;
-    public MainBinding binding;
+    public WebViewBinding webViewBinding;
+    public MainActivityBinding mainBinding;
     public Timer timer;
     public final Object appModel;
     public final Object vpnModel;
     public final Object configModel;
     public final Object viewModel;
-    public final Object controller;
-    public final Object eventHandler;
+    public final Lazy<ErrorModel> dialogHelper;
     public final ActivityResultLauncher activityLauncher;
     public final ActivityResultLauncher permissionLauncher;
-    public final MainCallback primaryCallback;
-    public final MainCallback secondaryCallback;
+    public final MainActivityCallback primaryCallback;
+    public final MainActivityCallback secondaryCallback;
 
-    // The native methods of this class are registered here
     static {
         STABILITY = 0;
-        // This runs in the static initializer so the natives are bound before any instance exists;
-        // calling an unbound native method throws UnsatisfiedLinkError.
-        Protect.registerNativesForClass(17, MainActivity.class);
-        Hidden0.special_clinit_17_180(MainActivity.class);
     }
 
     public MainActivity() {
-        // Each component is created on first access under a lock, and each field gets its own
-        // ComponentFactory index.
-        LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
-        this.appModel = LazyKt.lazy(mode, new ComponentFactory(this, 1));
-        this.vpnModel = LazyKt.lazy(mode, new ComponentFactory(this, 2));
-        this.configModel = LazyKt.lazy(mode, new ComponentFactory(this, 3));
-        this.viewModel = LazyKt.lazy(mode, new ComponentFactory(this, 4));
-        this.controller = LazyKt.lazy(mode, new ComponentFactory(this, 5));
-        this.eventHandler = LazyKt.lazy(mode, new ComponentFactory(this, 0));
+        // Each component is resolved through Koin on first access, under a lock.
+        this.appModel = KoinJavaComponent.inject(AppModel.class);
+        this.vpnModel = KoinJavaComponent.inject(VpnModel.class);
+        this.configModel = KoinJavaComponent.inject(ConfigModel.class);
+        this.viewModel = KoinJavaComponent.inject(ConfigViewModel.class);
+        this.dialogHelper = KoinJavaComponent.inject(ErrorModel.class);
         // AndroidX requires launchers to be registered before the activity reaches STARTED;
         // otherwise registration throws IllegalStateException.
-        this.activityLauncher = registerForActivityResult(new ActivityContract(2), new ActivityResultHandler(this, 0));
-        this.permissionLauncher = registerForActivityResult(new ActivityContract(1), new ActivityResultHandler(this, 1));
-        this.primaryCallback = new MainCallback(this, 0);
-        this.secondaryCallback = new MainCallback(this, 1);
+        this.activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
+        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 1));
+        this.primaryCallback = new MainActivityCallback(this, 0);
+        this.secondaryCallback = new MainActivityCallback(this, 1);
     }
 
-    private final native boolean checkFlagState();
+    // The notification permission is still to be asked for (Android 13 and later).
+    private boolean checkFlagState() {
+        return Build.VERSION.SDK_INT >= 33
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
+    }
 
-    public static native void t(MainActivity mainActivity, LiveEvent liveEvent);
+    /** The signed-in user's id, as the event carries it, becomes the app's user. */
+    public static void handleAuthenticationEvent(MainActivity mainActivity, LiveEvent liveEvent) {
+        Object userId = liveEvent != null ? liveEvent.getContentIfNotHandled() : null;
+        if (userId != null) {
+            UserAccount.userId = (String) userId;
+        }
+    }
 
-    public final native void A(LiveEvent liveEvent);
+    /** An ErrorMessage shows in the screen's dialog; a null one dismisses it. */
+    public final void handleDialog(LiveEvent liveEvent) {
+        if (liveEvent != null && !liveEvent.hasBeenHandled) {
+            dialogHelper.getValue().show(this, (ErrorMessage) liveEvent.getContentIfNotHandled());
+        }
+    }
 
-    public final native void B(LiveEvent liveEvent);
+    /** A refresh asks the service for its state again, which the screen then shows. */
+    public final void handleRefresh(LiveEvent liveEvent) {
+        if (liveEvent != null && !liveEvent.hasBeenHandled) {
+            liveEvent.getContentIfNotHandled();
+            MessageType.MSG_STATE_REQUEST.send(this);
+        }
+    }
 
     @Override
-    public final native void onBackPressed();
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The layout (id 20) is observed first, so the content view exists before the other
+        // handlers run; until the app's config is there, the native layout shows.
+        MainActivityCallback layout = new MainActivityCallback(this, 20);
+        if (getConfigModel().configMap.getValue() == null) {
+            layout.invoke(null);
+        }
+        observe(getConfigModel().configMap, layout);
+        VpnModel vpn = getVpnModel();
+        observe(vpn.authenticationEvent, primaryCallback);
+        observe(vpn.authFailedEvent, secondaryCallback);
+        // By callback id from 2 on; the service's notice reloads the config data (ids 3 to 5).
+        LiveData<?>[] sources = {vpn.sessionEvent, vpn.notifyEvent, vpn.notifyEvent, vpn.notifyEvent,
+                getAppModel().getEventLiveData(), vpn.navigationEvent, vpn.dialogEvent, vpn.closeEvent, vpn.webViewEvent,
+                vpn.airplaneModePrompt, vpn.batteryOptimizationEvent, vpn.apnSettingsEvent, vpn.roamingSettingsEvent,
+                vpn.radioInfoEvent, vpn.openUrlEvent, vpn.refreshEvent, vpn.connectingDialog, vpn.errorDialog, null,
+                vpn.reloadEvent, vpn.updateEvent, getConfigViewModel().getDialogLiveData()};
+        for (int id = 2; id < 24; id++) {
+            if (id != 20) {
+                observe(sources[id - 2], new MainActivityCallback(this, id));
+            }
+        }
+        // The remote config is fetched (id 5) at start.
+        new MainActivityCallback(this, 5).invoke(null);
+        if (checkFlagState()) {
+            permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+        }
+    }
 
+    private void observe(LiveData<?> data, MainActivityCallback callback) {
+        data.observe(this, new ObserverAdapter<>(callback, 0));
+    }
+
+    /** Asks the VPN service for its state each time the screen shows. */
     @Override
-    public final native void onCreate(Bundle bundle);
+    public final void onStart() {
+        super.onStart();
+        MessageType.MSG_STATE_REQUEST.send(this);
+    }
 
+    public final ConfigModel getConfigModel() {
+        return (ConfigModel) ((Lazy) configModel).getValue();
+    }
+
+    public final AppModel getAppModel() {
+        return (AppModel) ((Lazy) appModel).getValue();
+    }
+
+    public final ConfigViewModel getConfigViewModel() {
+        return (ConfigViewModel) ((Lazy) viewModel).getValue();
+    }
+
+    public final VpnModel getVpnModel() {
+        return (VpnModel) ((Lazy) vpnModel).getValue();
+    }
+
+    /**
+     * The airplane-mode assist: the system's airplane-mode screen, given the bundle. (The name is
+     * Activity's own showAssist, whose boolean result tells that the assist was shown.)
+     */
     @Override
-    public final native void onDestroy();
+    public final boolean showAssist(Bundle bundle) {
+        startActivity(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS).putExtras(bundle));
+        return true;
+    }
 
-    @Override
-    public final native void onPause();
-
-    @Override
-    public final native void onResume();
-
-    @Override
-    public final native void onStart();
-
-    @Override
-    public final native void onStop();
-
-    public final native ConfigModel u();
-
-    public final native AppModel v();
-
-    public final native ConfigViewModel w();
-
-    public final native VpnModel x();
-
-    public final native void y(Bundle bundle);
-
-    public final native void z(LiveEvent liveEvent);
+    /** Follows the link the event carries. */
+    public final void handleNavigation(LiveEvent liveEvent) {
+        Object link = liveEvent != null ? liveEvent.getContentIfNotHandled() : null;
+        if (link != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) link)));
+        }
+    }
 }

@@ -1,8 +1,15 @@
 package com.quatanix.presentation.ui
 
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.core.view.children
 import backend.BackendServer
+import config.CredentialsRepository
+import config.ProfileCredentials
+import config.ProfileRepository
 import org.koin.core.context.loadKoinModules
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -30,4 +37,10 @@ fun js(call: String) = "javascript:try { $call } catch(e) { console.log(e) }"
 fun useBackend(backend: BackendServer) = loadKoinModules(module {
     single(named("backend_url")) { backend.baseUrl() }
     single(named("text_service")) { backend.textServiceTarget() }
+    single { ProfileRepository { null } }
+    single { CredentialsRepository { ProfileCredentials(null, null) } }
 })
+
+/** The texts a view shows, in screen order. */
+fun texts(view: View?): List<String> =
+    if (view is ViewGroup) view.children.flatMap { texts(it) }.toList() else listOfNotNull((view as? TextView)?.text?.toString())
