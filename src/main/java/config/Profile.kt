@@ -1,7 +1,12 @@
 package config
 
-/** Credentials as the VPN model reads them: a profile's own, or the app's defaults. */
-class ProfileCredentials(@JvmField val username: String?, @JvmField val login: String?)
+/** Credentials as the VPN model and the connection start read them: a profile's own, or the app's defaults. */
+class ProfileCredentials(
+    @JvmField var username: String?,
+    @JvmField val login: String?,
+    @JvmField var password: String? = null,
+    @JvmField var uuid: String? = null,
+)
 
 /** The selected connection profile, as far as the VPN model reads it. */
 class Profile(@JvmField val credentials: ProfileCredentials?)

@@ -7,15 +7,25 @@ import android.net.VpnService
 import android.os.Build
 import android.text.Spanned
 import android.widget.TextView
-import androidx.lifecycle.Q_2
-import app.cdn.CdnRepository
-import app.config.ConfigRepository
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.asLiveData
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import account.UserAccount
+import cdn.LocalCdnRepository
+import configuration.LocalConfigRepository
 import app.defaults.DefaultsRepository
 import app.log.LogRepository
-import app.settings.SettingsRepository
-import app.strings.StringsRepository
+import app.config.ConfigModel
+import app.text.LocalTextRepository
 import app.text.AppUtils
 import app.tunnel.TunnelRequest
+import com.google.common.base.Strings
+import com.hysteria.service.HysteriaService
+import com.quatanix.framework.worker.DeviceRegistrationWorker
+import com.quatanix.framework.worker.FcmTokenSyncWorker
+import com.velrifen.service.VpnServiceManager
 import com.quatanix.framework.service.LimiterAndroidService
 import com.google.android.gms.internal.measurement.d_2
 import com.google.android.gms.internal.measurement.f_2
@@ -29,54 +39,67 @@ import java.math.RoundingMode
 import java.net.Socket
 import java.util.Arrays
 import java.util.Locale
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.abs
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
+import kotlinx.coroutines.flow.Flow
+import model.ConfigMap
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.Buffer
+import okio.BufferedSink
+import okio.BufferedSource
+import okio.Sink
+import okio.Source
+import okio.buffer as okioBuffer
+import okio.sink
+import okio.source
+import org.koin.core.context.GlobalContext
 
 abstract class AppHelpers {
 
     companion object {
         @JvmStatic
-        fun wrapRequestBody(body: X5.s_2): X5.s_2 {
-            val temp = body.a()
-            val tempBody = body.r
-            temp.g = Y5.a_2(tempBody.c(), tempBody.a())
-            return temp.a()
+        fun wrapRequestBody(body: Response): Response {
+            val temp = body.newBuilder()
+            val tempBody = body.body!!
+            temp.body(Buffer().asResponseBody(tempBody.contentType(), tempBody.contentLength()))
+            return temp.build()
         }
 
         @JvmStatic
-        fun durationOfInt(value: Int, unit: A5.c_2): Long {
-            return if (unit.compareTo(A5.c_2.SECONDS) <= 0) {
-                encodeNanos(L2.a_2.g(value.toLong(), unit, A5.c_2.NANOSECONDS))
+        fun durationOfInt(value: Int, unit: DurationUnit): Long {
+            return if (unit.compareTo(DurationUnit.SECONDS) <= 0) {
+                encodeNanos(DurationUnit.NANOSECONDS.toTimeUnit().convert(value.toLong(), unit.toTimeUnit()))
             } else {
                 durationOfLong(value.toLong(), unit)
             }
         }
 
         @JvmStatic
-        fun durationOfLong(value: Long, unit: A5.c_2): Long {
-            val nanos = A5.c_2.NANOSECONDS
-            val limit = L2.a_2.g(4611686018426999999L, nanos, unit)
+        fun durationOfLong(value: Long, unit: DurationUnit): Long {
+            val nanos = DurationUnit.NANOSECONDS
+            val limit = unit.toTimeUnit().convert(4611686018426999999L, nanos.toTimeUnit())
             val range = -limit..limit
 
             return if (value in range) {
-                val durationNs = L2.a_2.g(value, unit, nanos)
+                val durationNs = nanos.toTimeUnit().convert(value, unit.toTimeUnit())
                 encodeNanos(durationNs)
             } else {
-                val durationMs = L2.a_2.f(value, unit, A5.c_2.MILLISECONDS)
-                encodeMillis(Z0.b_2.a(durationMs, -4611686018427387903L, 4611686018427387903L))
+                val durationMs = DurationUnit.MILLISECONDS.toTimeUnit().convert(value, unit.toTimeUnit())
+                encodeMillis(durationMs.coerceIn(-4611686018427387903L, 4611686018427387903L))
             }
         }
 
         @JvmStatic
         fun encodeMillis(value: Long): Long {
-            val durationState = A5.a_2.o
-            val durationJvmState = A5.b_2.a
             return (value shl 1) + 1L
         }
 
         @JvmStatic
         fun encodeNanos(value: Long): Long {
-            val durationState = A5.a_2.o
-            val durationJvmState = A5.b_2.a
             return value shl 1
         }
 
@@ -169,42 +192,42 @@ abstract class AppHelpers {
         @JvmStatic
         fun badPositionIndex(index: Int, desc: String?, size: Int): String {
             return if (index < 0) {
-                L2.a_2.l("%s (%s) must not be negative", desc, index)
+                Strings.lenientFormat("%s (%s) must not be negative", desc, index)
             } else if (size >= 0) {
-                L2.a_2.l("%s (%s) must not be greater than size (%s)", desc, index, Integer.valueOf(size))
+                Strings.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, Integer.valueOf(size))
             } else {
-                throw IllegalArgumentException(h1.i.d(size, "negative size: "))
+                throw IllegalArgumentException("negative size: " + size)
             }
         }
 
         @JvmStatic
-        fun o6.B_2.buffer(): o6.v_2 {
-            return o6.v_2(this)
+        fun Source.buffer(): BufferedSource {
+            return okioBuffer()
         }
 
         @JvmStatic
-        fun o6.C_2.buffer(): o6.x_2 {
-            return o6.x_2(this)
+        fun Sink.buffer(): BufferedSink {
+            return okioBuffer()
         }
 
         @JvmStatic
         fun checkArgumentInt(value: Int, template: String?, expression: Boolean) {
             if (!expression) {
-                throw IllegalArgumentException(L2.a_2.l(template, value))
+                throw IllegalArgumentException(Strings.lenientFormat(template, value))
             }
         }
 
         @JvmStatic
         fun checkArgumentLong(value: Long, template: String?, expression: Boolean) {
             if (!expression) {
-                throw IllegalArgumentException(L2.a_2.l(template, value))
+                throw IllegalArgumentException(Strings.lenientFormat(template, value))
             }
         }
 
         @JvmStatic
         fun checkArgumentObject(value: Any?, template: String?, expression: Boolean) {
             if (!expression) {
-                throw IllegalArgumentException(L2.a_2.l(template, value))
+                throw IllegalArgumentException(Strings.lenientFormat(template, value))
             }
         }
 
@@ -227,11 +250,11 @@ abstract class AppHelpers {
             if (index < 0 || index >= size) {
                 throw IndexOutOfBoundsException(
                     if (index < 0) {
-                        L2.a_2.l("%s (%s) must not be negative", "index", index)
+                        Strings.lenientFormat("%s (%s) must not be negative", "index", index)
                     } else if (size < 0) {
-                        throw IllegalArgumentException(h1.i.d(size, "negative size: "))
+                        throw IllegalArgumentException("negative size: " + size)
                     } else {
-                        L2.a_2.l("%s (%s) must be less than size (%s)", "index", index, size)
+                        Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
                     }
                 )
             }
@@ -262,7 +285,7 @@ abstract class AppHelpers {
                 } else if (end < 0 || end > size) {
                     badPositionIndex(end, "end index", size)
                 } else {
-                    L2.a_2.l("end index (%s) must not be less than start index (%s)", Integer.valueOf(end), Integer.valueOf(start))
+                    Strings.lenientFormat("end index (%s) must not be less than start index (%s)", Integer.valueOf(end), Integer.valueOf(start))
                 }
                 throw IndexOutOfBoundsException(badPositionIndex)
             }
@@ -271,7 +294,7 @@ abstract class AppHelpers {
         @JvmStatic
         fun checkStateObject(value: Any?, template: String?, expression: Boolean) {
             if (!expression) {
-                throw IllegalStateException(L2.a_2.l(template, value))
+                throw IllegalStateException(Strings.lenientFormat(template, value))
             }
         }
 
@@ -354,21 +377,21 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun startVpnConnection(context: Context) {
-            val configRepo = (K1.j_2(0).b as e5.c_2).value as ConfigRepository
-            val cdnRepo = (K1.j_2(1).b as e5.c_2).value as CdnRepository
-            val stringsRepo = (K1.j_2(2).b as e5.c_2).value as StringsRepository
-            val flagsRepo = (K1.j_2(3).b as e5.c_2).value as SettingsRepository
-            val appDefaultsRepo = (K1.j_2(4).b as e5.c_2).value as DefaultsRepository
-            val logRepo = (K1.j_2(5).b as e5.c_2).value as LogRepository
+            val configRepo = GlobalContext.get().get<LocalConfigRepository>()
+            val cdnRepo = GlobalContext.get().get<LocalCdnRepository>()
+            val stringsRepo = GlobalContext.get().get<LocalTextRepository>()
+            val flagsRepo = GlobalContext.get().get<ConfigModel>()
+            val appDefaultsRepo = GlobalContext.get().get<DefaultsRepository>()
+            val logRepo = GlobalContext.get().get<LogRepository>()
 
-            val strings = stringsRepo.getStrings()
-            val selectedConfig = configRepo.getSelected()
-            val cdnList = cdnRepo.getAll().map { it.address }
-            val flags = flagsRepo.getSettings()
+            val strings = stringsRepo.stringResources()
+            val selectedConfig = configRepo.getCurrentConfig()
+            val cdnList = cdnRepo.getCdns().map { it.address }
+            val flags = flagsRepo.configMap.value ?: ConfigMap(emptyMap())
             val defaults = appDefaultsRepo.getDefaults()
 
             if (selectedConfig == null) {
-                AppUtils.showMessage(context, strings.get("LBL_CONFIG_NOT_SELECTED", "Nenhuma configuração selecionada").text())
+                AppUtils.showMessage(context, strings.getOrDefault("LBL_CONFIG_NOT_SELECTED", "Nenhuma configuração selecionada").value.toString())
                 return
             }
 
@@ -381,20 +404,20 @@ abstract class AppHelpers {
             if (credentials.uuid.isNullOrEmpty()) credentials.uuid = defaults.uuid
 
             if (selectedConfig.isUsernameInvalid()) {
-                AppUtils.showMessage(context, strings.get("LBL_USERNAME_INVALID", "Nome de usuário inválido").text())
+                AppUtils.showMessage(context, strings.getOrDefault("LBL_USERNAME_INVALID", "Nome de usuário inválido").value.toString())
                 return
             } else if (selectedConfig.isPasswordInvalid()) {
-                AppUtils.showMessage(context, strings.get("LBL_PASSWORD_INVALID", "Senha inválida").text())
+                AppUtils.showMessage(context, strings.getOrDefault("LBL_PASSWORD_INVALID", "Senha inválida").value.toString())
                 return
             } else if (selectedConfig.isUuidInvalid()) {
-                AppUtils.showMessage(context, strings.get("LBL_UUID_INVALID", "UUID inválido").text())
+                AppUtils.showMessage(context, strings.getOrDefault("LBL_UUID_INVALID", "UUID inválido").value.toString())
                 return
             } else {
                 // prepare returns a non-null Intent while the user has not yet granted VPN
                 // consent. Here that only shows a message; the Intent is not launched.
                 val prepareIntent = VpnService.prepare(context)
                 if (prepareIntent != null) {
-                    AppUtils.showMessage(context, strings.get("LBL_VPN_NOT_PREPARED", "VPN não preparada").text())
+                    AppUtils.showMessage(context, strings.getOrDefault("LBL_VPN_NOT_PREPARED", "VPN não preparada").value.toString())
                     return
                 }
 
@@ -418,21 +441,25 @@ abstract class AppHelpers {
                         "\n        ").trimIndent().split("\n").joinToString("<br>") + "</b>")
 
                 // Only an exact true turns each flag on.
-                val connectionMode = flags.get("APP_PING_SERVICE_ENABLED", false).value == true
-                val limiterMode = flags.get("APP_CONNECTION_LIMITER", false).value == true
+                val connectionMode = flags.getOrDefault("APP_PING_SERVICE_ENABLED", false).value == true
+                val limiterMode = flags.getOrDefault("APP_CONNECTION_LIMITER", false).value == true
 
+                // The user connects under this name; the workers register the device and its push token for them.
+                UserAccount.userId = credentials.username
+                enqueueUniqueWork(context, "DeviceRegistrationWorker", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(DeviceRegistrationWorker::class.java))
+                enqueueUniqueWork(context, "FcmTokenSyncWorker", ExistingWorkPolicy.REPLACE, OneTimeWorkRequest.from(FcmTokenSyncWorker::class.java))
                 when (selectedConfig.mode) {
                     "SSH_DIRECT", "SSL_PROXY", "SSL_DIRECT", "SSH_DNSTT", "SSH_PROXY" -> {
-                        val ops = Y2.D_2(23)
-                        ops.start(context, TunnelRequest(selectedConfig, cdnList, connectionMode))
+                        val ops = VpnServiceManager
+                        ops.start(context, TunnelRequest(selectedConfig, cdnList, connectionMode).toJson())
                     }
                     "V2RAY" -> {
                         val ops = Y2.C_2(24)
                         ops.start(context, TunnelRequest(selectedConfig, cdnList, connectionMode))
                     }
                     "HYSTERIA" -> {
-                        val ops = Y2.D_2(22)
-                        ops.start(context, TunnelRequest(selectedConfig, cdnList, connectionMode))
+                        val ops = Intent(context, HysteriaService::class.java)
+                        context.startService(ops.putExtra(HysteriaService.EXTRA_CONFIG, TunnelRequest(selectedConfig, cdnList, connectionMode).hysteriaConfig()))
                     }
                     "OVPN_SSL_PROXY", "OVPN_SSL", "OVPN_PROXY" -> {
                         val ops = Y2.C_2(23)
@@ -440,8 +467,6 @@ abstract class AppHelpers {
                     }
                     else -> throw IllegalArgumentException("Unknown mode: ${selectedConfig.mode}")
                 }
-
-                val limiterState = LimiterAndroidService.state
 
                 val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 // Since Android O, getRunningServices returns only the caller's own services,
@@ -458,7 +483,7 @@ abstract class AppHelpers {
                         Intent(context, LimiterAndroidService::class.java)
                             .apply {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    C2.e_2.x(context, this)
+                                    context.startForegroundService(this)
                                 } else {
                                     context.startService(this)
                                 }
@@ -469,13 +494,12 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun asLiveData(
-            flow: f0.s_2,
-            context: G6.a_2?,
-            timeoutInMs: t5.e_2?,
-            block: s5.a_2?
-        ): Q_2 {
-            return a.a_2.h(i6.h_2.d(flow), context, B0.h_2(19, flow), timeoutInMs, block)
+        fun <T> asLiveData(
+            flow: Flow<T>,
+            context: CoroutineContext?,
+            timeoutInMs: Long?
+        ): LiveData<T> {
+            return flow.asLiveData(context ?: EmptyCoroutineContext, timeoutInMs ?: 5000L)
         }
 
         @JvmStatic
@@ -549,26 +573,19 @@ abstract class AppHelpers {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun socketSink(socket: Socket): o6.b_2 {
-            val ts = p6.f_2(socket)
-            val out = o6.b_2(socket.getOutputStream(), ts)
-            return o6.b_2(ts, out)
+        fun socketSink(socket: Socket): Sink {
+            return socket.sink()
         }
 
         @JvmStatic
         @Throws(IOException::class)
-        fun socketSource(socket: Socket): o6.c_2 {
-            val ts = p6.f_2(socket)
-            val out = o6.c_2(socket.getInputStream(), 1, ts)
-            return o6.c_2(ts, 0, out)
+        fun socketSource(socket: Socket): Source {
+            return socket.source()
         }
 
-    }
-
-    fun enqueueUniqueWork(uniqueWorkName: String?, policy: Int, work: B_2) {
-        h1.i.k(policy, "existingWorkPolicy")
-        val listOf = l3.b_2.j(work)
-        L0.p_2(this as L0.t_2, uniqueWorkName, policy, listOf).p()
+        fun enqueueUniqueWork(context: Context, uniqueWorkName: String, policy: ExistingWorkPolicy, work: OneTimeWorkRequest) {
+            WorkManager.getInstance(context).enqueueUniqueWork(uniqueWorkName, policy, work)
+        }
     }
 
 }

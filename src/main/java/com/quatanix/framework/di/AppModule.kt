@@ -1,5 +1,6 @@
 package com.quatanix.framework.di
 
+import android.app.Application
 import android.content.Context
 import api.BackendClient
 import api.DeviceApi
@@ -8,6 +9,9 @@ import app.text.TextServiceClient
 import app.config.AppModel
 import app.config.ConfigModel
 import app.config.ConfigViewModel
+import app.config.VpnModel
+import app.defaults.DefaultsRepository
+import app.log.LogRepository
 import category.FallbackSource
 import category.LocalCategoryRepository
 import category.RemoteCategoryRepository
@@ -15,6 +19,9 @@ import cdn.LocalCdnRepository
 import cdn.RemoteCdnRepository
 import com.quatanix.R
 import com.tencent.mmkv.MMKV
+import config.CredentialsRepository
+import config.Profile
+import config.ProfileRepository
 import configuration.LocalConfigRepository
 import configuration.RemoteConfigRepository
 import filter.ConfigFilter
@@ -50,4 +57,12 @@ val appModule = module {
     single { AppModel(get(), get(), get(named("app_name"))) }
     single { ConfigModel(get(), get(named("app_name"))) }
     single { ConfigViewModel(get(), get(), get(), get(), get(), get(), get(), get(named("app_name"))) }
+
+    // The connection start (AppHelpers.startVpnConnection) and the VPN model: the selected config and the app's
+    // default credentials, the session log.
+    single { DefaultsRepository(get()) }
+    single { LogRepository() }
+    single { ProfileRepository { get<LocalConfigRepository>().getCurrentConfig()?.let { Profile(it.credentials) } } }
+    single { CredentialsRepository { get<DefaultsRepository>().getDefaults() } }
+    single { VpnModel(get<Context>() as Application, get(), get(), get()) }
 }

@@ -4,10 +4,6 @@ import vpnconfig.ConfigModel;
 import vpnconfig.SslConfigModel;
 import vpnconfig.SslProxyConfigModel;
 
-import Z0.b_2;
-
-import f5.l_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -16,7 +12,9 @@ import org.json.JSONObject;
 
 import vpnconfig.ProxyConfigModel;
 
-import w5.a_2;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 public final class ConfigModelFactory
 {
@@ -33,11 +31,11 @@ public final class ConfigModelFactory
         // "cdns" and "ping" sit at the top level, beside "config", and both are required even for
         // modes that ignore "cdns".
         JSONArray cdnArray = jsonObject.getJSONArray("cdns");
-        a_2 indices = b_2.k(0, cdnArray.length());
-        ArrayList cdns = new ArrayList(l_2.u(indices, 10));
+        IntRange indices = RangesKt.until(0, cdnArray.length());
+        ArrayList cdns = new ArrayList(10);
         Iterator it = indices.iterator();
         while (it.hasNext())
-        { int i = ((w5.b_2) it).nextInt();
+        { int i = ((IntIterator) it).nextInt();
           cdns.add(cdnArray.getString(i)); }
         boolean equal = jsonObject.getBoolean("ping");
         String openvpnConfig = json.getString("config_openvpn");
