@@ -1,0 +1,6 @@
+package rpc;
+
+/** A counter that only goes up. */
+public interface Counter {
+    void increment();
+}
