@@ -21,6 +21,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.ContentInfo;
 
+import androidx.core.widget.NestedScrollFling;
 import androidx.core.widget.NestedScrollView;
 
 import apicall.BinderCall;
@@ -96,7 +97,6 @@ import status.LeveledStatus;
 import status.Status;
 
 import support.CollectionsUtil;
-import support.UserSession;
 
 import tasks.CompleteListener;
 import tasks.Notifier;
@@ -141,6 +141,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -406,7 +407,7 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
                     if (!(status instanceof FinalStatus)) {
                         throw new NoMatchException();
                     }
-                } else if (newState.level > status.level) {
+                } else if (newState.getLevel() > status.getLevel()) {
                     status = newState;
                 }
             } else {
@@ -560,13 +561,13 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        return (StaticsBoundaryInterface) UserSession.createProxy(StaticsBoundaryInterface.class,
+        return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) this.value).getStatics());
     }
 
     @Override
     public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
-        return (WebkitToCompatConverterBoundaryInterface) UserSession.createProxy(
+        return (WebkitToCompatConverterBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebkitToCompatConverterBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) this.value).getWebkitToCompatConverter());
     }
@@ -650,27 +651,27 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
         // with its result.
         Exception e = task.getException();
         if (e == null) {
-            if (task.canceled) {
+            if (task.isCanceled()) {
                 ((ContinuationHandle) this.value).cancel(null);
                 return;
             }
-            ((ContinuationHandle) this.value).resume(task.getResult());
+            ((ContinuationHandle) this.value).resumeWith(task.getResult());
             return;
         }
-        ((ContinuationHandle) this.value).resume(com.bumptech.glide.c_2.e(e));
+        ((ContinuationHandle) this.value).resumeWith(kotlin.ResultKt.createFailure(e));
     }
 
     @Override
     public float getScaledScrollFactor() {
         NestedScrollView host = (NestedScrollView) this.value;
         // Negated, so the factor has the opposite sign to the view's vertical scroll factor.
-        return -host.getVerticalScrollFactorCompat();
+        return NestedScrollFling.of(host).getScaledScrollFactor();
     }
 
     @Override
     public void stopFling() {
         NestedScrollView host = (NestedScrollView) this.value;
-        host.mScroller.abortAnimation();
+        NestedScrollFling.of(host).stopDifferentialMotionFling();
     }
 
     public UserInfo checkAccount(String urlCheckTemplate, String username, String deviceId) {

@@ -1,0 +1,28 @@
+package binder;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+
+/** A remote service's interface, called through its binder. */
+public class BaseProxy implements IInterface {
+    public final IBinder remote;
+    public final String descriptor;
+
+    public BaseProxy(IBinder remote, String descriptor) {
+        this.remote = remote;
+        this.descriptor = descriptor;
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return remote;
+    }
+
+    /** A parcel that starts with the interface token. */
+    public Parcel obtainData() {
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(descriptor);
+        return data;
+    }
+}

@@ -1,0 +1,5 @@
+package coroutines;
+
+/** A value that no branch of a type switch matches. */
+public final class NoMatchException extends RuntimeException {
+}

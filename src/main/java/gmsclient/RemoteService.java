@@ -1,0 +1,5 @@
+package gmsclient;
+
+/** A service in another process. */
+public interface RemoteService {
+}

@@ -1,0 +1,6 @@
+package timing;
+
+/** Gives the current time. */
+public interface TimeSource {
+    long currentTimeMillis();
+}
