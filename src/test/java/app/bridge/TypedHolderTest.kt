@@ -206,7 +206,7 @@ class TypedHolderTest {
         pool.release(one)
         pool.release(one)
         assertThrows(IllegalStateException::class.java) { pool.release(one) }
-        Thread.sleep(500)
+        Thread.sleep(200)
         assertSame(one, pool.acquire())
         pool.release(one)
         Thread.sleep(1500)
