@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps Maven has no plugin for (run by exec-maven-plugin in generate-sources):
 # unpacks each AAR's classes.jar onto the class path, runs Debian's aapt over the app's and the AARs'
-# resources (R.java for every package, and the resource apk Robolectric reads), and copies the sources
-# that are joined already (src/main/java less the pom's <exclude> list) for kotlinc.
+# resources (R.java for every package, and the resource apk Robolectric reads).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -44,6 +43,3 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.quatanix
 PROPS
-
-rm -rf "$T/joined" && mkdir -p "$T/joined" && cp -r src/main/java "$T/joined/"
-sed -n 's#.*<exclude>\*\*/\(.*\)</exclude>.*#\1#p' pom.xml | while read -r f; do rm -f "$T/joined/java/$f"; done

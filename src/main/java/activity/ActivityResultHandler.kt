@@ -3,6 +3,7 @@ package activity
 import android.app.Activity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
+import app.util.AppHelpers
 import com.quatanix.presentation.ui.MainActivity
 
 /**
@@ -12,6 +13,7 @@ import com.quatanix.presentation.ui.MainActivity
 class ActivityResultHandler<O>(private val activity: MainActivity, private val kind: Int) : ActivityResultCallback<O> {
     override fun onActivityResult(result: O) {
         if (kind == 0 && (result as ActivityResult).resultCode == Activity.RESULT_OK) {
+            AppHelpers.startVpnConnection(activity)
         }
     }
 }

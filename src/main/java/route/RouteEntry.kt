@@ -11,7 +11,10 @@ import java.net.InetAddress
  * 192.168.0.0/16); entries order by first address, then the smaller range first, and are equal when
  * both match.
  */
-class RouteEntry(first: BigInteger?, val depth: Int, val included: Boolean, val ipv4: Boolean) : Comparable<RouteEntry> {
+class RouteEntry(first: BigInteger?, val depth: Int, @JvmField val included: Boolean, val ipv4: Boolean) : Comparable<RouteEntry> {
+    /** The prefix length, as TypedHolder's route ranges name it. */
+    @JvmField val prefixLength = depth
+
     private val size = BigInteger.ONE.shiftLeft((if (ipv4) 32 else 128) - depth)
     private val first = first!!.andNot(size - BigInteger.ONE)
 
@@ -24,6 +27,9 @@ class RouteEntry(first: BigInteger?, val depth: Int, val included: Boolean, val 
     fun firstAddress(): BigInteger? = first
 
     fun lastAddress(): BigInteger? = first + size - BigInteger.ONE
+
+    /** The two halves of this range, one bit longer each. */
+    fun split() = arrayOf(RouteEntry(first, depth + 1, included, ipv4), RouteEntry(first + size.shiftRight(1), depth + 1, included, ipv4))
 
     fun address(): String {
         val n = if (ipv4) 4 else 16

@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
 import model.ConfigMap
 import message.MessageType
 import account.UserAccount
-import app.text.AppUtils
-import util.FlowUtils
+import app.text.AppUtils.showMessage
+import util.FlowUtils.emit as postEvent
 import app.config.ErrorMessage
 import app.config.LiveEvent
 
@@ -51,12 +51,12 @@ class MainActivityCallback(
                         val title = strings.getOrDefault(
                             "LBL_AUTHENTICATION_FAILED",
                             activity.getString(2131755039)
-                        ).value as String?
+                        ).value
                         val text = strings.getOrDefault(
                             "LBL_AUTHENTICATION_FAILED_TEXT",
                             activity.getString(2131755038)
-                        ).value as String?
-                        vpnModel.dialogEvent.value = LiveEvent(ErrorMessage(title, text))
+                        ).value
+                        vpnModel.dialogEvent.value = LiveEvent(ErrorMessage(title as String?, text as String?))
                     }
                 }
             }
@@ -68,12 +68,12 @@ class MainActivityCallback(
                     val strings = activity.getAppModel().stringsLiveData.value
                     if (strings != null) {
                         val vpnModel = activity.getVpnModel()
-                        val title = strings.getOrDefault("LBL_LIMITER_TITLE", "LIMITER").value as String?
+                        val title = strings.getOrDefault("LBL_LIMITER_TITLE", "LIMITER").value
                         val text = strings.getOrDefault(
                             "LBL_LIMITER_TEXT",
                             "Desculpe, mas atualmente o n\u00famero m\u00e1ximo de conex\u00f5es permitidas foi atingido. Por favor, tente novamente mais tarde ou entre em contato com o suporte para obter mais informa\u00e7\u00f5es. Obrigado."
-                        ).value as String?
-                        vpnModel.dialogEvent.value = LiveEvent(ErrorMessage(title, text))
+                        ).value
+                        vpnModel.dialogEvent.value = LiveEvent(ErrorMessage(title as String?, text as String?))
                     }
                 }
             }
@@ -142,7 +142,7 @@ class MainActivityCallback(
                     // flyModeEvent instead. The assist is shown only when assist is enabled and
                     // the content is a non-null Boolean.
                     if (activity.getVpnModel().assistEnabled.value != true) {
-                        FlowUtils.emit(null, activity.getConfigModel().flyModeEvent)
+                        postEvent(null, activity.getConfigModel().flyModeEvent)
                     } else {
                         val argument = Bundle()
                         (event.getContentIfNotHandled() as Boolean?)?.let { flyMode ->
@@ -197,7 +197,7 @@ class MainActivityCallback(
                             }
                         )
                     } catch (e: Exception) {
-                        AppUtils.showMessage(activity, e.message ?: "failed to start activity apn settings")
+                        showMessage(activity, e.message ?: "failed to start activity apn settings")
                     }
                 }
             }
@@ -209,7 +209,7 @@ class MainActivityCallback(
                     try {
                         activity.startActivity(Intent(Settings.ACTION_DATA_ROAMING_SETTINGS))
                     } catch (e: Exception) {
-                        AppUtils.showMessage(activity, e.message ?: "failed to start activity network settings")
+                        showMessage(activity, e.message ?: "failed to start activity network settings")
                     }
                 }
             }
@@ -233,7 +233,7 @@ class MainActivityCallback(
                             }
                         })
                     } catch (e: Exception) {
-                        AppUtils.showMessage(activity, e.message ?: "failed to start activity radio info")
+                        showMessage(activity, e.message ?: "failed to start activity radio info")
                     }
                 }
             }

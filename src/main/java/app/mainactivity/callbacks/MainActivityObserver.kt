@@ -1,6 +1,7 @@
 package app.mainactivity.callbacks
 
 import androidx.lifecycle.Observer
+import app.util.AppHelpers
 import com.quatanix.presentation.ui.MainActivity
 
 /**
@@ -11,5 +12,6 @@ class MainActivityObserver(private val kind: Int, private val activity: MainActi
     override fun onChanged(value: Boolean?) {
         if (value == true) return
         activity.getVpnModel().pendingConnection.removeObserver(this)
+        AppHelpers.startVpnConnection(activity)
     }
 }

@@ -1,5 +1,6 @@
 package app.mainactivity.callbacks
 
+import android.net.VpnService
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,6 +9,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.util.AppHelpers
 import com.quatanix.R
 import com.quatanix.presentation.ui.MainActivity
 import message.MessageType
@@ -27,6 +29,12 @@ class MainFragment : Fragment() {
             button.setOnClickListener {
                 if (!stopped) {
                     MessageType.MSG_STATE_STOP.send(activity)
+                } else {
+                    // A connection is asked for; the VPN consent comes first where it is missing
+                    // (its result connects).
+                    vpnModel.pendingConnection.value = true
+                    val consent = VpnService.prepare(activity)
+                    if (consent != null) activity.activityLauncher.launch(consent) else AppHelpers.startVpnConnection(activity)
                 }
             }
         }

@@ -1,7 +1,10 @@
 package com.quatanix.presentation.ui;
 
 import activity.ActivityResultHandler;
+import activity.ComponentFactory;
 import activity.ObserverAdapter;
+
+import contract.ActivityContract;
 
 import account.UserAccount;
 
@@ -28,14 +31,13 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 
 import kotlin.Lazy;
-
-import org.koin.java.KoinJavaComponent;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
 import java.util.Timer;
 
@@ -52,7 +54,7 @@ public final class MainActivity extends AppCompatActivity {
     public final Object vpnModel;
     public final Object configModel;
     public final Object viewModel;
-    public final Lazy<ErrorModel> dialogHelper;
+    public final Object controller;
     public final ActivityResultLauncher activityLauncher;
     public final ActivityResultLauncher permissionLauncher;
     public final MainActivityCallback primaryCallback;
@@ -63,16 +65,18 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public MainActivity() {
-        // Each component is resolved through Koin on first access, under a lock.
-        this.appModel = KoinJavaComponent.inject(AppModel.class);
-        this.vpnModel = KoinJavaComponent.inject(VpnModel.class);
-        this.configModel = KoinJavaComponent.inject(ConfigModel.class);
-        this.viewModel = KoinJavaComponent.inject(ConfigViewModel.class);
-        this.dialogHelper = KoinJavaComponent.inject(ErrorModel.class);
+        // Each component is created on first access under a lock, and each field gets its own
+        // ComponentFactory index.
+        LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
+        this.appModel = LazyKt.lazy(mode, new ComponentFactory(this, 1));
+        this.vpnModel = LazyKt.lazy(mode, new ComponentFactory(this, 2));
+        this.configModel = LazyKt.lazy(mode, new ComponentFactory(this, 3));
+        this.viewModel = LazyKt.lazy(mode, new ComponentFactory(this, 4));
+        this.controller = LazyKt.lazy(mode, new ComponentFactory(this, 5));
         // AndroidX requires launchers to be registered before the activity reaches STARTED;
         // otherwise registration throws IllegalStateException.
-        this.activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
-        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 1));
+        this.activityLauncher = registerForActivityResult(new ActivityContract(2), new ActivityResultHandler(this, 0));
+        this.permissionLauncher = registerForActivityResult(new ActivityContract(1), new ActivityResultHandler(this, 1));
         this.primaryCallback = new MainActivityCallback(this, 0);
         this.secondaryCallback = new MainActivityCallback(this, 1);
     }
@@ -94,7 +98,7 @@ public final class MainActivity extends AppCompatActivity {
     /** An ErrorMessage shows in the screen's dialog; a null one dismisses it. */
     public final void handleDialog(LiveEvent liveEvent) {
         if (liveEvent != null && !liveEvent.hasBeenHandled) {
-            dialogHelper.getValue().show(this, (ErrorMessage) liveEvent.getContentIfNotHandled());
+            getDialogHelper().getValue().show(this, (ErrorMessage) liveEvent.getContentIfNotHandled());
         }
     }
 
@@ -104,6 +108,11 @@ public final class MainActivity extends AppCompatActivity {
             liveEvent.getContentIfNotHandled();
             MessageType.MSG_STATE_REQUEST.send(this);
         }
+    }
+
+    @Override
+    public final void onBackPressed() {
+        super.onBackPressed();
     }
 
     @Override
@@ -141,11 +150,37 @@ public final class MainActivity extends AppCompatActivity {
         data.observe(this, new ObserverAdapter<>(callback, 0));
     }
 
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+    }
+
     /** Asks the VPN service for its state each time the screen shows. */
     @Override
     public final void onStart() {
         super.onStart();
         MessageType.MSG_STATE_REQUEST.send(this);
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+    }
+
+    /** The screen's dialog helper (the controller component). */
+    @SuppressWarnings("unchecked")
+    public final Lazy<ErrorModel> getDialogHelper() {
+        return (Lazy<ErrorModel>) controller;
     }
 
     public final ConfigModel getConfigModel() {

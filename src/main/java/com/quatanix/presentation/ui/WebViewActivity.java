@@ -11,7 +11,7 @@ import chrome.AppWebChromeClient;
 
 import app.config.ConfigModel;
 
-import org.koin.java.KoinJavaComponent;
+import provider.InstanceProvider;
 
 import android.os.Bundle;
 import android.view.View;
@@ -26,6 +26,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.LiveData;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
 /**
  * Shows the page given by the "URL" extra in a WebView under a toolbar, with in-page back
@@ -36,7 +38,7 @@ public final class WebViewActivity extends AppCompatActivity {
 
     public WebViewBinding binding;
 
-    public final Object configModel = KoinJavaComponent.inject(ConfigModel.class);
+    public final Object configModel = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new InstanceProvider(16, this));
 
     static {
         STABILITY = 0;

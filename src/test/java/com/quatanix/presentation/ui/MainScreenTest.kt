@@ -2,12 +2,14 @@ package com.quatanix.presentation.ui
 
 import account.UserAccount
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.content.getSystemService
 import app.config.LiveEvent
 import backend.BackendServer
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -65,6 +68,23 @@ class MainScreenTest {
         assertSame(panel.root, screen.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) })
         assertSame(vpn, panel.vpnModel)
         assertSame(screen.dialogHelper.value, panel.dialogHelper)
+    }
+
+    @Test
+    fun theButtonConnectsAfterTheConsentAndStops() {
+        waitFor { shown().isNotEmpty() }
+        val button = screen.findViewById<ViewGroup>(R.id.fragment_container)!!.let { (it.getChildAt(0) as ViewGroup).getChildAt(1) }
+        val consent = Intent("consent")
+        ShadowVpnService.setPrepareResult(consent)
+        button.performClick()
+        assertEquals(true, vpn.pendingConnection.value)
+        assertSame(consent, shadowOf(screen).nextStartedActivityForResult.intent)
+        shadowOf(screen).receiveResult(consent, Activity.RESULT_OK, null)
+        assertEquals("Nenhuma configuração selecionada", ShadowToast.getTextOfLatestToast())
+        vpn.setState("CONNECTED")
+        assertEquals(listOf("CONNECTED", "Parar"), shown())
+        button.performClick()
+        assertEquals(10, keys().last())
     }
 
     @Test

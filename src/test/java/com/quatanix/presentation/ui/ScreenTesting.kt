@@ -7,9 +7,6 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.view.children
 import backend.BackendServer
-import config.CredentialsRepository
-import config.ProfileCredentials
-import config.ProfileRepository
 import org.koin.core.context.loadKoinModules
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -37,8 +34,6 @@ fun js(call: String) = "javascript:try { $call } catch(e) { console.log(e) }"
 fun useBackend(backend: BackendServer) = loadKoinModules(module {
     single(named("backend_url")) { backend.baseUrl() }
     single(named("text_service")) { backend.textServiceTarget() }
-    single { ProfileRepository { null } }
-    single { CredentialsRepository { ProfileCredentials(null, null) } }
 })
 
 /** The texts a view shows, in screen order. */
