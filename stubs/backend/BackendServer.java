@@ -29,6 +29,7 @@ public final class BackendServer implements AutoCloseable {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     for (String area : AppDataHandler.AREAS) http.createContext("/" + area, new AppDataHandler(this, area));
     http.createContext("/devices", new DeviceHandler());
+    http.createContext("/check/", new AccountHandler(this));
     new UserArea(this);
     http.start();
     textService = TextService.start(this);
