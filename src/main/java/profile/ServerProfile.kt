@@ -1,6 +1,7 @@
 package profile
 
 import tunnel.SshBackgroundSession
+import tunnel.TunnelTransport
 
 /** A VPN server profile as VpnServiceManager.start builds it from the connect JSON, one kind a mode. */
 abstract class ServerProfile(
@@ -22,7 +23,7 @@ abstract class ServerProfile(
     open fun address(): String = host
 
     /** The transport that opens the SSH connection's socket. */
-    open fun createSession() = SshBackgroundSession()
+    open fun createSession(): SshBackgroundSession = SshBackgroundSession()
 }
 
 class SshDirectProfile(
@@ -37,13 +38,17 @@ class SshProxyProfile(
     val payload: String, val proxyHost: String, val proxyPort: Int,
 ) : ServerProfile(name, host, port, username, password, dns1, dns2, usePingCheck, cdns, udpCustom) {
     override fun address() = proxyHost
+
+    override fun createSession() = TunnelTransport(proxyHost, proxyPort, payload, null, "")
 }
 
 class SslDirectProfile(
     name: String, host: String, port: Int, username: String, password: String, dns1: String, dns2: String,
     usePingCheck: Boolean, cdns: ArrayList<String>, udpCustom: ArrayList<*>,
     val sni: String, val tlsVersion: String,
-) : ServerProfile(name, host, port, username, password, dns1, dns2, usePingCheck, cdns, udpCustom)
+) : ServerProfile(name, host, port, username, password, dns1, dns2, usePingCheck, cdns, udpCustom) {
+    override fun createSession() = TunnelTransport(null, 0, "", sni, tlsVersion)
+}
 
 class SslProxyProfile(
     name: String, host: String, port: Int, username: String, password: String, dns1: String, dns2: String,
@@ -51,6 +56,8 @@ class SslProxyProfile(
     val sni: String, val tlsVersion: String, val proxyHost: String, val proxyPort: Int, val proxyPayload: String,
 ) : ServerProfile(name, host, port, username, password, dns1, dns2, usePingCheck, cdns, udpCustom) {
     override fun address() = proxyHost
+
+    override fun createSession() = TunnelTransport(proxyHost, proxyPort, proxyPayload, sni, tlsVersion)
 }
 
 /** The SSH_DNSTT profile: the DNSTT client module carries it (VpnServiceManager.start). */

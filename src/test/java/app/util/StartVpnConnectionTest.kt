@@ -18,7 +18,10 @@ import com.velrifen.service.*
 import config.HysteriaConfig
 import model.Config
 import model.ConfigMap
+import de.blinkt.openvpn.models.ConfigModelFactory
 import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -117,6 +120,11 @@ class StartVpnConnectionTest {
             """"proxy":{"host":"127.0.0.1","port":8080},"config_payload":{"payload":"GET \/ HTTP\/1.1","sni":"example.com"},""" +
             """"udp_ports":[7300],"tls_version":"TLSv1.3","config_openvpn":"remote x 1194"},"cdns":["10.0.0.1"],"ping":true}""",
             TunnelRequest(config, listOf("10.0.0.1"), true).toJson())
+        val json = JSONObject(TunnelRequest(config, listOf(), true).toJson())
+        json.getJSONObject("config").put("mode", "V2RAY")
+        assertEquals("Invalid mode: V2RAY", assertThrows(IllegalArgumentException::class.java) { ConfigModelFactory.create("$json") }.message)
+        json.getJSONObject("config").remove("proxy")
+        assertThrows(JSONException::class.java) { ConfigModelFactory.create("$json") }
     }
 
     @Test

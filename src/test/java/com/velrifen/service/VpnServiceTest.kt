@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.util.ReflectionHelpers
 import profile.SshDirectProfile
@@ -28,6 +29,11 @@ import route.RouteEntry
 import java.io.File
 import java.math.BigInteger
 import java.net.*
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
+import org.json.JSONObject
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class, ShadowVpn::class])
@@ -270,5 +276,47 @@ class VpnServiceTest {
         waitFor { true }
         assertEquals(listOf(24), keys()) // no status reply, no state change
         assertEquals("CONNECTING", VpnServiceManager.state)
+    }
+
+    /** A loopback server whose connections go on to the target that open(socket) gives. */
+    private fun front(server: ServerSocket, open: (Socket) -> Socket) = server.also {
+        thread(isDaemon = true) {
+            while (true) {
+                val a = server.accept()
+                val b = open(a)
+                for ((from, to) in listOf(a to b, b to a)) thread(isDaemon = true) { runCatching { from.getInputStream().copyTo(to.getOutputStream()) }; to.close() }
+            }
+        }
+    }
+
+    @Test
+    fun proxyAndTlsModesReachConnectedThroughTheirFronts() {
+        val store = File.createTempFile("front", ".p12").apply { delete() }
+        ProcessBuilder("${System.getProperty("java.home")}/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=front",
+            "-keystore", "$store", "-storepass", "secret").start().waitFor()
+        val keys = KeyManagerFactory.getInstance("SunX509").apply { init(KeyStore.getInstance(store, "secret".toCharArray()), "secret".toCharArray()) }
+        val tlsServer = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }.serverSocketFactory
+            .createServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        val tls = front(tlsServer) { Socket("127.0.0.1", sshd.port) }.localPort
+        val proxy = front(ServerSocket(0, 5, InetAddress.getLoopbackAddress())) { client ->
+            var head = ""
+            while (!head.endsWith("\r\n\r\n")) head += client.getInputStream().read().toChar()
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+            head.split(" ")[1].split(":").let { Socket(it[0], it[1].toInt()) }
+        }.localPort
+        for ((mode, port) in listOf("SSH_PROXY" to sshd.port, "SSL_DIRECT" to tls, "SSL_PROXY" to tls)) {
+            val json = JSONObject(connectJson(mode, "127.0.0.1", port)).apply {
+                getJSONObject("config").put("proxy", JSONObject().put("host", "127.0.0.1").put("port", proxy)).put("tls_version", "TLSv1.3")
+                    .getJSONObject("config_payload").put("payload", "CONNECT [host_port] HTTP/1.1[crlf][crlf]").put("sni", "example.com")
+            }
+            VpnServiceManager.start(app, "$json")
+            Robolectric.buildService(DtVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            waitFor { 5 in keys() }
+            val seen = listOf("HTTP/1.1 200 Connection established", "TLS TLSv1.3 with example.com").map { it in logs() }
+            assertEquals(mode, listOf(mode.endsWith("PROXY"), mode.startsWith("SSL")), seen)
+            (VpnServiceManager.contextRef?.get() as DtVpnService).stopTunnel()
+            shadowOf(app).clearBroadcastIntents()
+            ShadowLog.clear()
+        }
     }
 }
