@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat
 import app.bridge.TypedHolder
 import com.google.android.gms.internal.measurement.I1_2
 import com.quatanix.R
-import device.DeviceIdHelper
+import device.DeviceFingerprint
 import logging.AppLogger
 import message.MessageType
 import org.koin.core.context.GlobalContext
@@ -45,7 +45,7 @@ class LimiterAndroidService : Service() {
     private fun check(): Boolean {
         val base = GlobalContext.get().get<String>(named("backend_url")).removeSuffix("/")
         val user = try {
-            TypedHolder(30, I1_2()).checkAccount(base, UserAccount.userId, DeviceIdHelper.getDeviceId(this))
+            TypedHolder(30, I1_2()).checkAccount(base, UserAccount.userId, DeviceFingerprint.of(this))
         } catch (e: RuntimeException) {
             logger.log("LBL_ACCOUNT_CHECK_FAILED", e.message)
             return true
