@@ -27,7 +27,7 @@ open class SshBackgroundSession : ProxyData {
 /**
  * The proxy and TLS transports: through an HTTP proxy (when proxyHost is set) that is sent the payload
  * ([host], [port], [host_port], [crlf], [cr] and [lf] filled in) and answers with its status, then,
- * when sni is set, inside TLS with that SNI and TLS version. The front is not the server's identity
+ * for the SSL modes (sni not null), inside TLS with the TLS version, sending the SNI when it has one. The front is not the server's identity
  * (SSH checks that), so its certificate is taken as it is.
  */
 class TunnelTransport(
@@ -49,9 +49,9 @@ class TunnelTransport(
         }
         if (sni != null) {
             val tls = SSLContext.getInstance("TLS").apply { init(null, arrayOf(TrustAll), null) }
-            socket = (tls.socketFactory.createSocket(socket, sni, port, true) as SSLSocket).apply {
+            socket = (tls.socketFactory.createSocket(socket, host, port, true) as SSLSocket).apply {
                 if (tlsVersion.isNotBlank()) enabledProtocols = arrayOf(tlsVersion)
-                sslParameters = sslParameters.apply { serverNames = listOf(SNIHostName(sni)) }
+                if (sni.isNotEmpty()) sslParameters = sslParameters.apply { serverNames = listOf(SNIHostName(sni)) }
                 startHandshake()
             }
             eventHandler?.onEvent("TLS ${socket.session.protocol} with $sni")
