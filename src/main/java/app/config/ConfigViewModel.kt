@@ -66,7 +66,7 @@ class ConfigViewModel(
         this.configLiveData.value = null
         this.itemNamesLiveData.value = null
         val mmkv = this.localConfigRepository.mmkv
-        // Removes the keys written by refreshConfig (config_version through loadConfigEncoded) and applyConfigId.
+        // Removes the keys written by refreshConfig and applyConfigId.
         mmkv.removeValueForKey("config")
         mmkv.removeValueForKey("current_config_id")
         mmkv.removeValueForKey("config_version")

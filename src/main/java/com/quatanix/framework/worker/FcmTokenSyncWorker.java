@@ -13,12 +13,15 @@ import api.DeviceApi;
 import device.DeviceFingerprint;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 import kotlin.UninitializedPropertyAccessException;
 import kotlin.coroutines.Continuation;
 
 import org.koin.core.Koin;
 import org.koin.core.component.KoinComponent;
-import org.koin.java.KoinJavaComponent;
+
+import provider.InstanceProvider;
 
 import state.AppState;
 
@@ -27,7 +30,7 @@ import state.AppState;
  */
 public final class FcmTokenSyncWorker extends CoroutineWorker implements KoinComponent {
 
-    public final Object deviceApi = KoinJavaComponent.inject(DeviceApi.class);
+    public final Object deviceApi = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new InstanceProvider(14, this));
 
     public FcmTokenSyncWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
