@@ -16,13 +16,16 @@ import com.tencent.mmkv.MMKV;
 
 import device.DeviceFingerprint;
 
+import injection.WorkerInjection;
+
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 import kotlin.UninitializedPropertyAccessException;
 import kotlin.coroutines.Continuation;
 
 import org.koin.core.Koin;
 import org.koin.core.component.KoinComponent;
-import org.koin.java.KoinJavaComponent;
 
 /**
  * Registers this device for the current user and, once the call returns normally, marks
@@ -36,8 +39,9 @@ public final class DeviceRegistrationWorker extends CoroutineWorker implements K
         super(context, workerParameters);
         // Both dependencies are resolved on first use, under a lock, so building the worker does
         // no lookup.
-        this.deviceApi = KoinJavaComponent.inject(DeviceApi.class);
-        this.mmkv = KoinJavaComponent.inject(MMKV.class);
+        LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
+        this.deviceApi = LazyKt.lazy(mode, new WorkerInjection(this, 0));
+        this.mmkv = LazyKt.lazy(mode, new WorkerInjection(this, 1));
     }
 
     @Override
