@@ -48,10 +48,8 @@ public class MMKV {
     return values.getProperty(key);
   }
 
-  /** Stores the value (a null value removes the key). */
   public synchronized boolean encode(String key, String value) {
-    if (value == null) values.remove(key);
-    else values.setProperty(key, value);
+    values.setProperty(key, value);
     save();
     return true;
   }

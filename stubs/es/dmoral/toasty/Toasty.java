@@ -1,7 +1,7 @@
 /*
  * Stand-in for Toasty (com.github.GrenderG:Toasty, not served here): only the called member,
  * custom(), which builds a toast showing the message in the text colour beside the icon, both on a
- * background of the tint colour.
+ * background of the tint colour (as the app calls it: with the icon, tinted).
  */
 package es.dmoral.toasty;
 
