@@ -1,10 +1,11 @@
 package app.config
 
-import android.os.Looper
 import backend.BackendServer
 import category.Category
 import cdn.Cdn
+import com.quatanix.presentation.ui.useBackend
 import com.tencent.mmkv.MMKV
+import com.velrifen.service.waitFor
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import model.Config
@@ -17,21 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-
-// The models' coroutines resume on the main looper.
-internal fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
 
 /** The app (Koin from App) pointed at the backend stand-in; its models start their coroutines. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +29,7 @@ class ConfigViewModelTest {
     private val edges = listOf(Cdn("Edge 1", "127.0.0.1"), Cdn("Edge 2", "::1"))
 
     @Before
-    fun pointAppAtBackend() = loadKoinModules(module { single(named("backend_url")) { backend.baseUrl() } })
+    fun pointAppAtBackend() = useBackend(backend)
 
     @After
     fun stopBackend() = backend.close()
@@ -51,7 +38,7 @@ class ConfigViewModelTest {
     fun startUpTakesANewerConfigAndOnlyANewerOne() {
         store.encode("current_config_id", "2")
         val vm = viewModel
-        idleUntil { vm.toastLiveData.value != null && vm.categoryNamesLiveData.value?.size == 2 }
+        waitFor { vm.toastLiveData.value != null && vm.categoryNamesLiveData.value?.size == 2 }
         assertEquals("LBL_CONFIG_UPDATED", vm.toastLiveData.value?.getContentIfNotHandled())
         assertEquals("1.4.0", store.decodeString("config_version"))
         assertEquals(listOf(Category(1, "Standard"), Category(2, "Gaming")), vm.categoriesLiveData.value)
@@ -69,7 +56,7 @@ class ConfigViewModelTest {
     @Test
     fun cdnLoadSavesTheItemsAndPublishesTheirNamesAndAFailedOneKeepsTheStore() {
         val vm = viewModel
-        idleUntil { vm.categoryNamesLiveData.value == listOf("Edge 1", "Edge 2") }
+        waitFor { vm.categoryNamesLiveData.value == listOf("Edge 1", "Edge 2") }
         assertEquals(edges, vm.localCdnRepository.getCdns())
 
         backend.close()

@@ -2,6 +2,8 @@ package app.config
 
 import app.text.Text
 import backend.BackendServer
+import com.quatanix.presentation.ui.useBackend
+import com.velrifen.service.waitFor
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -9,23 +11,20 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 /** AppModel from the app's Koin, its text_service setting pointed at the backend stand-in's gRPC service. */
 @RunWith(RobolectricTestRunner::class)
 class TextUpdateTest {
     private fun appModel(backend: BackendServer): AppModel {
-        loadKoinModules(module { single(named("text_service")) { backend.textServiceTarget() } })
+        useBackend(backend)
         return GlobalContext.get().get()
     }
 
     @Test
     fun startUpTakesNewerTextsFromTheTextService() = BackendServer().use { backend ->
         val model = appModel(backend)
-        idleUntil { model.eventLiveData.value != null }
+        waitFor { model.eventLiveData.value != null }
         assertEquals("LBL_APP_TEXT_UPDATED", model.eventLiveData.value?.getContentIfNotHandled())
         assertEquals("Textos atualizados", model.stringsLiveData.value?.getOrDefault("LBL_APP_TEXT_UPDATED", "")?.value)
         assertEquals(3L, model.repository.version())

@@ -10,6 +10,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import api.BackendClient
 import backend.BackendServer
 import com.quatanix.framework.push.PushTokenService
+import com.quatanix.presentation.ui.useBackend
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,9 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -40,7 +38,7 @@ class WorkersTest {
 
     @Before
     fun setUp() {
-        loadKoinModules(module { single(named("backend_url")) { backend.baseUrl() } })
+        useBackend(backend)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "f00d")
         UserAccount.userId = "user-7"
     }
