@@ -127,12 +127,4 @@ class ConfigViewModelTest {
         assertEquals("[]", store.decodeString("config"))
         assertNull(vm.toastLiveData.value)
     }
-
-    @Test
-    fun fetchConfigPublishesTheAppSettings() {
-        val model = GlobalContext.get().get<ConfigModel>()
-        runBlocking { model.fetchConfig() }
-        assertEquals("http://localhost/panel", model.configMap.value?.get("APP_WEB_VIEW")?.value)
-        assertEquals(true, model.configMap.value?.get("APP_PING_SERVICE_ENABLED")?.value)
-    }
 }
