@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.getSystemService
 import app.config.LiveEvent
+import app.mainactivity.callbacks.MainActivityCallback
 import backend.BackendServer
 import com.quatanix.R
 import com.velrifen.service.app
@@ -45,6 +46,9 @@ class MainScreenTest {
         data.value = LiveEvent(content)
         waitFor { true }
     }
+
+    // Requests that nothing in the app posts: their callbacks run directly.
+    private fun act(id: Int, content: Any? = null) = MainActivityCallback(screen, id)(LiveEvent(content))
 
     private fun started() = shadowOf(app).nextStartedActivity
 
@@ -109,9 +113,9 @@ class MainScreenTest {
     fun screensOpenFromTheirEvents() {
         waitFor { screen.getConfigModel().configMap.value != null }
         started()
-        post(vpn.webViewEvent)
+        act(10)
         started().let { assertEquals(WebViewActivity::class.java.name, it.component?.className); assertNull(it.getStringExtra("URL")) }
-        post(vpn.openUrlEvent, "http://localhost/help")
+        act(16, "http://localhost/help")
         assertEquals("http://localhost/help", started().getStringExtra("URL"))
         vpn.assistEnabled.value = true
         post(vpn.airplaneModePrompt, true)
@@ -120,27 +124,27 @@ class MainScreenTest {
         post(vpn.airplaneModePrompt, true)
         assertNotNull(screen.getConfigModel().flyModeEvent.value)
         assertNull(started())
-        post(vpn.batteryOptimizationEvent)
+        act(12)
         assertEquals("package:com.quatanix", started().dataString)
         shadowOf(app.getSystemService<PowerManager>()).setIgnoringBatteryOptimizations("com.quatanix", true)
-        post(vpn.batteryOptimizationEvent)
+        act(12)
         assertNull(started())
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(3)
-        post(vpn.apnSettingsEvent)
+        act(13)
         assertEquals(3, started().getIntExtra("sub_id", 0))
-        post(vpn.roamingSettingsEvent)
+        act(14)
         assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, started().action)
-        post(vpn.radioInfoEvent)
+        act(15)
         assertEquals("com.android.phone.settings.RadioInfo", started().component?.className)
         shadowOf(app).checkActivities(true)
-        post(vpn.roamingSettingsEvent)
+        act(14)
         assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun configClickUserNavigationAndReloads() {
         waitFor { screen.getAppModel().stringsLiveData.value?.get("LBL_CONFIG_UPDATED") != null && configs.toastLiveData.value != null }
-        post(vpn.authenticationEvent, "u1")
+        act(0, "u1")
         assertEquals("u1", UserAccount.userId)
         configs.applyConfigId(2)
         waitFor { true }
@@ -151,7 +155,7 @@ class MainScreenTest {
         assertTrue(configs.dialogLiveData.value!!.hasBeenHandled && vpn.pendingConnection.hasObservers())
         assertEquals("config_click config_id=2 config_mode=V2RAY config_name=V2Ray user_id=u1",
             ShadowLog.getLogsForTag("FirebaseAnalytics").single().msg)
-        post(vpn.navigationEvent, "https://localhost/news")
+        act(7, "https://localhost/news")
         started().let { assertEquals(Intent.ACTION_VIEW to "https://localhost/news", it.action to it.dataString) }
         val requests = keys().count { it == 0 }
         post(vpn.refreshEvent)
