@@ -32,8 +32,8 @@ import org.json.JSONObject;
 public final class WebViewBinding extends BindingBase {
     private AppModel appModel;
     public long dirtyFlags;
-    private ErrorModel errorModel;
-    private ConfigViewModel userModel;
+    public ErrorModel errorModel;
+    public ConfigViewModel userModel;
     private ConfigModel configModel;
     private VpnModel vpnModel;
     public final WebView webView;

@@ -55,6 +55,7 @@ public final class MainActivity extends AppCompatActivity {
     public final Object configModel;
     public final Object viewModel;
     public final Object controller;
+    public final Object eventHandler;
     public final ActivityResultLauncher activityLauncher;
     public final ActivityResultLauncher permissionLauncher;
     public final MainActivityCallback primaryCallback;
@@ -73,6 +74,7 @@ public final class MainActivity extends AppCompatActivity {
         this.configModel = LazyKt.lazy(mode, new ComponentFactory(this, 3));
         this.viewModel = LazyKt.lazy(mode, new ComponentFactory(this, 4));
         this.controller = LazyKt.lazy(mode, new ComponentFactory(this, 5));
+        this.eventHandler = LazyKt.lazy(mode, new ComponentFactory(this, 0));
         // AndroidX requires launchers to be registered before the activity reaches STARTED;
         // otherwise registration throws IllegalStateException.
         this.activityLauncher = registerForActivityResult(new ActivityContract(2), new ActivityResultHandler(this, 0));
