@@ -14,6 +14,4 @@ class ActivityContract(kind: Int) : ActivityResultContract<Any, Any>() {
     override fun createIntent(context: Context, input: Any) = contract.createIntent(context, input)
 
     override fun parseResult(resultCode: Int, intent: Intent?) = contract.parseResult(resultCode, intent)
-
-    override fun getSynchronousResult(context: Context, input: Any) = contract.getSynchronousResult(context, input)
 }
