@@ -57,6 +57,7 @@ class MainScreenTest {
     @Test
     fun startShowsTheLayoutTheConfigPicks() {
         waitFor { screen.getConfigModel().configMap.value?.get("APP_WEB_VIEW") != null && shown().isNotEmpty() }
+        println("Main screen: " + texts(screen.window.decorView).joinToString(" | ")) // README: Run
         assertEquals(listOf("DISCONNECTED", "Conectar"), shown())
         assertEquals(0, keys().first())
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(screen).lastRequestedPermission.requestedPermissions.single())
