@@ -54,6 +54,16 @@ class VpnModel(
     @JvmField val checkUserModelEvent = MutableLiveData<LiveEvent<UserInfo>>()
     @JvmField val errorToastEvent = MutableLiveData<LiveEvent<String>>()
     @JvmField val successToastEvent = MutableLiveData<LiveEvent<String>>()
+    // The screen's requests (from the web panel's page or the native UI) that MainActivity carries
+    // out: the signed-in user's id, a link to follow, the web view, system screens, a URL to show.
+    @JvmField val authenticationEvent = MutableLiveData<LiveEvent<String>>()
+    @JvmField val navigationEvent = MutableLiveData<LiveEvent<String>>()
+    @JvmField val webViewEvent = MutableLiveData<LiveEvent<Any>>()
+    @JvmField val batteryOptimizationEvent = MutableLiveData<LiveEvent<Any>>()
+    @JvmField val apnSettingsEvent = MutableLiveData<LiveEvent<Any>>()
+    @JvmField val roamingSettingsEvent = MutableLiveData<LiveEvent<Any>>()
+    @JvmField val radioInfoEvent = MutableLiveData<LiveEvent<Any>>()
+    @JvmField val openUrlEvent = MutableLiveData<LiveEvent<String>>()
 
     @JvmField val preferences: SharedPreferences = app.getSharedPreferences("vpn", Context.MODE_PRIVATE)
     @JvmField val logger = AppLogger()

@@ -128,15 +128,16 @@ public final class MainActivity extends AppCompatActivity {
         }
         observe(getConfigModel().configMap, layout);
         VpnModel vpn = getVpnModel();
+        observe(vpn.authenticationEvent, primaryCallback);
         observe(vpn.authFailedEvent, secondaryCallback);
-        // By callback id from 2 on; the service's notice reloads the config data (ids 3 to 5). Nothing
-        // in the app posts the requests of ids 0, 7, 10 and 12 to 16, so they have no source here.
+        // By callback id from 2 on; the service's notice reloads the config data (ids 3 to 5).
         LiveData<?>[] sources = {vpn.sessionEvent, vpn.notifyEvent, vpn.notifyEvent, vpn.notifyEvent,
-                getAppModel().getEventLiveData(), null, vpn.dialogEvent, vpn.closeEvent, null,
-                vpn.airplaneModePrompt, null, null, null, null, null, vpn.refreshEvent, vpn.connectingDialog, vpn.errorDialog, null,
+                getAppModel().getEventLiveData(), vpn.navigationEvent, vpn.dialogEvent, vpn.closeEvent, vpn.webViewEvent,
+                vpn.airplaneModePrompt, vpn.batteryOptimizationEvent, vpn.apnSettingsEvent, vpn.roamingSettingsEvent,
+                vpn.radioInfoEvent, vpn.openUrlEvent, vpn.refreshEvent, vpn.connectingDialog, vpn.errorDialog, null,
                 vpn.reloadEvent, vpn.updateEvent, getConfigViewModel().getDialogLiveData()};
         for (int id = 2; id < 24; id++) {
-            if (sources[id - 2] != null) {
+            if (id != 20) {
                 observe(sources[id - 2], new MainActivityCallback(this, id));
             }
         }

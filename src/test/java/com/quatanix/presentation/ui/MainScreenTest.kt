@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.getSystemService
 import app.config.LiveEvent
-import app.mainactivity.callbacks.MainActivityCallback
 import backend.BackendServer
 import com.quatanix.R
 import com.velrifen.service.app
@@ -46,9 +45,6 @@ class MainScreenTest {
         data.value = LiveEvent(content)
         waitFor { true }
     }
-
-    // Requests that nothing in the app posts: their callbacks run directly.
-    private fun act(id: Int, content: Any? = null) = MainActivityCallback(screen, id)(LiveEvent(content))
 
     private fun started() = shadowOf(app).nextStartedActivity
 
@@ -114,9 +110,9 @@ class MainScreenTest {
     fun screensOpenFromTheirEvents() {
         waitFor { screen.getConfigModel().configMap.value != null }
         started()
-        act(10)
+        post(vpn.webViewEvent)
         started().let { assertEquals(WebViewActivity::class.java.name, it.component?.className); assertNull(it.getStringExtra("URL")) }
-        act(16, "http://localhost/help")
+        post(vpn.openUrlEvent, "http://localhost/help")
         assertEquals("http://localhost/help", started().getStringExtra("URL"))
         vpn.assistEnabled.value = true
         post(vpn.airplaneModePrompt, true)
@@ -125,27 +121,27 @@ class MainScreenTest {
         post(vpn.airplaneModePrompt, true)
         assertNotNull(screen.getConfigModel().flyModeEvent.value)
         assertNull(started())
-        act(12)
+        post(vpn.batteryOptimizationEvent)
         assertEquals("package:com.quatanix", started().dataString)
         shadowOf(app.getSystemService<PowerManager>()).setIgnoringBatteryOptimizations("com.quatanix", true)
-        act(12)
+        post(vpn.batteryOptimizationEvent)
         assertNull(started())
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(3)
-        act(13)
+        post(vpn.apnSettingsEvent)
         assertEquals(3, started().getIntExtra("sub_id", 0))
-        act(14)
+        post(vpn.roamingSettingsEvent)
         assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, started().action)
-        act(15)
+        post(vpn.radioInfoEvent)
         assertEquals("com.android.phone.settings.RadioInfo", started().component?.className)
         shadowOf(app).checkActivities(true)
-        act(14)
+        post(vpn.roamingSettingsEvent)
         assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun configClickUserNavigationAndReloads() {
         waitFor { screen.getAppModel().stringsLiveData.value?.get("LBL_CONFIG_UPDATED") != null && configs.toastLiveData.value != null }
-        act(0, "u1")
+        post(vpn.authenticationEvent, "u1")
         assertEquals("u1", UserAccount.userId)
         configs.applyConfigId(2)
         waitFor { true }
@@ -156,7 +152,7 @@ class MainScreenTest {
         assertTrue(configs.dialogLiveData.value!!.hasBeenHandled && vpn.pendingConnection.hasObservers())
         assertEquals("config_click config_id=2 config_mode=V2RAY config_name=V2Ray user_id=u1",
             ShadowLog.getLogsForTag("FirebaseAnalytics").single().msg)
-        act(7, "https://localhost/news")
+        post(vpn.navigationEvent, "https://localhost/news")
         started().let { assertEquals(Intent.ACTION_VIEW to "https://localhost/news", it.action to it.dataString) }
         val requests = keys().count { it == 0 }
         post(vpn.refreshEvent)
