@@ -5,7 +5,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import java.io.IOException
 import kotlin.coroutines.Continuation
 
 /** While the VPN is connected, reports the device as seen to the backend, once a minute. */
@@ -15,8 +14,8 @@ class LastSeenCoroutine(private val updater: LastSeenUpdater, completion: Contin
         while (true) {
             withContext(Dispatchers.IO) {
                 try {
-                    postJson(updater.backendUrl + "users/last-seen", JSONObject().put("deviceId", updater.deviceId).toString())
-                } catch (e: IOException) {
+                    updater.backend.post("users/last-seen", JSONObject().put("deviceId", updater.deviceId))
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }

@@ -2,9 +2,7 @@ package viewmodel
 
 import app.config.VpnModel
 import kotlinx.coroutines.CoroutineScope
-import lastseen.postJson
 import org.json.JSONObject
-import java.io.IOException
 import kotlin.coroutines.Continuation
 
 /** Tells the backend which username this device connects with, then remembers that it did. */
@@ -16,11 +14,9 @@ class SaveUsernameCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val body = JSONObject().put("deviceId", deviceId).put("username", username).toString()
-            if (postJson(vpnModel.backendUrl + "users/username", body) == 200) {
-                vpnModel.preferences.edit().putString("CURRENT_USERNAME_SAVE_IN_SERVER", username).apply()
-            }
-        } catch (e: IOException) {
+            vpnModel.backend.post("users/username", JSONObject().put("deviceId", deviceId).put("username", username))
+            vpnModel.preferences.edit().putString("CURRENT_USERNAME_SAVE_IN_SERVER", username).apply()
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }

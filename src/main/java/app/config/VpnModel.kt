@@ -1,6 +1,7 @@
 package app.config
 
 import account.UserInfo
+import api.BackendClient
 import android.app.Application
 import android.content.Context
 import android.content.IntentFilter
@@ -11,7 +12,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.vpn.VpnStateReceiver
-import com.quatanix.R
 import config.CredentialsRepository
 import config.ProfileRepository
 import device.DeviceFingerprint
@@ -28,7 +28,7 @@ class VpnModel(
     private val configModel: ConfigModel,
     @JvmField val profileRepository: ProfileRepository,
     @JvmField val credentialsRepository: CredentialsRepository,
-    @JvmField val backendUrl: String = app.getString(R.string.backend_url),
+    @JvmField val backend: BackendClient,
 ) : AndroidViewModel(app) {
     @JvmField val vpnState = MutableLiveData<String>()
     @JvmField val logMessages = MutableLiveData<String>()
@@ -67,7 +67,7 @@ class VpnModel(
 
     @JvmField val preferences: SharedPreferences = app.getSharedPreferences("vpn", Context.MODE_PRIVATE)
     @JvmField val logger = AppLogger()
-    @JvmField val lastSeenUpdater = LastSeenUpdater(viewModelScope, backendUrl, DeviceFingerprint.of(app))
+    @JvmField val lastSeenUpdater = LastSeenUpdater(viewModelScope, backend, DeviceFingerprint.of(app))
 
     private val receiver = VpnStateReceiver(this)
 

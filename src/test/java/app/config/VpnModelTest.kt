@@ -1,6 +1,7 @@
 package app.config
 
 import android.provider.Settings
+import api.BackendClient
 import backend.BackendServer
 import com.velrifen.service.app
 import com.velrifen.service.waitFor
@@ -29,7 +30,7 @@ class VpnModelTest {
         backend = BackendServer()
         configModel = KoinJavaComponent.get(ConfigModel::class.java)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        model = VpnModel(app, configModel, { Profile(ProfileCredentials(null, "alice")) }, { ProfileCredentials("bob", null) }, backend.baseUrl())
+        model = VpnModel(app, configModel, { Profile(ProfileCredentials(null, "alice")) }, { ProfileCredentials("bob", null) }, BackendClient(backend.baseUrl()))
     }
 
     @After

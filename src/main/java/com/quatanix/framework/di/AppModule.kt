@@ -65,7 +65,7 @@ val appModule = module {
     single { LogRepository() }
     single { ProfileRepository { get<LocalConfigRepository>().getCurrentConfig()?.let { Profile(it.credentials) } } }
     single { CredentialsRepository { get<DefaultsRepository>().getDefaults() } }
-    single { VpnModel(get<Context>() as Application, get(), get(), get(), get(named("backend_url"))) }
+    single { VpnModel(get<Context>() as Application, get(), get(), get(), get()) }
     // Each screen has its own dialog helper (it holds that screen's dialog).
     factory { ErrorModel() }
 }

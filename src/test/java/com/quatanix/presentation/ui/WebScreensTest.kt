@@ -20,6 +20,7 @@ import app.config.ErrorModel
 import app.config.LiveEvent
 import app.config.VpnModel
 import app.webview.WebViewBinding
+import api.BackendClient
 import backend.BackendServer
 import chrome.AppWebChromeClient
 import com.velrifen.service.app
@@ -103,7 +104,7 @@ class WebScreensTest {
         val owner = object : LifecycleOwner {
             override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
         }
-        val vpn = VpnModel(app, configModel, { null }, { ProfileCredentials(null, null) }, backend.baseUrl())
+        val vpn = VpnModel(app, configModel, { null }, { ProfileCredentials(null, null) }, BackendClient(backend.baseUrl()))
         vpn.setState("CONNECTED")
         configModel.configMap.value = ConfigMap(mapOf("APP_LAYOUT_WEBVIEW" to "<p>panel</p>"))
         val koin = GlobalContext.get()
