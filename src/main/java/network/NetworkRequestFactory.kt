@@ -1,4 +1,4 @@
 package network
 
 /** Kinds 6 (the DNS client) and 7 (the quality checker) of a connection; the files only create them. */
-class NetworkRequestFactory(val kind: Int)
+class NetworkRequestFactory(kind: Int)

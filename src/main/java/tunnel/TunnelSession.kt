@@ -10,10 +10,10 @@ import kotlinx.coroutines.SupervisorJob
 class TunnelSession(
     val service: DtVpnService,
     tun: ParcelFileDescriptor,
-    val socksAddress: String,
-    val udpgwAddress: String?,
-    val dnsGateway: String?,
-    val dnsForwarding: Boolean,
+    socksAddress: String,
+    udpgwAddress: String?,
+    dnsGateway: String?,
+    dnsForwarding: Boolean,
 ) {
     @Volatile var running = true
     var process: Process? = null
