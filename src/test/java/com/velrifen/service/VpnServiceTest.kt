@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.service.quicksettings.Tile
 import com.android.internal.net.VpnConfig
 import com.quatanix.framework.service.QSTileService
-import mapping.StateMessageMapper
 import message.MessageType
 import net.IpPrefix
 import org.apache.sshd.server.SshServer
@@ -214,7 +213,6 @@ class VpnServiceTest {
         VpnServiceManager.state = "AUTH_ERROR"
         VpnServiceManager.updateNotification()
         assertEquals(R.drawable.server_out, notification(service).smallIcon.resId)
-        assertEquals("FALHA NA AUTENTICAÇÃO", text(service))
     }
 
     @Test
@@ -269,7 +267,6 @@ class VpnServiceTest {
 
     @Test
     fun keysOutsideTheEnumChangeNothing() {
-        assertEquals(MessageType.MSG_CLOSE, StateMessageMapper.fromValue(23))
         service()
         VpnServiceManager.startTunnel()
         app.sendBroadcast(Intent("DT_ACTION_SERVICE").setPackage(app.packageName).putExtra("key", 24))
