@@ -7,10 +7,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** Kind 0: a GET of the URL whose answer is the body text; any status but 200 fails. */
-class FetchTask(private val client: I1_2, private val kind: Int, private val url: String) {
+class FetchTask(private val client: I1_2, kind: Int, private val url: String) {
 
     fun fetch(): Any {
-        check(kind == 0) { "kind $kind" }
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.useCaches = client.l
