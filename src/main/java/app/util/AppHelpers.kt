@@ -468,6 +468,8 @@ abstract class AppHelpers {
                     else -> throw IllegalArgumentException("Unknown mode: ${selectedConfig.mode}")
                 }
 
+                val limiterState = LimiterAndroidService.state
+
                 val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 // Since Android O, getRunningServices returns only the caller's own services,
                 // which is enough to find LimiterAndroidService.

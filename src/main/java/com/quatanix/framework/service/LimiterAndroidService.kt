@@ -25,7 +25,6 @@ import kotlin.concurrent.thread
  * check that fails is logged and made again next time.
  */
 class LimiterAndroidService : Service() {
-    @Volatile private var running = false
     private val logger = AppLogger()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -34,9 +33,12 @@ class LimiterAndroidService : Service() {
                 .createNotificationChannel(NotificationChannel("QUATANIX_ID", "QuataNix", NotificationManager.IMPORTANCE_LOW))
         }
         startForeground(2, NotificationCompat.Builder(this, "QUATANIX_ID").setSmallIcon(R.drawable.ic_notification_circle).build())
-        if (!running) {
-            running = true
-            thread { while (running && check()) Thread.sleep(60_000) }
+        if (!state) {
+            state = true
+            thread {
+                while (state && check()) Thread.sleep(60_000)
+                state = false
+            }
         }
         return START_STICKY
     }
@@ -59,8 +61,13 @@ class LimiterAndroidService : Service() {
     }
 
     override fun onDestroy() {
-        running = false
+        state = false
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        /** Whether the checks are running. */
+        @Volatile @JvmStatic var state = false
+    }
 }
