@@ -1,5 +1,6 @@
 package app.config
 
+import android.webkit.JavascriptInterface
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.Config
 import org.json.JSONArray
+import org.json.JSONObject
 
 class ConfigViewModel(
     val localCategoryRepository: LocalCategoryRepository,
@@ -129,6 +131,18 @@ class ConfigViewModel(
             val msg = e.message ?: return
             errorLiveData.value = LiveEvent(msg)
         }
+    }
+
+    /** The web panel page's view of the published configs: [{id, name, mode}]. */
+    @JavascriptInterface
+    fun getConfigs(): String = JSONArray(itemNamesLiveData.value.orEmpty().map {
+        (it as Config).let { config -> JSONObject().put("id", config.id).put("name", config.name).put("mode", config.mode) }
+    }).toString()
+
+    /** The page's choice of a config (the page calls on a background thread). */
+    @JavascriptInterface
+    fun chooseConfig(configId: Int) {
+        viewModelScope.launch(Dispatchers.Main) { applyConfigId(configId) }
     }
 
     fun loadCategoryList(name: String) = remoteCategoryRepository.getCategories(name)

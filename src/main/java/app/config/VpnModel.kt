@@ -1,27 +1,42 @@
 package app.config
 
+import account.UserAccount
 import account.UserInfo
 import api.BackendClient
+import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.provider.Settings
+import android.webkit.JavascriptInterface
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import app.bridge.TypedHolder
+import app.log.LogRepository
 import app.vpn.VpnStateReceiver
+import com.google.android.gms.internal.measurement.I1_2
 import config.CredentialsRepository
 import config.ProfileRepository
 import device.DeviceFingerprint
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import lastseen.LastSeenUpdater
 import logging.AppLogger
+import message.MessageType
 import model.ConfigMap
+import org.koin.core.context.GlobalContext
+import org.koin.core.qualifier.named
+import util.FlowUtils
 
 /**
  * The VPN's state and events for the screens. Its VpnStateReceiver turns the service's broadcasts
- * into them for as long as the model lives.
+ * into them for as long as the model lives. The web panel's page calls the methods marked
+ * @JavascriptInterface (on a background thread): they post, and the screen carries them out.
  */
 class VpnModel(
     app: Application,
@@ -29,13 +44,19 @@ class VpnModel(
     @JvmField val profileRepository: ProfileRepository,
     @JvmField val credentialsRepository: CredentialsRepository,
     @JvmField val backend: BackendClient,
+    @JvmField val logRepository: LogRepository = GlobalContext.get().get(),
 ) : AndroidViewModel(app) {
-    @JvmField val vpnState = MutableLiveData<String>()
+    @JvmField val vpnState = MutableLiveData("DISCONNECTED")
     @JvmField val logMessages = MutableLiveData<String>()
     @JvmField val contentFlag = MutableLiveData<Boolean>()
     @JvmField val pendingConnection = MutableLiveData<Boolean?>()
-    @JvmField val assistEnabled = MutableLiveData<Boolean?>()
-    @JvmField val airplaneModeAccess = MutableLiveData<Boolean>()
+    // Whether this app is the device's assistant, and whether it may write the airplane-mode setting.
+    @JvmField val assistEnabled = MutableLiveData<Boolean?>(
+        ComponentName.unflattenFromString(Settings.Secure.getString(app.contentResolver, "assistant") ?: "")?.packageName == app.packageName
+    )
+    @JvmField val airplaneModeAccess = MutableLiveData(
+        ContextCompat.checkSelfPermission(app, Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED
+    )
     @JvmField val airplaneModePrompt = MutableLiveData<LiveEvent<Boolean>>()
     @JvmField val dialogEvent = MutableLiveData<LiveEvent<ErrorMessage>>()
     @JvmField val connectingDialog = MutableLiveData<LiveEvent<Any>>()
@@ -52,8 +73,6 @@ class VpnModel(
     @JvmField val newLogEvent = MutableLiveData<LiveEvent<Any>>()
     @JvmField val checkUserStartedEvent = MutableLiveData<LiveEvent<Any>>()
     @JvmField val checkUserModelEvent = MutableLiveData<LiveEvent<UserInfo>>()
-    @JvmField val errorToastEvent = MutableLiveData<LiveEvent<String>>()
-    @JvmField val successToastEvent = MutableLiveData<LiveEvent<String>>()
     // The screen's requests (from the web panel's page or the native UI) that MainActivity carries
     // out: the signed-in user's id, a link to follow, the web view, system screens, a URL to show.
     @JvmField val authenticationEvent = MutableLiveData<LiveEvent<String>>()
@@ -64,6 +83,8 @@ class VpnModel(
     @JvmField val roamingSettingsEvent = MutableLiveData<LiveEvent<Any>>()
     @JvmField val radioInfoEvent = MutableLiveData<LiveEvent<Any>>()
     @JvmField val openUrlEvent = MutableLiveData<LiveEvent<String>>()
+    // The page's Connect, which MainActivity carries out as its own button's.
+    @JvmField val connectEvent = MutableLiveData<LiveEvent<Any>>()
 
     @JvmField val preferences: SharedPreferences = app.getSharedPreferences("vpn", Context.MODE_PRIVATE)
     @JvmField val logger = AppLogger()
@@ -93,6 +114,54 @@ class VpnModel(
     fun toggleAirplaneMode() {
         for (on in intArrayOf(1, 0)) {
             Settings.Global.putInt(getAppContext().contentResolver, Settings.Global.AIRPLANE_MODE_ON, on)
+        }
+    }
+
+    @JavascriptInterface
+    fun connect() = FlowUtils.emit(null, connectEvent)
+
+    @JavascriptInterface
+    fun stop() = MessageType.MSG_STATE_STOP.send(getAppContext())
+
+    @JavascriptInterface
+    fun authenticate(userId: String) = FlowUtils.emit(userId, authenticationEvent)
+
+    @JavascriptInterface
+    fun navigate(link: String) = FlowUtils.emit(link, navigationEvent)
+
+    @JavascriptInterface
+    fun openWebView() = FlowUtils.emit(null, webViewEvent)
+
+    @JavascriptInterface
+    fun requestBatteryOptimization() = FlowUtils.emit(null, batteryOptimizationEvent)
+
+    @JavascriptInterface
+    fun openApnSettings() = FlowUtils.emit(null, apnSettingsEvent)
+
+    @JavascriptInterface
+    fun openRoamingSettings() = FlowUtils.emit(null, roamingSettingsEvent)
+
+    @JavascriptInterface
+    fun openRadioInfo() = FlowUtils.emit(null, radioInfoEvent)
+
+    @JavascriptInterface
+    fun openUrl(url: String) = FlowUtils.emit(url, openUrlEvent)
+
+    /** The session log, then the service's log lines. */
+    @JavascriptInterface
+    fun getLog() = logRepository.text()
+
+    /** Checks the user's account at the backend (off the main thread); a failure shows as the dialog. */
+    @JavascriptInterface
+    fun checkUser() {
+        FlowUtils.emit(null, checkUserStartedEvent)
+        viewModelScope.launch(Dispatchers.IO) {
+            val base = GlobalContext.get().get<String>(named("backend_url")).removeSuffix("/")
+            try {
+                FlowUtils.emit(TypedHolder(30, I1_2()).checkAccount(base, UserAccount.userId, DeviceFingerprint.of(getAppContext())), checkUserModelEvent)
+            } catch (e: RuntimeException) {
+                FlowUtils.emit(ErrorMessage(null, e.message), dialogEvent)
+            }
         }
     }
 

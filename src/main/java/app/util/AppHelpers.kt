@@ -421,6 +421,9 @@ abstract class AppHelpers {
                     return
                 }
 
+                // The checks passed: from here a connection is pending (a refused start leaves none).
+                GlobalContext.get().get<app.config.VpnModel>().pendingConnection.value = true
+
                 // The log is cleared so it holds only this session. padStart(2) pads a single
                 // digit, so 5 CDNs log as " 5".
                 logRepo.clear()

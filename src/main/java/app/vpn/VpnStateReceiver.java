@@ -298,6 +298,9 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               return;
             }
             vpnModel.logMessages.setValue(content);
+            // The line goes into the log the screens show, and the page is told.
+            vpnModel.logRepository.append(content);
+            vpnModel.newLogEvent.setValue(new LiveEvent(null));
             return;
           case 16:
             {

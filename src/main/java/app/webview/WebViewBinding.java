@@ -309,7 +309,7 @@ public final class WebViewBinding extends BindingBase {
                 vpnStoppedEvent = null;
             }
             if ((dirty & 98320) != 0) {
-                MutableLiveData errorToastData = vpnModel != null ? vpnModel.errorToastEvent : null;
+                MutableLiveData errorToastData = configViewModel != null ? configViewModel.getErrorLiveData() : null;
                 updateRegistration(4, errorToastData);
                 errorToastEvent = errorToastData != null ? (LiveEvent) errorToastData.getValue() : null;
             } else {
@@ -344,7 +344,7 @@ public final class WebViewBinding extends BindingBase {
                 checkUserStartedEvent = null;
             }
             if ((dirty & 99328) != 0) {
-                MutableLiveData successToastData = vpnModel != null ? vpnModel.successToastEvent : null;
+                MutableLiveData successToastData = configViewModel != null ? configViewModel.getToastLiveData() : null;
                 updateRegistration(10, successToastData);
                 successToastEvent = successToastData != null ? (LiveEvent) successToastData.getValue() : null;
             } else {

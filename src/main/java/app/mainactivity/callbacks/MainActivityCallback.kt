@@ -267,11 +267,18 @@ class MainActivityCallback(
                         .commit()
                 }
 
+                // The panel that a reload replaces stops observing.
+                activity.webViewBinding?.lifecycleOwner = null
+                activity.webViewBinding = null
+
                 // The web panel needs both the config flag and the WebView system feature. If
                 // either is missing, the native MainActivityBinding layout is used.
                 val view: View? = if (activity.packageManager
                         .hasSystemFeature(PackageManager.FEATURE_WEBVIEW) && useWebPanel
                 ) {
+                    // The native screen goes.
+                    activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+                        ?.let { activity.supportFragmentManager.beginTransaction().remove(it).commit() }
                     val binding = WebViewBinding.inflate(activity.layoutInflater)
                     activity.webViewBinding = binding
                     binding.apply {

@@ -16,6 +16,7 @@ import app.config.ErrorModel;
 import app.config.LiveEvent;
 import app.config.VpnModel;
 import app.mainactivity.callbacks.MainActivityCallback;
+import app.util.AppHelpers;
 import app.webview.WebViewBinding;
 
 import databinding.MainActivityBinding;
@@ -26,6 +27,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -97,8 +99,14 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** An ErrorMessage shows in the screen's dialog; a null one dismisses it. */
+    /**
+     * An ErrorMessage shows in the screen's dialog; a null one dismisses it. With the web panel, the
+     * page shows it (as its message error).
+     */
     public final void handleDialog(LiveEvent liveEvent) {
+        if (webViewBinding != null) {
+            return;
+        }
         if (liveEvent != null && !liveEvent.hasBeenHandled) {
             getDialogHelper().getValue().show(this, (ErrorMessage) liveEvent.getContentIfNotHandled());
         }
@@ -141,10 +149,27 @@ public final class MainActivity extends AppCompatActivity {
                 observe(sources[id - 2], new MainActivityCallback(this, id));
             }
         }
+        // The page's Connect is the button's.
+        vpn.connectEvent.observe(this, event -> {
+            if (!event.hasBeenHandled) {
+                event.getContentIfNotHandled();
+                connect();
+            }
+        });
         // The remote config is fetched (id 5) at start.
         new MainActivityCallback(this, 5).invoke(null);
         if (checkFlagState()) {
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+        }
+    }
+
+    /** Connects with the selected config; the VPN consent comes first where it is missing (its result connects). */
+    public final void connect() {
+        Intent consent = VpnService.prepare(this);
+        if (consent != null) {
+            activityLauncher.launch(consent);
+        } else {
+            AppHelpers.startVpnConnection(this);
         }
     }
 
