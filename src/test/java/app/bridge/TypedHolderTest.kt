@@ -78,13 +78,6 @@ class TypedHolderTest {
     }
 
     @Test
-    fun consentCodesGiveTheirStatusAndAnythingElseUninitialized() {
-        assertEquals(ConsentStatus.DENIED, TypedHolder.fromConsentCode("0").value)
-        assertEquals(ConsentStatus.GRANTED, TypedHolder.fromConsentCode("1").value)
-        for (code in listOf(null, "", "10", "x")) assertEquals(ConsentStatus.UNINITIALIZED, TypedHolder.fromConsentCode(code).value)
-    }
-
-    @Test
     fun cachedSettingsAreReadAndParsedByVersion() {
         val cache = TypedHolder(FileStore(context.filesDir))
         assertNull(cache.readCachedSettings())
@@ -252,7 +245,10 @@ class TypedHolderTest {
     }
 
     @Test
-    fun errorsAreLoggedOnlyWithAnEmptyIndex() {
+    fun errorsAreLoggedOnlyWithAnEmptyIndexAndConsentCodesGiveTheirStatusElseUninitialized() {
+        assertEquals(ConsentStatus.DENIED, TypedHolder.fromConsentCode("0").value)
+        assertEquals(ConsentStatus.GRANTED, TypedHolder.fromConsentCode("1").value)
+        for (code in listOf(null, "", "10", "x")) assertEquals(ConsentStatus.UNINITIALIZED, TypedHolder.fromConsentCode(code).value)
         val logged = mutableListOf<String>()
         val logger = TypedHolder(30, EventLogger(AnalyticsHost()) { origin, name, params, _ -> logged += "$origin $name ${params.getString("e")}" })
         logger.logError("", "x", Bundle().apply { putString("e", "boom") })

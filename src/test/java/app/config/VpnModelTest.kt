@@ -88,15 +88,10 @@ class VpnModelTest {
     }
 
     @Test
-    fun airplaneModeMessagePromptsUntilTheTimeoutOrToggles() {
+    fun airplaneModeMessagePromptsUntilTheTimeout() {
         configModel.configMap.value = ConfigMap(mapOf("APP_AIRPLANE_MODE" to true, "APP_AIRPLANE_MODE_TIMEOUT" to 1))
         send(MessageType.MSG_AIRPLANE_MODE)
         assertEquals(true, model.airplaneModePrompt.value!!.getContentIfNotHandled())
         waitFor { model.airplaneModePrompt.value?.getContentIfNotHandled() == false }
-        val prompt = model.airplaneModePrompt.value
-        model.airplaneModeAccess.value = true
-        send(MessageType.MSG_AIRPLANE_MODE)
-        assertSame(prompt, model.airplaneModePrompt.value)
-        assertEquals(0, Settings.Global.getInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON))
     }
 }

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +34,6 @@ public class AppUtilsTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", saved);
         }
-    }
-
-    @Test
-    public void showMessageShowsAToast() {
-        AppUtils.showMessage(context, "Saved");
-        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

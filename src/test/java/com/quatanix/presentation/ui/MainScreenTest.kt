@@ -10,14 +10,21 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.core.content.getSystemService
 import app.config.LiveEvent
 import backend.BackendServer
 import com.quatanix.R
+import com.tencent.mmkv.MMKV
 import com.velrifen.service.app
 import com.velrifen.service.keys
 import com.velrifen.service.waitFor
+import message.MessageType
 import model.ConfigMap
+import org.koin.core.context.GlobalContext
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -34,9 +41,9 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val backend = BackendServer().also { useBackend(it) }
-    private val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val vpn = screen.getVpnModel()
-    private val configs = screen.getConfigViewModel()
+    private val screen by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val vpn by lazy { screen.getVpnModel() }
+    private val configs by lazy { screen.getConfigViewModel() }
 
     @After
     fun stop() = backend.close()
@@ -46,44 +53,80 @@ class MainScreenTest {
         waitFor { true }
     }
 
+    private fun page(call: () -> Unit) {
+        fromPage(call)
+        waitFor { true }
+    }
+
     private fun started() = shadowOf(app).nextStartedActivity
+
+    private fun main() = screen.findViewById<ViewGroup>(R.id.fragment_container)!!.getChildAt(0) as ViewGroup
+
+    private fun radios() = (main().getChildAt(3) as ViewGroup).children.map { it as RadioButton }.toList()
 
     private fun shown() = texts(screen.findViewById<View>(R.id.fragment_container))
 
     @Test
     fun startShowsTheLayoutTheConfigPicks() {
-        waitFor { screen.getConfigModel().configMap.value?.get("APP_WEB_VIEW") != null && shown().isNotEmpty() }
-        println("Main screen: " + texts(screen.window.decorView).joinToString(" | ")) // README: Run
-        assertEquals(listOf("DISCONNECTED", "Conectar"), shown())
+        val settings = screen.getConfigModel().configMap
+        waitFor { settings.value?.get("APP_WEB_VIEW") != null && shown().size == 6 }
+        println("Main screen: " + texts(screen.window.decorView).filter { it.isNotEmpty() }.joinToString(" | ")) // README: Run
+        val native = listOf("DISCONNECTED", "Conectar", "", "SSH Direct", "V2Ray", "Hysteria")
+        assertEquals(native, shown())
         assertEquals(0, keys().first())
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(screen).lastRequestedPermission.requestedPermissions.single())
         assertTrue(configs.categoriesLiveData.value != null && configs.itemNamesLiveData.value != null)
         // The web panel needs the WebView feature too; without it, the native layout stays.
-        screen.getConfigModel().configMap.value = ConfigMap(mapOf("APP_LAYOUT_WEBVIEW_ENABLED" to true))
+        val web = ConfigMap(mapOf("APP_LAYOUT_WEBVIEW_ENABLED" to true))
+        settings.value = web
         waitFor { true }
-        assertEquals(listOf("DISCONNECTED", "Conectar"), shown())
+        assertEquals(native, shown())
         assertNull(screen.webViewBinding)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
-        screen.getConfigModel().configMap.value = ConfigMap(mapOf("APP_LAYOUT_WEBVIEW_ENABLED" to true))
+        settings.value = web
         val panel = screen.webViewBinding!!
         assertSame(panel.root, screen.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) })
         assertSame(vpn, panel.vpnModel)
         assertSame(screen.dialogHelper.value, panel.dialogHelper)
+        // A reload replaces the panel; the one it replaced is told no more.
+        waitFor { true }
+        settings.value = web
+        waitFor { true }
+        vpn.setState("CONNECTING")
+        waitFor { true }
+        assertEquals(js("DtVpnStateEvent('DISCONNECTED')"), shadowOf(panel.webView).lastEvaluatedJavascript)
+        assertEquals(js("DtVpnStateEvent('CONNECTING')"), shadowOf(screen.webViewBinding!!.webView).lastEvaluatedJavascript)
     }
 
     @Test
-    fun theButtonConnectsAfterTheConsentAndStops() {
-        waitFor { shown().isNotEmpty() }
-        val button = screen.findViewById<ViewGroup>(R.id.fragment_container)!!.let { (it.getChildAt(0) as ViewGroup).getChildAt(1) }
-        val consent = Intent("consent")
-        ShadowVpnService.setPrepareResult(consent)
+    fun aChosenConfigConnectsAfterTheConsentAndAConfigClickReconnects() {
+        waitFor { radios().size == 3 && configs.toastLiveData.value?.hasBeenHandled == true }
+        val button = main().getChildAt(1)
+        // The consent first (Robolectric's default), then a Connect refused for an invalid user
+        // (SSH Direct has none) leaves nothing pending.
+        radios()[0].performClick()
         button.performClick()
-        assertEquals(true, vpn.pendingConnection.value)
-        assertSame(consent, shadowOf(screen).nextStartedActivityForResult.intent)
-        shadowOf(screen).receiveResult(consent, Activity.RESULT_OK, null)
-        assertEquals("Nenhuma configuração selecionada", ShadowToast.getTextOfLatestToast())
-        vpn.setState("CONNECTED")
-        assertEquals(listOf("CONNECTED", "Parar"), shown())
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertEquals("Nome de usuário inválido", ShadowToast.getTextOfLatestToast())
+        assertNull(vpn.pendingConnection.value)
+        GlobalContext.get().get<MMKV>().apply { encode("username", "ana"); encode("password", "pw"); encode("uuid", UUID(1, 2).toString()) }
+        radios()[1].performClick()
+        assertTrue(radios()[1].isChecked)
+        assertFalse(vpn.pendingConnection.hasObservers())
+        button.performClick()
+        waitFor { true }
+        assertEquals(true to "ana", vpn.pendingConnection.value to UserAccount.userId)
+        val log = main().getChildAt(2) as TextView
+        assertTrue(log.text.contains("Name: V2Ray") && log.text.endsWith("V2Ray: no outbound in the configuration"))
+        // Chosen while the start is pending, Hysteria connects once that one settles.
+        radios()[2].performClick()
+        assertEquals("config_click config_id=3 config_mode=HYSTERIA config_name=Hysteria user_id=ana",
+            ShadowLog.getLogsForTag("FirebaseAnalytics").single().msg)
+        MessageType.MSG_STATE_CONNECTED.send(app)
+        waitFor { true }
+        assertTrue(vpn.getLog().contains("Name: Hysteria") && vpn.pendingConnection.value == true)
+        assertEquals(listOf("CONNECTED", "Parar"), shown().take(2))
         button.performClick()
         assertEquals(10, keys().last())
     }
@@ -110,28 +153,24 @@ class MainScreenTest {
     fun screensOpenFromTheirEvents() {
         waitFor { screen.getConfigModel().configMap.value != null }
         started()
-        post(vpn.webViewEvent)
+        page { vpn.openWebView() }
         started().let { assertEquals(WebViewActivity::class.java.name, it.component?.className); assertNull(it.getStringExtra("URL")) }
-        post(vpn.openUrlEvent, "http://localhost/help")
+        page { vpn.openUrl("http://localhost/help") }
         assertEquals("http://localhost/help", started().getStringExtra("URL"))
-        vpn.assistEnabled.value = true
-        post(vpn.airplaneModePrompt, true)
-        assertTrue(started().let { it.action == Settings.ACTION_AIRPLANE_MODE_SETTINGS && it.getBooleanExtra("AIRPLANE_MODE", false) })
-        vpn.assistEnabled.value = false
         post(vpn.airplaneModePrompt, true)
         assertNotNull(screen.getConfigModel().flyModeEvent.value)
         assertNull(started())
-        post(vpn.batteryOptimizationEvent)
+        page { vpn.requestBatteryOptimization() }
         assertEquals("package:com.quatanix", started().dataString)
         shadowOf(app.getSystemService<PowerManager>()).setIgnoringBatteryOptimizations("com.quatanix", true)
         post(vpn.batteryOptimizationEvent)
         assertNull(started())
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(3)
-        post(vpn.apnSettingsEvent)
+        page { vpn.openApnSettings() }
         assertEquals(3, started().getIntExtra("sub_id", 0))
-        post(vpn.roamingSettingsEvent)
+        page { vpn.openRoamingSettings() }
         assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, started().action)
-        post(vpn.radioInfoEvent)
+        page { vpn.openRadioInfo() }
         assertEquals("com.android.phone.settings.RadioInfo", started().component?.className)
         shadowOf(app).checkActivities(true)
         post(vpn.roamingSettingsEvent)
@@ -139,20 +178,13 @@ class MainScreenTest {
     }
 
     @Test
-    fun configClickUserNavigationAndReloads() {
+    fun noticeUserNavigationAndReloads() {
         waitFor { screen.getAppModel().stringsLiveData.value?.get("LBL_CONFIG_UPDATED") != null && configs.toastLiveData.value != null }
-        post(vpn.authenticationEvent, "u1")
+        post(configs.toastLiveData, "LBL_CONFIG_UPDATED")
+        assertEquals("Configurações atualizadas", ShadowToast.getTextOfLatestToast())
+        page { vpn.authenticate("u1") }
         assertEquals("u1", UserAccount.userId)
-        configs.applyConfigId(2)
-        waitFor { true }
-        assertFalse(configs.dialogLiveData.value!!.hasBeenHandled)
-        vpn.pendingConnection.value = true
-        configs.applyConfigId(2)
-        waitFor { true }
-        assertTrue(configs.dialogLiveData.value!!.hasBeenHandled && vpn.pendingConnection.hasObservers())
-        assertEquals("config_click config_id=2 config_mode=V2RAY config_name=V2Ray user_id=u1",
-            ShadowLog.getLogsForTag("FirebaseAnalytics").single().msg)
-        post(vpn.navigationEvent, "https://localhost/news")
+        page { vpn.navigate("https://localhost/news") }
         started().let { assertEquals(Intent.ACTION_VIEW to "https://localhost/news", it.action to it.dataString) }
         val requests = keys().count { it == 0 }
         post(vpn.refreshEvent)
@@ -162,5 +194,18 @@ class MainScreenTest {
         post(vpn.notifyEvent)
         assertEquals(listOf("Edge 1", "Edge 2"), configs.categoryNamesLiveData.value)
         assertEquals(2, configs.categoriesLiveData.value?.size)
+    }
+
+    @Test
+    fun airplaneModeTogglesWithAccessAndShowsWithTheAssistant() {
+        Settings.Secure.putString(app.contentResolver, "assistant", "com.quatanix/.Assist")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+        waitFor { screen.getConfigModel().configMap.value != null }
+        screen.getConfigModel().configMap.value = ConfigMap(mapOf("APP_AIRPLANE_MODE" to true))
+        MessageType.MSG_AIRPLANE_MODE.send(app)
+        waitFor { true }
+        assertNull(vpn.airplaneModePrompt.value)
+        post(vpn.airplaneModePrompt, true)
+        assertTrue(started().let { it.action == Settings.ACTION_AIRPLANE_MODE_SETTINGS && it.getBooleanExtra("AIRPLANE_MODE", false) })
     }
 }

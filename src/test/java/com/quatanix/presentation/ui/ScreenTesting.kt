@@ -13,6 +13,8 @@ import org.koin.dsl.module
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** A WebView that records every script it is given (Robolectric's keeps only the last). */
 @Implements(WebView::class)
@@ -39,3 +41,6 @@ fun useBackend(backend: BackendServer) = loadKoinModules(module {
 /** The texts a view shows, in screen order. */
 fun texts(view: View?): List<String> =
     if (view is ViewGroup) view.children.flatMap { texts(it) }.toList() else listOfNotNull((view as? TextView)?.text?.toString())
+
+/** Calls as the web panel's page does: on a background thread (10 s at most). */
+fun <T> fromPage(call: () -> T): T = Executors.newSingleThreadExecutor().run { submit(call).get(10, TimeUnit.SECONDS).also { shutdown() } }

@@ -1,9 +1,9 @@
 package com.quatanix.presentation.ui
 
-import account.UserInfo
 import activity.AppWebViewClient
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -11,21 +11,18 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.appcompat.app.ActionBar
 import androidx.core.view.children
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.LifecycleRegistry
+import account.UserAccount
 import app.config.ConfigModel
-import app.config.ErrorMessage
-import app.config.ErrorModel
+import app.config.ConfigViewModel
 import app.config.LiveEvent
 import app.config.VpnModel
-import app.webview.WebViewBinding
-import api.BackendClient
 import backend.BackendServer
 import chrome.AppWebChromeClient
 import com.velrifen.service.app
+import com.velrifen.service.keys
+import message.MessageType
+import org.robolectric.shadows.ShadowVpnService
 import com.velrifen.service.waitFor
-import config.ProfileCredentials
 import model.ConfigMap
 import org.json.JSONObject
 import org.junit.After
@@ -99,53 +96,79 @@ class WebScreensTest {
         assertEquals("Missing required view with ID: com.quatanix:id/webView", error.message)
     }
 
+    /** The launcher screen with the web panel on, and the objects its page was given. */
+    private fun panel(): Triple<MainActivity, VpnModel, ConfigViewModel> {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { configModel.configMap.value != null && screen.getConfigViewModel().toastLiveData.value?.hasBeenHandled == true }
+        RecordingWebView.scripts.clear()
+        configModel.configMap.value = ConfigMap(mapOf("APP_LAYOUT_WEBVIEW_ENABLED" to true, "APP_LAYOUT_WEBVIEW" to "<p>panel</p>"))
+        waitFor { RecordingWebView.scripts.isNotEmpty() }
+        val page = shadowOf(screen.webViewBinding!!.webView)
+        assertEquals("<p>panel</p>", page.lastLoadDataWithBaseURL.data)
+        return Triple(screen, page.getJavascriptInterface("vpnModel") as VpnModel, page.getJavascriptInterface("configViewModel") as ConfigViewModel)
+    }
+
     @Test
     fun webPanelCallsThePageAsTheModelsChange() {
-        val owner = object : LifecycleOwner {
-            override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
-        }
-        val vpn = VpnModel(app, configModel, { null }, { ProfileCredentials(null, null) }, BackendClient(backend.baseUrl()))
-        vpn.setState("CONNECTED")
-        configModel.configMap.value = ConfigMap(mapOf("APP_LAYOUT_WEBVIEW" to "<p>panel</p>"))
-        val koin = GlobalContext.get()
-        val scripts = RecordingWebView.scripts.apply { clear() }
-        val binding = WebViewBinding.inflate(LayoutInflater.from(app)).apply {
-            appModel = koin.get(); this.configModel = koin.get(); vpnModel = vpn; configViewModel = koin.get()
-            dialogHelper = ErrorModel(); lifecycleOwner = owner
-        }
-        waitFor { scripts.isNotEmpty() }
-        val page = shadowOf(binding.webView)
-        assertEquals("<p>panel</p>", page.lastLoadDataWithBaseURL.data)
-        assertSame(vpn, page.getJavascriptInterface("vpnModel"))
-        val state = listOf(js("dtVpnStateListener('CONNECTED')"), js("DtVpnStateEvent('CONNECTED')"))
+        val (_, vpn, configs) = panel()
+        val scripts = RecordingWebView.scripts
+        val state = listOf(js("dtVpnStateListener('DISCONNECTED')"), js("DtVpnStateEvent('DISCONNECTED')"))
         assertEquals(listOf(js("dtConfigClickListener()"), js("DtNewDefaultConfigEvent()")) + state, scripts)
 
         scripts.clear()
-        vpn.checkUserStartedEvent.value = LiveEvent(null)
-        vpn.dialogEvent.value = LiveEvent(ErrorMessage("T", "C"))
-        vpn.newLogEvent.value = LiveEvent(null)
-        vpn.errorToastEvent.value = LiveEvent("it's \"x\" \\ y")
-        vpn.successToastEvent.value = LiveEvent("ok")
+        MessageType.MSG_LOG.send(app, "a line")
+        waitFor { true }
+        configs.errorLiveData.value = LiveEvent("it's \"x\" \\ y")
+        configs.toastLiveData.value = LiveEvent("ok")
         vpn.connectedEvent.value = LiveEvent(null)
         vpn.disconnectedEvent.value = LiveEvent(null)
-        waitFor { scripts.size == 14 }
+        waitFor { scripts.size == 10 }
         val error = "'it\\'s \"x\" \\\\ y'"
-        assertEquals(listOf(
-            "dtCheckUserStartedListener()", "DtCheckUserStartedEvent()", "dtMessageErrorListener('{\"content\": \"C\", \"title\": \"T\"}')",
-            "DtMessageErrorEvent('{\"content\": \"C\", \"title\": \"T\"}')", "dtOnNewLogListener()", "DtNewLogEvent()",
+        assertEquals(listOf("dtOnNewLogListener()", "DtNewLogEvent()",
             "dtShowErrorToastListener($error)", "DtErrorToastEvent($error)", "dtShowSuccessToastListener('ok')", "DtSuccessToastEvent('ok')",
             "dtVpnStartedSuccessListener()", "DtVpnStartedSuccessEvent()", "dtVpnStoppedSuccessListener()", "DtVpnStoppedSuccessEvent()"
         ).map(::js), scripts)
+        assertEquals("a line", fromPage { vpn.getLog() })
 
         // A handled event delivered again reaches the page no more; the state is sent on each change.
         scripts.clear()
-        vpn.errorToastEvent.value = vpn.errorToastEvent.value
-        vpn.checkUserModelEvent.value = LiveEvent(UserInfo("ana", 3, 12, "31/01/2025", 5))
-        vpn.setState("DISCONNECTED")
+        configs.errorLiveData.value = configs.errorLiveData.value
+        vpn.setState("CONNECTING")
+        waitFor { scripts.size == 2 }
+        assertEquals(js("dtVpnStateListener('CONNECTING')"), scripts[0])
+    }
+
+    @Test
+    fun thePageChoosesAConfigConnectsStopsAndChecksTheUser() {
+        val (screen, vpn, configs) = panel()
+        assertEquals("""[{"id":1,"name":"SSH Direct","mode":"SSH_DIRECT"},{"id":2,"name":"V2Ray","mode":"V2RAY"},{"id":3,"name":"Hysteria","mode":"HYSTERIA"}]""",
+            fromPage { configs.getConfigs() })
+        fromPage { configs.chooseConfig(3) }
+        waitFor { configs.configLiveData.value?.name == "Hysteria" }
+        val consent = Intent("consent")
+        ShadowVpnService.setPrepareResult(consent)
+        fromPage { vpn.connect() }
+        waitFor { true }
+        assertSame(consent, shadowOf(screen).nextStartedActivityForResult.intent)
+        ShadowVpnService.setPrepareResult(null)
+        fromPage { vpn.stop() }
+        assertEquals(10, keys().last())
+
+        // Without a user the check fails: its message is the page's message error.
+        val scripts = RecordingWebView.scripts.apply { clear() }
+        UserAccount.userId = null
+        fromPage { vpn.checkUser() }
         waitFor { scripts.size == 4 }
-        val user = JSONObject(scripts[0].substringAfter("('").substringBefore("')").replace("\\\\", "\\"))
-        assertEquals(listOf("ana", "03", "12", "31/01/2025", "05"),
-            listOf("username", "count_connections", "limit_connections", "expiration_date", "expiration_days").map(user::getString))
-        assertEquals(js("dtVpnStateListener('DISCONNECTED')"), scripts[2])
+        assertEquals(js("DtCheckUserStartedEvent()"), scripts[1])
+        assertEquals(js("DtMessageErrorEvent('{\"content\": \"Parameter specified as non-null is null: username\", \"title\": \"null\"}')"), scripts[3])
+        scripts.clear()
+        fromPage { vpn.authenticate("alice") }
+        waitFor { UserAccount.userId == "alice" }
+        fromPage { vpn.checkUser() }
+        waitFor { scripts.size == 4 }
+        val user = JSONObject(scripts[2].substringAfter("('").substringBefore("')").replace("\\\\", "\\"))
+        assertEquals(listOf("alice", "01", "02", "2099-12-31"),
+            listOf("username", "count_connections", "limit_connections", "expiration_date").map(user::getString))
     }
 }
