@@ -28,7 +28,8 @@ class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
 
     /**
      * Connects the current holder's SSH connection, logs in with the profile's password, opens a local
-     * SOCKS listener (dynamic port forwarding) and brings the tunnel up on it. A failed login ends in
+     * SOCKS listener (dynamic port forwarding) and brings the tunnel up on it; a restart keeps the port
+     * the open tunnel's tun2socks sends to. A failed login ends in
      * AUTH_ERROR; any other failure reports no network and asks for a restart 5 s later.
      */
     private fun connect(service: DtVpnService) {
@@ -47,7 +48,7 @@ class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
                 return
             }
             val loopback = InetAddress.getByName("127.0.0.1")
-            val port = ServerSocket(0, 1, loopback).use { it.localPort }
+            val port = service.tunDescriptor?.let { service.serverProfile?.localPort } ?: ServerSocket(0, 1, loopback).use { it.localPort }
             connection.createDynamicPortForwarder(InetSocketAddress(loopback, port))
             profile.localPort = port
             service.startVpn(profile)

@@ -7,7 +7,6 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.cert.X509Certificate
-import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
@@ -49,9 +48,9 @@ class TunnelTransport(
         }
         if (sni != null) {
             val tls = SSLContext.getInstance("TLS").apply { init(null, arrayOf(TrustAll), null) }
-            socket = (tls.socketFactory.createSocket(socket, host, port, true) as SSLSocket).apply {
+            // The TLS provider sends the socket's host name as the SNI.
+            socket = (tls.socketFactory.createSocket(socket, sni.ifEmpty { host }, port, true) as SSLSocket).apply {
                 if (tlsVersion.isNotBlank()) enabledProtocols = arrayOf(tlsVersion)
-                if (sni.isNotEmpty()) sslParameters = sslParameters.apply { serverNames = listOf(SNIHostName(sni)) }
                 startHandshake()
             }
             eventHandler?.onEvent("TLS ${socket.session.protocol} with $sni")

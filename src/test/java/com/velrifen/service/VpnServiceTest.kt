@@ -29,6 +29,7 @@ import java.io.File
 import java.math.BigInteger
 import java.net.*
 import java.security.KeyStore
+import java.util.Vector
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
@@ -83,10 +84,15 @@ class VpnServiceTest {
         assertEquals("CONECTADO", text(service))
         val socks = VpnServiceManager.serverProfile!!.localPort
         assertNotEquals(sshd.port, socks)
-        // Through the local SOCKS listener and the SSH link, the SSH server's own port answers.
-        Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socks))).use {
-            it.connect(InetSocketAddress("127.0.0.1", sshd.port))
-            assertTrue(it.getInputStream().bufferedReader().readLine().startsWith("SSH-2.0"))
+        // Through the local SOCKS listener and the SSH link, the SSH server's own port answers; again
+        // after the server drops the link and the service restarts on its own.
+        for (round in 1..2) {
+            waitFor { keys().count { it == 5 } == round }
+            Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socks))).use {
+                it.connect(InetSocketAddress("127.0.0.1", sshd.port))
+                assertTrue(it.getInputStream().bufferedReader().readLine().startsWith("SSH-2.0"))
+            }
+            if (round == 1) sshd.activeSessions.forEach { it.close(true) }
         }
         waitFor { logs().any { it.startsWith("tun2socks ") } }
         assertTrue(logs().single { it.startsWith("tun2socks ") }.contains("--socks-server-addr 127.0.0.1:$socks "))
@@ -117,15 +123,19 @@ class VpnServiceTest {
             // A query to the DNS gateway reaches the server through a protected socket, and back.
             DatagramSocket().use {
                 it.soTimeout = 5000
-                it.send(DatagramPacket(byteArrayOf(1, 2), 2, InetAddress.getLoopbackAddress(), 5502))
+                dns.soTimeout = 200
                 val query = DatagramPacket(ByteArray(512), 512)
-                dns.receive(query)
+                // Sent again until the forwarder, which binds 5502 on its own thread, passes it on.
+                waitFor {
+                    it.send(DatagramPacket(byteArrayOf(1, 2), 2, InetAddress.getLoopbackAddress(), 5502))
+                    runCatching { dns.receive(query) }.isSuccess
+                }
                 dns.send(DatagramPacket(byteArrayOf(3, 4, 5), 3, query.socketAddress))
                 val answer = DatagramPacket(ByteArray(512), 512)
                 it.receive(answer)
                 assertEquals(listOf<Byte>(3, 4, 5), answer.data.take(answer.length))
             }
-            assertEquals(1, ShadowVpn.protectedSockets)
+            assertTrue(ShadowVpn.protectedSockets > 0)
             waitFor { logs().any { it.startsWith("TUN hand-off failed") } && logs().any { it.startsWith("tun2socks ") } }
             assertEquals(
                 "tun2socks --netif-ipaddr 172.16.0.2 --netif-netmask 255.255.255.0 --socks-server-addr 127.0.0.1:1080 " +
@@ -294,7 +304,14 @@ class VpnServiceTest {
         val keys = KeyManagerFactory.getInstance("SunX509").apply { init(KeyStore.getInstance(store, "secret".toCharArray()), "secret".toCharArray()) }
         val tlsServer = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }.serverSocketFactory
             .createServerSocket(0, 5, InetAddress.getLoopbackAddress())
-        val tls = front(tlsServer) { Socket("127.0.0.1", sshd.port) }.localPort
+        val front = front(tlsServer) { Socket("127.0.0.1", sshd.port) }.localPort
+        // The TLS front's way in, which keeps the start of each TLS hello (the SNI travels in it).
+        val hellos = Vector<String>()
+        val tls = front(ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            val hello = ByteArray(512).let { b -> b.copyOf(it.getInputStream().read(b)) }
+            hellos += String(hello, Charsets.ISO_8859_1)
+            Socket("127.0.0.1", front).apply { getOutputStream().write(hello) }
+        }.localPort
         val proxy = front(ServerSocket(0, 5, InetAddress.getLoopbackAddress())) { client ->
             var head = ""
             while (!head.endsWith("\r\n\r\n")) head += client.getInputStream().read().toChar()
@@ -315,5 +332,6 @@ class VpnServiceTest {
             shadowOf(app).clearBroadcastIntents()
             ShadowLog.clear()
         }
+        assertEquals(2, hellos.count { "example.com" in it }) // the TLS front sees the SNI
     }
 }
