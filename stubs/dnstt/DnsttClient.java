@@ -27,6 +27,7 @@ public final class DnsttClient {
     running = callback;
     callback.onMessage("DNSTT client started for " + server.getString("host"));
     callback.onStateChanged(4); // MSG_STATE_STARTING
+    callback.onStateChanged(5); // MSG_STATE_CONNECTED
   }
 
   public static synchronized void stop() {

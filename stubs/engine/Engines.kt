@@ -2,12 +2,16 @@
  * Stand-ins for the two tunnel engines the app hands connections to, which are not rebuilt here:
  * the V2Ray core (it runs a V2Ray JSON configuration) and the OpenVPN engine (ics-openvpn with its
  * native openvpn, which runs an OpenVPN profile behind a proxy or TLS front). Each checks what it is
- * given and reports its state the way the app's VPN service does, as MessageType broadcasts; neither
- * carries traffic.
+ * given and reports its state the way the app's VPN service does, as MessageType broadcasts; once
+ * connected it runs until the app's stop message (MSG_STATE_STOP). Neither carries traffic.
  */
 package engine
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import message.MessageType
 import org.json.JSONObject
 import vpnconfig.ConfigModel
@@ -22,6 +26,7 @@ object V2RayEngine {
         } else {
             MessageType.MSG_LOG.send(context, "V2Ray: ${outbounds.length()} outbound(s)")
             MessageType.MSG_STATE_CONNECTED.send(context)
+            runUntilStop(context)
         }
     }
 }
@@ -35,6 +40,20 @@ object OpenVpnEngine {
         } else {
             MessageType.MSG_LOG.send(context, "OpenVPN: ${model.name} (${model.javaClass.simpleName}) via ${model.host}:${model.port}")
             MessageType.MSG_STATE_CONNECTED.send(context)
+            runUntilStop(context)
         }
     }
+}
+
+/** Waits for the app's stop message, then reports STOPPING and STOPPED as DtVpnService does. */
+private fun runUntilStop(context: Context) {
+    val app = context.applicationContext
+    ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
+        override fun onReceive(c: Context, intent: Intent) {
+            if (intent.getIntExtra("key", 0) != MessageType.MSG_STATE_STOP.ordinal) return
+            app.unregisterReceiver(this)
+            MessageType.MSG_STATE_STOPPING.send(app)
+            MessageType.MSG_STATE_STOPPED.send(app)
+        }
+    }, IntentFilter("DT_ACTION_SERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED)
 }

@@ -7,13 +7,13 @@ import message.MessageType
 
 /**
  * The VPN log: a key (or plain text) and its values make one line, which goes to the system log and,
- * while the VPN service runs, to the screen as a MSG_LOG broadcast.
+ * while the VPN service or the DNSTT module runs, to the screen as a MSG_LOG broadcast.
  */
 class AppLogger {
     fun log(key: String, vararg args: Any?) {
         val line = (listOf(key) + args).joinToString(" ")
         Log.i("AppLogger", line)
-        val context = VpnServiceManager.contextRef?.get() as Context? ?: return
+        val context = VpnServiceManager.contextRef?.get() as Context? ?: VpnServiceManager.moduleContext ?: return
         MessageType.MSG_LOG.send(context, line)
     }
 }

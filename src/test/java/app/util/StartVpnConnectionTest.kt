@@ -2,6 +2,10 @@ package app.util
 
 import account.UserAccount
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.core.view.children
 import androidx.work.Configuration
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
@@ -10,7 +14,11 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.config.ConfigModel
 import app.log.LogRepository
+import app.text.AppUtils
 import app.tunnel.TunnelRequest
+import com.quatanix.R
+import com.quatanix.presentation.ui.MainActivity
+import com.quatanix.presentation.ui.texts
 import com.hysteria.service.HysteriaService
 import com.quatanix.framework.service.LimiterAndroidService
 import com.tencent.mmkv.MMKV
@@ -27,6 +35,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -34,6 +43,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import profile.SshDirectProfile
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 
 /** Records WorkManager's unique-work enqueue (running it would open its SQLite database). */
 @Implements(WorkManager::class)
@@ -58,9 +70,13 @@ class StartVpnConnectionTest {
         "server":{"host":"127.0.0.1","port":2222},"proxy":{"host":"127.0.0.1","port":8080},
         "config_payload":{"payload":"GET / HTTP/1.1","sni":"example.com"},"udp_ports":[7300],"tls_version":"TLSv1.3"$extra}"""
 
-    private fun connect(item: String, settings: Map<String, Any> = emptyMap()) {
+    private fun select(item: String) {
         store.encode("config", "[$item]")
         store.encode("current_config_id", Regex("\"id\":(\\d+)").find(item)!!.groupValues[1])
+    }
+
+    private fun connect(item: String, settings: Map<String, Any> = emptyMap()) {
+        select(item)
         GlobalContext.get().get<ConfigModel>().configMap.value = ConfigMap(settings)
         AppHelpers.startVpnConnection(app)
     }
@@ -127,22 +143,42 @@ class StartVpnConnectionTest {
         assertThrows(JSONException::class.java) { ConfigModelFactory.create("$json") }
     }
 
+    /** Taps the screen's button that shows [text]. */
+    private fun tap(view: View, text: String): Boolean =
+        if (view is ViewGroup) view.children.any { tap(it, text) } else (view as? Button)?.takeIf { "${it.text}" == text }?.performClick() == true
+
     @Test
-    fun theModePicksTheStarterAndAnUnknownModeThrows() {
-        store.encode("password", "pw")
-        connect(item(3, "HYSTERIA", ""","hysteria":{"version":2,"obfs":"o","up_mbps":10}"""))
-        val hysteria = shadowOf(app).nextStartedService
-        assertEquals(HysteriaService::class.java.name, hysteria.component!!.className)
-        val config = hysteria.getSerializableExtra("config") as HysteriaConfig
-        assertEquals(listOf("127.0.0.1:2222", "pw", 2, "o", 10L, "example.com"),
-            listOf(config.server, config.password, config.version, config.obfs, config.upMbps, config.sni))
-        connect(item(2, "V2RAY", ""","auth":{"uuid":"${java.util.UUID.randomUUID()}"},"config_v2ray":"{\"outbounds\":[{}]}""""))
+    fun eachModeConnectsFromTheScreenAndStopsAndAnUnknownModeThrows() {
         store.encode("username", "alice")
-        connect(item(4, "OVPN_SSL", ""","config_openvpn":"remote x 1194""""))
-        waitFor { true }
-        assertEquals(listOf("V2Ray: 1 outbound(s)", "OpenVPN: C4 (SslConfigModel) via 127.0.0.1:8080"),
-            shadowOf(app).broadcastIntents.mapNotNull { it.getStringExtra("content") }.filter { it.isNotEmpty() })
-        assertEquals(2, keys().count { it == 5 })
+        store.encode("password", "pw")
+        val lib = Files.createTempDirectory("lib")
+        Files.createSymbolicLink(lib.resolve("libhysteria_v2.so"), File("stubs/bin/hysteria").absoluteFile.toPath())
+        app.applicationInfo.nativeLibraryDir = "$lib"
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val view = screen.findViewById<View>(R.id.fragment_container)!!
+        for (config in listOf(item(2, "V2RAY", ""","auth":{"uuid":"${java.util.UUID.randomUUID()}"},"config_v2ray":"{\"outbounds\":[{}]}""""),
+            item(4, "OVPN_SSL", ""","config_openvpn":"remote x 1194""""), item(3, "HYSTERIA", ""","hysteria":{"version":2,"obfs":"o","up_mbps":10}"""),
+            item(6, "SSH_DNSTT"))) {
+            select(config)
+            waitFor { tap(view, "Conectar") }
+            if ("HYSTERIA" in config) {
+                val intent = shadowOf(app).nextStartedService
+                val hysteria = Robolectric.buildService(HysteriaService::class.java, intent).create().startCommand(0, 1)
+                val first = AppUtils.hysteriaProcess
+                val c = intent.getSerializableExtra("config") as HysteriaConfig
+                assertEquals(listOf("127.0.0.1:2222", "pw", 2, "o", 10L, "example.com"), listOf(c.server, c.password, c.version, c.obfs, c.upMbps, c.sni))
+                AppHelpers.startVpnConnection(screen) // a second Connect leaves one client
+                hysteria.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+                assertTrue(first.waitFor(5, TimeUnit.SECONDS) && AppUtils.hysteriaProcess.isAlive)
+            }
+            waitFor { texts(view) == listOf("CONNECTED", "Parar") }
+            if ("DNSTT" in config) AppHelpers.startVpnConnection(screen) // already running: reported, not thrown
+            tap(view, "Parar")
+            waitFor { texts(view) == listOf("DISCONNECTED", "Conectar") }
+        }
+        val logs = shadowOf(app).broadcastIntents.mapNotNull { it.getStringExtra("content") }
+        assertTrue(logs.containsAll(listOf("V2Ray: 1 outbound(s)", "OpenVPN: C4 (SslConfigModel) via 127.0.0.1:8080", "DNSTT client stopped")))
+        assertTrue(logs.any { it.startsWith("Erro ao iniciar serviço") })
         val e = assertThrows(IllegalArgumentException::class.java) { connect(item(5, "NOPE")) }
         assertEquals("Unknown mode: NOPE", e.message)
         assertNull(shadowOf(app).nextStartedService)

@@ -1,9 +1,14 @@
 package com.hysteria.service;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import app.text.AppUtils;
 
@@ -11,31 +16,72 @@ import config.HysteriaConfig;
 
 import java.io.IOException;
 
+import message.MessageType;
+
 import org.json.JSONException;
 
 /**
- * Hosts the Hysteria client process: started with a HysteriaConfig as its "config" extra, it runs
- * the client through AppUtils.startHysteria, logs the client's output, stops itself when the client
- * exits and ends the client when it is destroyed.
+ * Hosts the Hysteria client process: started with a HysteriaConfig as its "config" extra, it ends
+ * any client still running, runs the new one through AppUtils.startHysteria and logs the client's
+ * output. It reports its state as the VPN service does (STARTING, CONNECTED once the client runs,
+ * STOPPED when it ends), ends the client on the app's stop message (MSG_STATE_STOP), stops itself
+ * when the client exits and ends the client when it is destroyed.
  */
 public class HysteriaService extends Service {
     public static final String EXTRA_CONFIG = "config";
     private static final String TAG = "Hysteria";
 
+    private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("key", 0) == MessageType.MSG_STATE_STOP.ordinal()) {
+                endClient();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter("DT_ACTION_SERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         HysteriaConfig config = (HysteriaConfig) intent.getSerializableExtra(EXTRA_CONFIG);
+        // The running client's end (and its STOPPED) comes before the new one starts; its stopSelf
+        // with its own start id leaves the service to the newer start.
+        endClient();
+        MessageType.MSG_STATE_STARTING.send(this);
         try {
-            AppUtils.startHysteria(this, config, this::stopSelf, line -> Log.i(TAG, line));
+            AppUtils.startHysteria(this, config, () -> {
+                MessageType.MSG_STATE_STOPPED.send(this);
+                stopSelf(startId);
+            }, line -> Log.i(TAG, line));
+            MessageType.MSG_STATE_CONNECTED.send(this);
         } catch (IOException | JSONException e) {
             Log.e(TAG, "Cannot start Hysteria", e);
-            stopSelf();
+            MessageType.MSG_STATE_STOPPED.send(this);
+            stopSelf(startId);
         }
         return START_NOT_STICKY;
     }
 
+    /** Ends the running client and waits until its output has ended. */
+    private void endClient() {
+        if (AppUtils.hysteriaProcess != null && AppUtils.hysteriaProcess.isAlive()) {
+            AppUtils.hysteriaProcess.destroy();
+            try {
+                AppUtils.processJob.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     @Override
     public void onDestroy() {
+        unregisterReceiver(stopReceiver);
         if (AppUtils.hysteriaProcess != null) {
             AppUtils.hysteriaProcess.destroy();
         }

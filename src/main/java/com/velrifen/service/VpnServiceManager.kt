@@ -7,6 +7,7 @@ import events.ServiceState
 import events.SessionEventHandler
 import hooks.ContextCallback
 import logging.AppLogger
+import message.MessageType
 import messages.MessageHandler
 import network.NetworkRequestFactory
 import profile.ProxyProfile
@@ -25,6 +26,7 @@ import app.vpn.VpnStateReceiver
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -59,6 +61,10 @@ object VpnServiceManager {
     val helper = ServiceHelper()
     @JvmField
     val logger = AppLogger()
+
+    /** The app's context while the DNSTT module runs (it runs without DtVpnService). */
+    @JvmField
+    var moduleContext: Context? = null
 
     @JvmField
     var serverProfile: ServerProfile? = null
@@ -183,8 +189,21 @@ object VpnServiceManager {
                 interfaces,
                 CallbackInvocationHandler(callback, messageHandler)
             )
+            // Without DtVpnService, the module's log goes out through the app's context, and the
+            // app's stop message reaches the module's stop hook here.
+            val app = context.applicationContext
+            moduleContext = app
             try {
                 ProcessHooks.startMethod.invoke(null, *args)
+                ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
+                    override fun onReceive(c: Context, intent: Intent) {
+                        if (intent.getIntExtra("key", 0) != MessageType.MSG_STATE_STOP.ordinal) return
+                        app.unregisterReceiver(this)
+                        ProcessHooks.stopMethod.invoke(null)
+                        moduleContext = null
+                        TaskRunnable(22, app).run()
+                    }
+                }, IntentFilter("DT_ACTION_SERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED)
             } catch (e: Exception) {
                 // A failure is reported through the message handler and not rethrown, so start()
                 // still returns normally.

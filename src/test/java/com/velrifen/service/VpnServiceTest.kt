@@ -253,19 +253,6 @@ class VpnServiceTest {
     }
 
     @Test
-    fun dnsttModeRunsTheClientModuleAndStopsIt() {
-        val json = connectJson("SSH_DNSTT", "dns.example", 53)
-        VpnServiceManager.start(app, json)
-        waitFor { 4 in keys() }
-        assertTrue(logs().contains("DNSTT client started for dns.example"))
-        assertNull(shadowOf(app).nextStartedService)
-        VpnServiceManager.start(app, json) // already running: the failure is reported, not thrown
-        assertTrue(logs().any { it.startsWith("Erro ao iniciar serviço") })
-        service().stopVpn()
-        assertTrue(logs().contains("DNSTT client stopped"))
-    }
-
-    @Test
     fun unknownModeIsRefused() {
         val e = assertThrows(IllegalArgumentException::class.java) {
             VpnServiceManager.start(app, connectJson("OVPN_TCP", "127.0.0.1", 22))
