@@ -4,10 +4,14 @@ import account.UserAccount
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import app.bridge.TypedHolder
 import com.google.android.gms.internal.measurement.I1_2
 import com.quatanix.R
@@ -22,10 +26,23 @@ import kotlin.concurrent.thread
  * The connection limiter, started with a connection when the app's APP_CONNECTION_LIMITER setting is
  * on: while it runs it checks the connected user's account with the backend each minute. An account
  * over its connection limit or expired stops the VPN and raises the limiter notice (MSG_SESSION); a
- * check that fails is logged and made again next time.
+ * check that fails is logged and made again next time. It ends when the VPN stops.
  */
 class LimiterAndroidService : Service() {
     private val logger = AppLogger()
+    private var worker: Thread? = null
+
+    // The limiter ends when the VPN stops (in any mode, MSG_STATE_STOPPED).
+    private val stopReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getIntExtra("key", 0) == MessageType.MSG_STATE_STOPPED.ordinal) stopSelf()
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        ContextCompat.registerReceiver(this, stopReceiver, IntentFilter("DT_ACTION_SERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -35,8 +52,12 @@ class LimiterAndroidService : Service() {
         startForeground(2, NotificationCompat.Builder(this, "QUATANIX_ID").setSmallIcon(R.drawable.ic_notification_circle).build())
         if (!state) {
             state = true
-            thread {
-                while (state && check()) Thread.sleep(60_000)
+            worker = thread {
+                try {
+                    while (state && check()) Thread.sleep(60_000)
+                } catch (e: InterruptedException) {
+                    return@thread
+                }
                 state = false
             }
         }
@@ -61,7 +82,9 @@ class LimiterAndroidService : Service() {
     }
 
     override fun onDestroy() {
+        unregisterReceiver(stopReceiver)
         state = false
+        worker?.interrupt()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -5,6 +5,7 @@ import android.provider.Settings
 import app.config.VpnModel
 import backend.BackendServer
 import com.velrifen.service.*
+import message.MessageType
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -25,7 +26,7 @@ class LimiterAndroidServiceTest {
     fun tearDown() = backend.close()
 
     @Test
-    fun anAccountOverItsLimitOrExpiredStopsTheVpnAndRaisesTheNotice() {
+    fun anAccountOverItsLimitOrExpiredStopsTheVpnAndRaisesTheNoticeAndTheLimiterEndsWithTheVpn() {
         loadKoinModules(module { single(named("backend_url")) { backend.baseUrl() } })
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "phone-1")
         val model = GlobalContext.get().get<VpnModel>()
@@ -37,6 +38,11 @@ class LimiterAndroidServiceTest {
             waitFor { logs().any { it.startsWith("LBL_ACCOUNT $user") } }
             if (stops) waitFor { model.sessionEvent.value != null }
             assertEquals(user, if (stops) listOf(10, 18) else emptyList<Int>(), keys().filter { it == 10 || it == 18 })
+            if (!stops) { // the limiter ends with the VPN
+                VpnServiceManager.start(app, connectJson("SSH_DNSTT", "dns.test", 53))
+                MessageType.MSG_STATE_STOP.send(app)
+                waitFor { shadowOf(service.get()).isStoppedBySelf }
+            }
             service.destroy()
         }
     }
