@@ -31,6 +31,8 @@ public class HysteriaService extends Service {
     public static final String EXTRA_CONFIG = "config";
     private static final String TAG = "Hysteria";
 
+    private volatile int latestStart;
+
     private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -49,13 +51,16 @@ public class HysteriaService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         HysteriaConfig config = (HysteriaConfig) intent.getSerializableExtra(EXTRA_CONFIG);
-        // The running client's end (and its STOPPED) comes before the new one starts; its stopSelf
-        // with its own start id leaves the service to the newer start.
+        // The running client ends before the new one starts. A client that a newer start replaced
+        // reports no STOPPED, and its stopSelf with its own start id leaves the service running.
+        latestStart = startId;
         endClient();
         MessageType.MSG_STATE_STARTING.send(this);
         try {
             AppUtils.startHysteria(this, config, () -> {
-                MessageType.MSG_STATE_STOPPED.send(this);
+                if (startId == latestStart) {
+                    MessageType.MSG_STATE_STOPPED.send(this);
+                }
                 stopSelf(startId);
             }, line -> Log.i(TAG, line));
             MessageType.MSG_STATE_CONNECTED.send(this);
