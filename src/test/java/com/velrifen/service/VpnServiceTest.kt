@@ -291,13 +291,13 @@ class VpnServiceTest {
         val keys = KeyManagerFactory.getInstance("SunX509").apply { init(KeyStore.getInstance(store, "secret".toCharArray()), "secret".toCharArray()) }
         val tlsServer = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }.serverSocketFactory
             .createServerSocket(0, 5, InetAddress.getLoopbackAddress())
-        val front = front(tlsServer) { Socket("127.0.0.1", sshd.port) }.localPort
+        val tlsPort = front(tlsServer) { Socket("127.0.0.1", sshd.port) }.localPort
         // The TLS front's way in, which keeps the start of each TLS hello (the SNI travels in it).
         val hellos = Vector<String>()
         val tls = front(ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             val hello = ByteArray(512).let { b -> b.copyOf(it.getInputStream().read(b)) }
             hellos += String(hello, Charsets.ISO_8859_1)
-            Socket("127.0.0.1", front).apply { getOutputStream().write(hello) }
+            Socket("127.0.0.1", tlsPort).apply { getOutputStream().write(hello) }
         }.localPort
         val proxy = front(ServerSocket(0, 5, InetAddress.getLoopbackAddress())) { client ->
             var head = ""
