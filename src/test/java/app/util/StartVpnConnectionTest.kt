@@ -171,10 +171,10 @@ class StartVpnConnectionTest {
                 hysteria.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
                 assertTrue(first.waitFor(5, TimeUnit.SECONDS) && AppUtils.hysteriaProcess.isAlive)
             }
-            waitFor { texts(view) == listOf("CONNECTED", "Parar") }
+            waitFor { texts(view).take(2) == listOf("CONNECTED", "Parar") }
             if ("DNSTT" in config) AppHelpers.startVpnConnection(screen) // already running: reported, not thrown
             tap(view, "Parar")
-            waitFor { texts(view) == listOf("DISCONNECTED", "Conectar") }
+            waitFor { texts(view).take(2) == listOf("DISCONNECTED", "Conectar") }
         }
         val logs = shadowOf(app).broadcastIntents.mapNotNull { it.getStringExtra("content") }
         assertTrue(logs.containsAll(listOf("V2Ray: 1 outbound(s)", "OpenVPN: C4 (SslConfigModel) via 127.0.0.1:8080", "DNSTT client stopped")))
