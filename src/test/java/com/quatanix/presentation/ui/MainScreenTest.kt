@@ -151,7 +151,7 @@ class MainScreenTest {
 
     @Test
     fun screensOpenFromTheirEvents() {
-        waitFor { screen.getConfigModel().configMap.value != null }
+        waitFor { screen.getConfigModel().configMap.value != null && configs.toastLiveData.value?.hasBeenHandled == true }
         started()
         page { vpn.openWebView() }
         started().let { assertEquals(WebViewActivity::class.java.name, it.component?.className); assertNull(it.getStringExtra("URL")) }
