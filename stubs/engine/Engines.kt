@@ -7,11 +7,7 @@
  */
 package engine
 
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import androidx.core.content.ContextCompat
 import message.MessageType
 import org.json.JSONObject
 import vpnconfig.ConfigModel
@@ -48,12 +44,9 @@ object OpenVpnEngine {
 /** Waits for the app's stop message, then reports STOPPING and STOPPED as DtVpnService does. */
 private fun runUntilStop(context: Context) {
     val app = context.applicationContext
-    ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
-        override fun onReceive(c: Context, intent: Intent) {
-            if (intent.getIntExtra("key", 0) != MessageType.MSG_STATE_STOP.ordinal) return
-            app.unregisterReceiver(this)
-            MessageType.MSG_STATE_STOPPING.send(app)
-            MessageType.MSG_STATE_STOPPED.send(app)
-        }
-    }, IntentFilter("DT_ACTION_SERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED)
+    MessageType.MSG_STATE_STOP.receive(app) {
+        app.unregisterReceiver(this)
+        MessageType.MSG_STATE_STOPPING.send(app)
+        MessageType.MSG_STATE_STOPPED.send(app)
+    }
 }

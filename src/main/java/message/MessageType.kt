@@ -1,7 +1,10 @@
 package message
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import mapping.StateMessageMapper
 
 /**
@@ -24,6 +27,17 @@ enum class MessageType {
                 .putExtra("key", ordinal).putExtra("content", content)
         )
     }
+
+    /**
+     * Registers, on context, a receiver that runs action (with the receiver, to unregister it) on each
+     * of this message; the receiver is returned.
+     */
+    fun receive(context: Context, action: BroadcastReceiver.() -> Unit): BroadcastReceiver =
+        object : BroadcastReceiver() {
+            override fun onReceive(c: Context, intent: Intent) {
+                if (intent.getIntExtra("key", 0) == ordinal) action()
+            }
+        }.also { ContextCompat.registerReceiver(context, it, IntentFilter("DT_ACTION_SERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED) }
 
     companion object : StateMessageMapper()
 }

@@ -1,6 +1,5 @@
 package app.config
 
-import account.UserAccount
 import account.UserInfo
 import api.BackendClient
 import android.Manifest
@@ -16,10 +15,9 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import app.bridge.TypedHolder
 import app.log.LogRepository
 import app.vpn.VpnStateReceiver
-import com.google.android.gms.internal.measurement.I1_2
+import com.quatanix.framework.service.LimiterAndroidService
 import config.CredentialsRepository
 import config.ProfileRepository
 import device.DeviceFingerprint
@@ -30,7 +28,6 @@ import logging.AppLogger
 import message.MessageType
 import model.ConfigMap
 import org.koin.core.context.GlobalContext
-import org.koin.core.qualifier.named
 import util.FlowUtils
 
 /**
@@ -156,9 +153,8 @@ class VpnModel(
     fun checkUser() {
         FlowUtils.emit(null, checkUserStartedEvent)
         viewModelScope.launch(Dispatchers.IO) {
-            val base = GlobalContext.get().get<String>(named("backend_url")).removeSuffix("/")
             try {
-                FlowUtils.emit(TypedHolder(30, I1_2()).checkAccount(base, UserAccount.userId, DeviceFingerprint.of(getAppContext())), checkUserModelEvent)
+                FlowUtils.emit(LimiterAndroidService.checkAccount(getAppContext()), checkUserModelEvent)
             } catch (e: RuntimeException) {
                 FlowUtils.emit(ErrorMessage(null, e.message), dialogEvent)
             }

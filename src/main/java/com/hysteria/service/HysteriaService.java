@@ -2,19 +2,17 @@ package com.hysteria.service;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.IBinder;
 import android.util.Log;
-
-import androidx.core.content.ContextCompat;
 
 import app.text.AppUtils;
 
 import config.HysteriaConfig;
 
 import java.io.IOException;
+
+import kotlin.Unit;
 
 import message.MessageType;
 
@@ -33,19 +31,15 @@ public class HysteriaService extends Service {
 
     private volatile int latestStart;
 
-    private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (intent.getIntExtra("key", 0) == MessageType.MSG_STATE_STOP.ordinal()) {
-                endClient();
-            }
-        }
-    };
+    private BroadcastReceiver stopReceiver;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter("DT_ACTION_SERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        stopReceiver = MessageType.MSG_STATE_STOP.receive(this, receiver -> {
+            endClient();
+            return Unit.INSTANCE;
+        });
     }
 
     @Override

@@ -26,7 +26,6 @@ import app.vpn.VpnStateReceiver
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -195,15 +194,12 @@ object VpnServiceManager {
             moduleContext = app
             try {
                 ProcessHooks.startMethod.invoke(null, *args)
-                ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
-                    override fun onReceive(c: Context, intent: Intent) {
-                        if (intent.getIntExtra("key", 0) != MessageType.MSG_STATE_STOP.ordinal) return
-                        app.unregisterReceiver(this)
-                        ProcessHooks.stopMethod.invoke(null)
-                        moduleContext = null
-                        TaskRunnable(22, app).run()
-                    }
-                }, IntentFilter("DT_ACTION_SERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED)
+                MessageType.MSG_STATE_STOP.receive(app) {
+                    app.unregisterReceiver(this)
+                    ProcessHooks.stopMethod.invoke(null)
+                    moduleContext = null
+                    TaskRunnable(22, app).run()
+                }
             } catch (e: Exception) {
                 // A failure is reported through the message handler and not rethrown, so start()
                 // still returns normally.

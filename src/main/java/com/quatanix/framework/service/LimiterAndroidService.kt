@@ -1,17 +1,16 @@
 package com.quatanix.framework.service
 
 import account.UserAccount
+import account.UserInfo
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import androidx.core.content.ContextCompat
 import app.bridge.TypedHolder
 import com.google.android.gms.internal.measurement.I1_2
 import com.quatanix.R
@@ -32,16 +31,12 @@ class LimiterAndroidService : Service() {
     private val logger = AppLogger()
     private var worker: Thread? = null
 
-    // The limiter ends when the VPN stops (in any mode, MSG_STATE_STOPPED).
-    private val stopReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            if (intent.getIntExtra("key", 0) == MessageType.MSG_STATE_STOPPED.ordinal) stopSelf()
-        }
-    }
+    private lateinit var stopReceiver: BroadcastReceiver
 
     override fun onCreate() {
         super.onCreate()
-        ContextCompat.registerReceiver(this, stopReceiver, IntentFilter("DT_ACTION_SERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        // The limiter ends when the VPN stops (in any mode, MSG_STATE_STOPPED).
+        stopReceiver = MessageType.MSG_STATE_STOPPED.receive(this) { stopSelf() }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -66,9 +61,8 @@ class LimiterAndroidService : Service() {
 
     /** Checks the account once; false once the account has stopped the VPN. */
     private fun check(): Boolean {
-        val base = GlobalContext.get().get<String>(named("backend_url")).removeSuffix("/")
         val user = try {
-            TypedHolder(30, I1_2()).checkAccount(base, UserAccount.userId, DeviceFingerprint.of(this))
+            checkAccount(this)
         } catch (e: RuntimeException) {
             logger.log("LBL_ACCOUNT_CHECK_FAILED", e.message)
             return true
@@ -92,5 +86,11 @@ class LimiterAndroidService : Service() {
     companion object {
         /** Whether the checks are running. */
         @Volatile @JvmStatic var state = false
+
+        /** The signed-in user's account as the backend (the backend_url setting) reports it. */
+        fun checkAccount(context: Context): UserInfo {
+            val base = GlobalContext.get().get<String>(named("backend_url")).removeSuffix("/")
+            return TypedHolder(30, I1_2()).checkAccount(base, UserAccount.userId, DeviceFingerprint.of(context))
+        }
     }
 }
