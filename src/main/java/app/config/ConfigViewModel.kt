@@ -32,7 +32,8 @@ class ConfigViewModel(
 
     // LiveData for configuration and categories
     val categoryNamesLiveData = MutableLiveData<List<String>>()
-    val configLiveData = MutableLiveData<Config?>()
+    // The saved choice from the start; applyConfigId and a config update change it.
+    val configLiveData = MutableLiveData(localConfigRepository.getCurrentConfig())
     val categoriesLiveData = MutableLiveData<List<Any>?>()
     val itemNamesLiveData = MutableLiveData<List<Any>?>()
     val messageLiveData = MutableLiveData<LiveEvent<String?>>()
@@ -133,10 +134,13 @@ class ConfigViewModel(
         }
     }
 
-    /** The web panel page's view of the published configs: [{id, name, mode}]. */
+    /** The web panel page's view of the published configs: [{id, name, mode, selected}]. */
     @JavascriptInterface
     fun getConfigs(): String = JSONArray(itemNamesLiveData.value.orEmpty().map {
-        (it as Config).let { config -> JSONObject().put("id", config.id).put("name", config.name).put("mode", config.mode) }
+        (it as Config).let { config ->
+            JSONObject().put("id", config.id).put("name", config.name).put("mode", config.mode)
+                .put("selected", config.id == configLiveData.value?.id)
+        }
     }).toString()
 
     /** The page's choice of a config (the page calls on a background thread). */

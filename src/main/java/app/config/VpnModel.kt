@@ -107,6 +107,11 @@ class VpnModel(
         pendingConnection.value = false
     }
 
+    /** The start asked for ended without connecting: it is settled as well (no start pending stays null). */
+    fun afterStopped() {
+        if (pendingConnection.value == true) pendingConnection.value = false
+    }
+
     /** Turns airplane mode on and off again, so the mobile network reconnects. */
     fun toggleAirplaneMode() {
         for (on in intArrayOf(1, 0)) {

@@ -194,7 +194,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
             vpnModel.setState("CONNECTED");
             return;
           // Disconnection cancels the last-seen job and clears the field, so the next connect
-          // launches a fresh one.
+          // launches a fresh one; a start still pending has ended.
           case 3:
           case 6:
           case 12:
@@ -207,6 +207,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               }
 
               lastSeenUpdater.job = null;
+              vpnModel.afterStopped();
               return;
             }
           case 4:
@@ -276,6 +277,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
             {
               vpnModel.setState("AUTH_FAILED");
               vpnModel.authFailedEvent.postValue(new LiveEvent(null));
+              vpnModel.afterStopped();
               Object alertSound = vpnModel.getConfig().getOrDefault("APP_ALERT_SOUND_ENABLED", false).value;
               if (Intrinsics.areEqual(alertSound, Boolean.TRUE)) {
                 // sound played on authentication failure

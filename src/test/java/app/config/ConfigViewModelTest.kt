@@ -68,11 +68,13 @@ class ConfigViewModelTest {
     @Test
     fun cacheRepublishesTheStoreAndClearCacheEmptiesIt() {
         backend.close()
-        val vm = viewModel
         store.encode("categories", """[{"id":7,"name":"Stored"}]""")
         store.encode("config", """[{"id":1,"name":"A","mode":"SSH_DIRECT"},{"id":2,"name":"B","mode":"PPTP"}]""")
         store.encode("cdns", """[{"name":"Edge","address":"::1"}]""")
         store.encode("config_version", "1.0")
+        store.encode("current_config_id", "2")
+        val vm = viewModel
+        assertEquals(Config(2, "B", "PPTP"), vm.configLiveData.value) // the saved choice, from the start
         vm.loadCategoriesFromCache()
         vm.publishConfigItems()
         vm.publishCategoryNames()

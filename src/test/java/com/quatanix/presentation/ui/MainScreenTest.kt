@@ -115,20 +115,21 @@ class MainScreenTest {
         assertTrue(radios()[1].isChecked)
         assertFalse(vpn.pendingConnection.hasObservers())
         button.performClick()
-        waitFor { true }
-        assertEquals(true to "ana", vpn.pendingConnection.value to UserAccount.userId)
+        // The V2Ray start fails (no outbound) and settles: a config click after it attaches nothing.
+        waitFor { vpn.pendingConnection.value == false }
+        assertEquals("ana", UserAccount.userId)
         val log = main().getChildAt(2) as TextView
         assertTrue(log.text.contains("Name: V2Ray") && log.text.endsWith("V2Ray: no outbound in the configuration"))
-        // Chosen while the start is pending, Hysteria connects once that one settles.
         radios()[2].performClick()
+        assertFalse(vpn.pendingConnection.hasObservers())
         assertEquals("config_click config_id=3 config_mode=HYSTERIA config_name=Hysteria user_id=ana",
             ShadowLog.getLogsForTag("FirebaseAnalytics").single().msg)
-        MessageType.MSG_STATE_CONNECTED.send(app)
-        waitFor { true }
-        assertTrue(vpn.getLog().contains("Name: Hysteria") && vpn.pendingConnection.value == true)
-        assertEquals(listOf("CONNECTED", "Parar"), shown().take(2))
+        // Chosen while the Hysteria start is pending, V2Ray starts once that one fails.
         button.performClick()
-        assertEquals(10, keys().last())
+        radios()[1].performClick()
+        MessageType.MSG_STATE_FAILED.send(app)
+        waitFor { vpn.getLog().contains("Name: V2Ray") }
+        assertFalse(vpn.pendingConnection.hasObservers())
     }
 
     @Test

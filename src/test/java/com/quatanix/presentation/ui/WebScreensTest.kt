@@ -142,10 +142,11 @@ class WebScreensTest {
     @Test
     fun thePageChoosesAConfigConnectsStopsAndChecksTheUser() {
         val (screen, vpn, configs) = panel()
-        assertEquals("""[{"id":1,"name":"SSH Direct","mode":"SSH_DIRECT"},{"id":2,"name":"V2Ray","mode":"V2RAY"},{"id":3,"name":"Hysteria","mode":"HYSTERIA"}]""",
-            fromPage { configs.getConfigs() })
+        assertEquals("""[{"id":1,"name":"SSH Direct","mode":"SSH_DIRECT","selected":false},{"id":2,"name":"V2Ray","mode":"V2RAY",""" +
+            """"selected":false},{"id":3,"name":"Hysteria","mode":"HYSTERIA","selected":false}]""", fromPage { configs.getConfigs() })
         fromPage { configs.chooseConfig(3) }
         waitFor { configs.configLiveData.value?.name == "Hysteria" }
+        assertTrue(fromPage { configs.getConfigs() }.endsWith(""""HYSTERIA","selected":true}]"""))
         val consent = Intent("consent")
         ShadowVpnService.setPrepareResult(consent)
         fromPage { vpn.connect() }
