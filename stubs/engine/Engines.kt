@@ -14,30 +14,28 @@ import vpnconfig.ConfigModel
 
 object V2RayEngine {
     fun start(context: Context, config: String) {
-        MessageType.MSG_STATE_STARTING.send(context)
-        val outbounds = runCatching { JSONObject(config).getJSONArray("outbounds") }.getOrNull()
-        if (outbounds == null || outbounds.length() == 0) {
-            MessageType.MSG_LOG.send(context, "V2Ray: no outbound in the configuration")
-            MessageType.MSG_STATE_FAILED.send(context)
-        } else {
-            MessageType.MSG_LOG.send(context, "V2Ray: ${outbounds.length()} outbound(s)")
-            MessageType.MSG_STATE_CONNECTED.send(context)
-            runUntilStop(context)
-        }
+        val outbounds = runCatching { JSONObject(config).getJSONArray("outbounds").length() }.getOrDefault(0)
+        report(context, "V2Ray: no outbound in the configuration".takeIf { outbounds == 0 }, "V2Ray: $outbounds outbound(s)")
     }
 }
 
 object OpenVpnEngine {
     fun start(context: Context, model: ConfigModel) {
-        MessageType.MSG_STATE_STARTING.send(context)
-        if (!Regex("(?m)^\\s*remote\\s").containsMatchIn(model.openvpnConfig)) {
-            MessageType.MSG_LOG.send(context, "OpenVPN: ${model.name} has no remote in its profile")
-            MessageType.MSG_STATE_FAILED.send(context)
-        } else {
-            MessageType.MSG_LOG.send(context, "OpenVPN: ${model.name} (${model.javaClass.simpleName}) via ${model.host}:${model.port}")
-            MessageType.MSG_STATE_CONNECTED.send(context)
-            runUntilStop(context)
-        }
+        val remote = Regex("(?m)^\\s*remote\\s").containsMatchIn(model.openvpnConfig)
+        report(context, "OpenVPN: ${model.name} has no remote in its profile".takeIf { !remote },
+            "OpenVPN: ${model.name} (${model.javaClass.simpleName}) via ${model.host}:${model.port}")
+    }
+}
+
+/** Reports STARTING, then the error and FAILED, or the connected line and CONNECTED until the stop message. */
+private fun report(context: Context, error: String?, connected: String) {
+    MessageType.MSG_STATE_STARTING.send(context)
+    MessageType.MSG_LOG.send(context, error ?: connected)
+    if (error != null) {
+        MessageType.MSG_STATE_FAILED.send(context)
+    } else {
+        MessageType.MSG_STATE_CONNECTED.send(context)
+        runUntilStop(context)
     }
 }
 
