@@ -414,7 +414,7 @@ public final class WebViewBinding extends BindingBase {
                 if (errorMessage != null) {
                     // This is escaped for the same single-quoted literal as the user JSON. A null
                     // message leaves errorJson null.
-                    errorJson = escapeJs("{\"content\": \"" + errorMessage.content + "\", \"title\": \"" + errorMessage.title + "\"}");
+                    errorJson = escapeJs("{\"content\": " + JSONObject.quote(String.valueOf(errorMessage.content)) + ", \"title\": " + JSONObject.quote(String.valueOf(errorMessage.title)) + "}");
                 } else {
                     errorJson = null;
                 }

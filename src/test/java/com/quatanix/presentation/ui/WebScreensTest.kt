@@ -14,6 +14,7 @@ import androidx.core.view.children
 import account.UserAccount
 import app.config.ConfigModel
 import app.config.ConfigViewModel
+import app.config.ErrorMessage
 import app.config.LiveEvent
 import app.config.VpnModel
 import backend.BackendServer
@@ -137,6 +138,9 @@ class WebScreensTest {
         vpn.setState("CONNECTING")
         waitFor { scripts.size == 2 }
         assertEquals(js("dtVpnStateListener('CONNECTING')"), scripts[0])
+        vpn.dialogEvent.value = LiveEvent(ErrorMessage("t", "\"x\""))
+        waitFor { scripts.size == 4 }
+        assertEquals(js("""DtMessageErrorEvent('{"content": "\\"x\\"", "title": "t"}')"""), scripts[3])
     }
 
     @Test
