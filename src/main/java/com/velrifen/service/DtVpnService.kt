@@ -371,6 +371,10 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
             session.errorCallback?.invoke("Error starting process: ${e.message}")
 
             e.printStackTrace()
+            // Without its forwarder the interface would carry nothing: it is closed and the
+            // start fails.
+            stopTunnel()
+            throw e
         }
     }
 

@@ -168,6 +168,9 @@ class VpnServiceTest {
             val left = (1L shl 32) - (1L shl 24) - (1L shl 20) - (1L shl 16) - (1L shl 29) - 1
             assertEquals(BigInteger.valueOf(left), covered)
         }
+        app.applicationInfo.nativeLibraryDir = "/" // no tun2socks here
+        assertThrows(java.io.IOException::class.java) { service.startVpn(profile("203.0.113.7")) }
+        assertNull(service.tunDescriptor)
     }
 
     @Test
