@@ -247,6 +247,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
                 // show up in the route log below.
                 val r5 = RouteEntry(IpPrefix(0x20, s4, 2), true)
                 l.add(r5)
+                builder.addRoute(s4, 0x20)
                 f = true
             }
         }
@@ -265,6 +266,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
                 dnsServers.add(s4)
                 val r5 = RouteEntry(IpPrefix(0x20, s4, 2), true)
                 l.add(r5)
+                builder.addRoute(s4, 0x20)
                 f = true
             }
         }
