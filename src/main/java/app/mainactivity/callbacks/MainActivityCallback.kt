@@ -40,11 +40,11 @@ class MainActivityCallback(
             1 -> {
                 val event = it as LiveEvent<*>
                 if (!event.hasBeenHandled) {
-                    // The event is consumed before the strings check, so if the strings are not
-                    // loaded yet this dialog is dropped and not shown on a later delivery.
-                    event.getContentIfNotHandled()
+                    // The event is consumed only once the strings are loaded, so a later delivery
+                    // still shows this dialog.
                     val strings = activity.getAppModel().stringsLiveData.value
                     if (strings != null) {
+                        event.getContentIfNotHandled()
                         val vpnModel = activity.getVpnModel()
                         // A missing key falls back to the bundled resource text, so a partial
                         // strings map still yields a title and text.
@@ -64,9 +64,9 @@ class MainActivityCallback(
             2 -> {
                 val event = it as LiveEvent<*>
                 if (!event.hasBeenHandled) {
-                    event.getContentIfNotHandled()
                     val strings = activity.getAppModel().stringsLiveData.value
                     if (strings != null) {
+                        event.getContentIfNotHandled()
                         val vpnModel = activity.getVpnModel()
                         val title = strings.getOrDefault("LBL_LIMITER_TITLE", "LIMITER").value
                         val text = strings.getOrDefault(
