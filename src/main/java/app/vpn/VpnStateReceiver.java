@@ -38,8 +38,10 @@ import com.velrifen.service.DtVpnService;
 import com.velrifen.service.VpnServiceManager;
 
 import java.lang.ref.SoftReference;
-import java.util.Timer;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
@@ -265,6 +267,8 @@ public final class VpnStateReceiver extends BroadcastReceiver {
                 // sound played on connection
                 MediaPlayer player = MediaPlayer.create(context, 2131689473);
                 if (player != null) {
+                  // The player is released once the sound has played.
+                  player.setOnCompletionListener(MediaPlayer::release);
                   player.start();
                 }
               }
@@ -283,6 +287,8 @@ public final class VpnStateReceiver extends BroadcastReceiver {
                 // sound played on authentication failure
                 MediaPlayer player = MediaPlayer.create(context, 2131689472);
                 if (player != null) {
+                  // The player is released once the sound has played.
+                  player.setOnCompletionListener(MediaPlayer::release);
                   player.start();
                 }
               }
@@ -324,7 +330,10 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               ConfigItem timeout = config.get("APP_AIRPLANE_MODE_TIMEOUT");
               // timeout is configured in seconds, defaulting to one
               long delay = (timeout != null ? ((Number) timeout.value).intValue() : 1) * 1000L;
-              new Timer().schedule(new DelayedTask(1, vpnModel), delay);
+              // The task still runs after shutdown, and its thread ends with it.
+              ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+              timer.schedule(new DelayedTask(1, vpnModel), delay, TimeUnit.MILLISECONDS);
+              timer.shutdown();
               return;
             }
           case 17:
