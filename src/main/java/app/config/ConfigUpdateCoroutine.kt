@@ -25,7 +25,7 @@ internal class ConfigUpdateCoroutine(
             configViewModel.publishConfigItems()
             val config = configViewModel.localConfigRepository.getCurrentConfig()
             configViewModel.configLiveData.value = config
-            configViewModel.publishCategoryNames()
+            configViewModel.publishCdnNames()
             configViewModel.toastLiveData.value = LiveEvent("LBL_CONFIG_UPDATED")
 
         } catch (e: Exception) {

@@ -31,11 +31,11 @@ class ConfigViewModel(
 ) : ViewModel() {
 
     // LiveData for configuration and categories
-    val categoryNamesLiveData = MutableLiveData<List<String>>()
+    val cdnNamesLiveData = MutableLiveData<List<String>>()
     // The saved choice from the start; applyConfigId and a config update change it.
     val configLiveData = MutableLiveData(localConfigRepository.getCurrentConfig())
     val categoriesLiveData = MutableLiveData<List<Any>?>()
-    val itemNamesLiveData = MutableLiveData<List<Any>?>()
+    val configItemsLiveData = MutableLiveData<List<Any>?>()
     val messageLiveData = MutableLiveData<LiveEvent<String?>>()
     val dialogLiveData = MutableLiveData<LiveEvent<String?>>()
     val loadingLiveData = MutableLiveData<Boolean?>()
@@ -67,7 +67,7 @@ class ConfigViewModel(
     // Clears the cached configuration, category and CDN data
     fun clearCache() {
         this.configLiveData.value = null
-        this.itemNamesLiveData.value = null
+        this.configItemsLiveData.value = null
         val mmkv = this.localConfigRepository.mmkv
         // Removes the keys written by refreshConfig and applyConfigId.
         mmkv.removeValueForKey("config")
@@ -77,8 +77,8 @@ class ConfigViewModel(
         this.categoriesLiveData.value = null
         this.localCategoryRepository.mmkv.removeValueForKey("categories")
 
-        // Category names are emptied rather than nulled, since that field's type is non-null.
-        this.categoryNamesLiveData.value = emptyList()
+        // CDN names are emptied rather than nulled, since that field's type is non-null.
+        this.cdnNamesLiveData.value = emptyList()
         this.localCdnRepository.mmkv.removeValueForKey("cdns")
     }
     
@@ -102,18 +102,18 @@ class ConfigViewModel(
     }
     
     // Publishes the names of the stored CDN entries
-    fun publishCategoryNames() {
-        val uiData = this.localCdnRepository.getCdns()
+    fun publishCdnNames() {
+        val cdns = this.localCdnRepository.getCdns()
         // Names come from the stored CDN entries, not from the category repository.
-        val names = uiData.map { it.name }
-        categoryNamesLiveData.value = names
+        val names = cdns.map { it.name }
+        cdnNamesLiveData.value = names
     }
     
     // Applies the configuration filter and publishes the visible list of configuration items
     fun publishConfigItems() {
-        val config = this.localConfigRepository.getConfigList()
-        val filtered = this.configFilter.filter(config)
-        this.itemNamesLiveData.value = filtered
+        val configs = this.localConfigRepository.getConfigList()
+        val filtered = this.configFilter.filter(configs)
+        this.configItemsLiveData.value = filtered
     }
 
     // Stores the selected configuration ID and republishes the current configuration
@@ -125,7 +125,7 @@ class ConfigViewModel(
             configLiveData.value = config
             messageLiveData.value = LiveEvent(null)
             dialogLiveData.value = LiveEvent(null)
-            itemNamesLiveData.value = itemNamesLiveData.value
+            configItemsLiveData.value = configItemsLiveData.value
         } catch (e: Exception) {
             // An exception without a message is dropped silently; nothing is sent on
             // errorLiveData.
@@ -136,7 +136,7 @@ class ConfigViewModel(
 
     /** The web panel page's view of the published configs: [{id, name, mode, selected}]. */
     @JavascriptInterface
-    fun getConfigs(): String = JSONArray(itemNamesLiveData.value.orEmpty().map {
+    fun getConfigs(): String = JSONArray(configItemsLiveData.value.orEmpty().map {
         (it as Config).let { config ->
             JSONObject().put("id", config.id).put("name", config.name).put("mode", config.mode)
                 .put("selected", config.id == configLiveData.value?.id)
@@ -154,14 +154,14 @@ class ConfigViewModel(
     fun checkConfigUpdate(name: String) =
         remoteConfigRepository.hasUpdate(name, localConfigRepository.mmkv.decodeString("config_version"))
 
-    fun loadCategoryItems(name: String) = remoteCdnRepository.getCdns(name)
+    fun loadCdns(name: String) = remoteCdnRepository.getCdns(name)
 
     // At start-up the app's config is brought up to date and its CDN list loaded. The update check
     // throws to its caller, so a failure there ends up in the log.
     init {
         val logError = CoroutineExceptionHandler { _, e -> e.printStackTrace() }
         viewModelScope.launch(logError) { ConfigUpdateCoroutine(this@ConfigViewModel, name)() }
-        viewModelScope.launch(logError) { CategoryLoadCoroutine(this@ConfigViewModel, name)() }
+        viewModelScope.launch(logError) { CdnLoadCoroutine(this@ConfigViewModel, name)() }
     }
 }
 

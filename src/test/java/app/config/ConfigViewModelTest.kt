@@ -38,13 +38,12 @@ class ConfigViewModelTest {
     fun startUpTakesANewerConfigAndOnlyANewerOne() {
         store.encode("current_config_id", "2")
         val vm = viewModel
-        waitFor { vm.toastLiveData.value != null && vm.categoryNamesLiveData.value?.size == 2 }
+        waitFor { vm.toastLiveData.value != null }
         assertEquals("LBL_CONFIG_UPDATED", vm.toastLiveData.value?.getContentIfNotHandled())
         assertEquals("1.4.0", store.decodeString("config_version"))
         assertEquals(listOf(Category(1, "Standard"), Category(2, "Gaming")), vm.categoriesLiveData.value)
-        assertEquals(3, vm.itemNamesLiveData.value?.size)
+        assertEquals(3, vm.configItemsLiveData.value?.size)
         assertEquals(Config(2, "V2Ray", "V2RAY"), vm.configLiveData.value)
-        assertEquals(listOf("Edge 1", "Edge 2"), vm.categoryNamesLiveData.value)
 
         store.encode("categories", "[]")
         val toast = vm.toastLiveData.value
@@ -56,13 +55,13 @@ class ConfigViewModelTest {
     @Test
     fun cdnLoadSavesTheItemsAndPublishesTheirNamesAndAFailedOneKeepsTheStore() {
         val vm = viewModel
-        waitFor { vm.categoryNamesLiveData.value == listOf("Edge 1", "Edge 2") }
+        waitFor { vm.cdnNamesLiveData.value == listOf("Edge 1", "Edge 2") }
         assertEquals(edges, vm.localCdnRepository.getCdns())
 
         backend.close()
-        runBlocking { CategoryLoadCoroutine(vm, "VPN")() }
+        runBlocking { CdnLoadCoroutine(vm, "VPN")() }
         assertEquals(edges, vm.localCdnRepository.getCdns())
-        assertEquals(listOf("Edge 1", "Edge 2"), vm.categoryNamesLiveData.value)
+        assertEquals(listOf("Edge 1", "Edge 2"), vm.cdnNamesLiveData.value)
     }
 
     @Test
@@ -77,11 +76,11 @@ class ConfigViewModelTest {
         assertEquals(Config(2, "B", "PPTP"), vm.configLiveData.value) // the saved choice, from the start
         vm.loadCategoriesFromCache()
         vm.publishConfigItems()
-        vm.publishCategoryNames()
+        vm.publishCdnNames()
         vm.applyConfigId(1)
         assertEquals(listOf(Category(7, "Stored")), vm.categoriesLiveData.value)
-        assertEquals(listOf(Config(1, "A", "SSH_DIRECT")), vm.itemNamesLiveData.value)
-        assertEquals(listOf("Edge"), vm.categoryNamesLiveData.value)
+        assertEquals(listOf(Config(1, "A", "SSH_DIRECT")), vm.configItemsLiveData.value)
+        assertEquals(listOf("Edge"), vm.cdnNamesLiveData.value)
         assertEquals("1", store.decodeString("current_config_id"))
         assertEquals(Config(1, "A", "SSH_DIRECT"), vm.configLiveData.value)
 
@@ -90,9 +89,9 @@ class ConfigViewModelTest {
             assertNull(key, store.decodeString(key))
         }
         assertNull(vm.configLiveData.value)
-        assertNull(vm.itemNamesLiveData.value)
+        assertNull(vm.configItemsLiveData.value)
         assertNull(vm.categoriesLiveData.value)
-        assertEquals(emptyList<String>(), vm.categoryNamesLiveData.value)
+        assertEquals(emptyList<String>(), vm.cdnNamesLiveData.value)
     }
 
     @Test

@@ -91,7 +91,7 @@ class MainActivityCallback(
                 configViewModel.configLiveData.value = config
             }
 
-            4 -> activity.getConfigViewModel().publishCategoryNames()
+            4 -> activity.getConfigViewModel().publishCdnNames()
 
             5 -> {
                 val configModel = activity.getConfigModel()

@@ -54,8 +54,8 @@ class MainFragment : Fragment() {
                 })
             }
         }
-        configViewModel.itemNamesLiveData.observe(viewLifecycleOwner) { list(it, configViewModel.configLiveData.value) }
-        configViewModel.configLiveData.observe(viewLifecycleOwner) { list(configViewModel.itemNamesLiveData.value, it) }
+        configViewModel.configItemsLiveData.observe(viewLifecycleOwner) { list(it, configViewModel.configLiveData.value) }
+        configViewModel.configLiveData.observe(viewLifecycleOwner) { list(configViewModel.configItemsLiveData.value, it) }
         // The config-updated notice (its label through the app's texts) and a failed choice.
         configViewModel.toastLiveData.observe(viewLifecycleOwner) { event ->
             event.getContentIfNotHandled()?.let { label ->

@@ -18,10 +18,7 @@ import java.io.File
 import java.net.DatagramSocket
 import java.net.InetAddress
 
-/**
- * The host's part of VpnService.Builder: establish() hands back a descriptor (null under Robolectric),
- * and addresses given as text are parsed here (the framework's parser is Android's own libcore).
- */
+/** The host's part of VpnService.Builder: establish() gives a descriptor; text addresses are parsed here (no libcore). */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     @RealObject

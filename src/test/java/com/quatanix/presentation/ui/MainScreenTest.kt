@@ -3,7 +3,6 @@ package com.quatanix.presentation.ui
 import account.UserAccount
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
@@ -75,7 +74,7 @@ class MainScreenTest {
         assertEquals(native, shown())
         assertEquals(0, keys().first())
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(screen).lastRequestedPermission.requestedPermissions.single())
-        assertTrue(configs.categoriesLiveData.value != null && configs.itemNamesLiveData.value != null)
+        assertTrue(configs.categoriesLiveData.value != null && configs.configItemsLiveData.value != null)
         // The web panel needs the WebView feature too; without it, the native layout stays.
         val web = ConfigMap(mapOf("APP_LAYOUT_WEBVIEW_ENABLED" to true))
         settings.value = web
@@ -191,9 +190,9 @@ class MainScreenTest {
         post(vpn.refreshEvent)
         assertEquals(requests + 1, keys().count { it == 0 })
         configs.categoriesLiveData.value = null
-        configs.categoryNamesLiveData.value = emptyList()
+        configs.cdnNamesLiveData.value = emptyList()
         post(vpn.notifyEvent)
-        assertEquals(listOf("Edge 1", "Edge 2"), configs.categoryNamesLiveData.value)
+        assertEquals(listOf("Edge 1", "Edge 2"), configs.cdnNamesLiveData.value)
         assertEquals(2, configs.categoriesLiveData.value?.size)
     }
 

@@ -3,23 +3,23 @@ package app.config
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class CategoryLoadCoroutine(
-    private val categoryViewModel: ConfigViewModel,
+internal class CdnLoadCoroutine(
+    private val configViewModel: ConfigViewModel,
     private val name: String
 ) {
 
     suspend operator fun invoke() {
 
         try {
-            val uiData = withContext(Dispatchers.IO) {
-                categoryViewModel.loadCategoryItems(name)
+            val cdns = withContext(Dispatchers.IO) {
+                configViewModel.loadCdns(name)
             }
 
             // Saved only after a successful load; any exception skips both saving and publishing
             // names.
-            categoryViewModel.localCdnRepository.saveCdns(uiData)
+            configViewModel.localCdnRepository.saveCdns(cdns)
 
-            categoryViewModel.categoryNamesLiveData.value = uiData.map { it.name }
+            configViewModel.cdnNamesLiveData.value = cdns.map { it.name }
         } catch (e: Exception) {
             e.printStackTrace()
         }
