@@ -36,10 +36,10 @@ import checks.NullChecks;
 import clientimpl.ServiceClient;
 import clientimpl.ServiceClientProxy;
 
+import com.google.android.gms.internal.measurement.EventListenerWrapper;
 import com.google.android.gms.internal.measurement.I1_2;
-import com.google.android.gms.internal.measurement.X_2;
-import com.google.android.gms.internal.measurement.h0_2;
-import com.google.android.gms.internal.measurement.k0_2;
+import com.google.android.gms.internal.measurement.MeasurementClient;
+import com.google.android.gms.internal.measurement.MeasurementTask;
 
 import common.TaggedAdapter;
 import common.Tracer;
@@ -271,9 +271,9 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
     }
 
     public void registerEventListener(EventCallback listener) {
-        k0_2 measurement = (k0_2) this.value;
-        ArrayList listeners = measurement.c;
-        h0_2 wrapper;
+        MeasurementClient measurement = (MeasurementClient) this.value;
+        ArrayList listeners = measurement.listeners;
+        EventListenerWrapper wrapper;
         // Duplicates are matched on the listener itself, the first element of each pair, under the
         // list's lock.
         synchronized (listeners) {
@@ -283,17 +283,13 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
                     return;
                 }
             }
-            wrapper = new h0_2(listener);
+            wrapper = new EventListenerWrapper(listener);
             listeners.add(new Pair(listener, wrapper));
         }
-        // When f is null or the direct call fails, registration is passed to a(...) instead.
-        if (measurement.f != null) {
+        // When service is null or the direct call fails, registration is queued on the client's thread instead.
+        if (measurement.service != null) {
             try {
-                // lets the RemoteException be caught even where it is not declared
-                if (false) {
-                    throw (RemoteException) null;
-                }
-                measurement.f.registerOnMeasurementEventListener(wrapper);
+                measurement.service.registerOnMeasurementEventListener(wrapper);
                 return;
             } catch (RemoteException | BadParcelableException | IllegalArgumentException | IllegalStateException
                     | NetworkOnMainThreadException | NullPointerException | SecurityException
@@ -301,7 +297,7 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
                 Log.w("FA", "Failed to register event listener on calling thread. Trying again on the dynamite thread.");
             }
         }
-        measurement.a(new X_2(measurement, wrapper, 4));
+        measurement.execute(new MeasurementTask(measurement, wrapper, 4));
     }
 
     public StartToken remove(WorkId id) {

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.work.Logger;
 
 import callback.ProcessListener;
+import callback.ProcessOutputReader;
 
 import com.hysteria.service.HysteriaService;
 
@@ -300,7 +301,7 @@ public abstract class AppUtils {
         List fullCommand = version == 1 ? Arrays.asList(binaryPath, "-c", configPath, "client") : command;
         // Merging stderr into stdout leaves a single stream carrying all output.
         hysteriaProcess = new ProcessBuilder(fullCommand).redirectErrorStream(true).start();
-        processJob = ThreadsKt.thread(true, false, null, null, -1, new E1.a_2(listener, 5, handler));
+        processJob = ThreadsKt.thread(true, false, null, null, -1, new ProcessOutputReader(listener, 5, handler));
     }
 
     public abstract boolean compareAndSetListener(Object future, Object expect, Object update);

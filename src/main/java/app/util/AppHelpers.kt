@@ -20,6 +20,7 @@ import app.log.LogRepository
 import app.config.ConfigModel
 import app.text.LocalTextRepository
 import app.text.AppUtils
+import app.tunnel.EngineStarter
 import app.tunnel.TunnelRequest
 import com.google.common.base.Strings
 import com.hysteria.service.HysteriaService
@@ -27,13 +28,14 @@ import com.quatanix.framework.worker.DeviceRegistrationWorker
 import com.quatanix.framework.worker.FcmTokenSyncWorker
 import com.velrifen.service.VpnServiceManager
 import com.quatanix.framework.service.LimiterAndroidService
-import com.google.android.gms.internal.measurement.d_2
-import com.google.android.gms.internal.measurement.f_2
-import com.google.android.gms.internal.measurement.g_2
-import com.google.android.gms.internal.measurement.h_2
-import com.google.android.gms.internal.measurement.m_2
-import com.google.android.gms.internal.measurement.n_2
-import com.google.android.gms.internal.measurement.t_2
+import com.google.android.gms.internal.measurement.ScriptArguments
+import com.google.android.gms.internal.measurement.ScriptArray
+import com.google.android.gms.internal.measurement.ScriptCallback
+import com.google.android.gms.internal.measurement.ScriptFailure
+import com.google.android.gms.internal.measurement.ScriptFunction
+import com.google.android.gms.internal.measurement.ScriptNumber
+import com.google.android.gms.internal.measurement.ScriptScope
+import com.google.android.gms.internal.measurement.ScriptValue
 import java.io.IOException
 import java.math.RoundingMode
 import java.net.Socket
@@ -105,55 +107,54 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun reduceArray(
-            array: d_2,
-            scope: W3.u_2,
-            args: ArrayList<n_2>,
+            array: ScriptArray,
+            scope: ScriptScope,
+            args: ArrayList<ScriptValue>,
             forward: Boolean
-        ): n_2? {
+        ): ScriptValue? {
             // args hold the callback and an optional initial value. With no initial value, an
             // empty array throws and the first visited element seeds the accumulator. That element
             // is the last one when forward is false.
-            var accumulator: n_2?
-            N2.g_2.A("reduce", 1, args)
-            N2.g_2.B("reduce", 2, args)
+            var accumulator: ScriptValue?
+            ScriptArguments.requireAtLeast("reduce", 1, args)
+            ScriptArguments.requireAtMost("reduce", 2, args)
             val callbackArg = args[0]
-            val callbackValue = (scope.n as t_2).c(scope, callbackArg)
+            val callbackValue = scope.evaluator.evaluate(scope, callbackArg)
 
-            if (callbackValue !is h_2) {
+            if (callbackValue !is ScriptFunction) {
                 throw IllegalArgumentException("Callback should be a method")
             }
             if (args.size == 2) {
                 val initialArg = args[1]
-                accumulator = (scope.n as t_2).c(scope, initialArg)
-                if (accumulator is f_2) {
+                accumulator = scope.evaluator.evaluate(scope, initialArg)
+                if (accumulator is ScriptFailure) {
                     throw IllegalArgumentException("Failed to parse initial value")
                 }
-            } else if (array.s() != 0) {
+            } else if (array.size() != 0) {
                 accumulator = null
             } else {
                 throw IllegalStateException("Empty array with no initial value error")
             }
-            val callback = callbackValue
-            val size = array.s()
+            val size = array.size()
             var index = if (forward) 0 else size - 1
             val end = if (forward) size - 1 else 0
             val step = if (forward) 1 else -1
             if (accumulator == null) {
-                accumulator = array.t(index)
+                accumulator = array.get(index)
                 index += step
             }
             // The loop runs until index passes end in the direction of step. Backward over 3
             // elements with no initial value: index 2 seeds the accumulator, then 1 and 0 are
             // visited, and the loop stops at -1.
             while ((end - index) * step >= 0) {
-                // Indices where v() is false are skipped. The callback receives the accumulator,
+                // Indices where has() is false are skipped. The callback receives the accumulator,
                 // the element, the index as a Double and the array.
-                if (array.v(index)) {
-                    val element = array.t(index)
+                if (array.has(index)) {
+                    val element = array.get(index)
                     val position = index.toDouble()
-                    accumulator = callback.c(scope, Arrays.asList(accumulator, element, g_2(position), array))
-                    // A result of type f_2 aborts the whole reduce.
-                    if (accumulator is f_2) {
+                    accumulator = callbackValue.call(scope, Arrays.asList(accumulator, element, ScriptNumber(position), array))
+                    // A result of type ScriptFailure aborts the whole reduce.
+                    if (accumulator is ScriptFailure) {
                         throw IllegalStateException("Reduce operation failed")
                     }
                 }
@@ -163,27 +164,27 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun filterArray(array: d_2, scope: W3.u_2, callback: m_2, stopValue: Boolean?, keepValue: Boolean?): d_2 {
-            val filtered = d_2()
+        fun filterArray(array: ScriptArray, scope: ScriptScope, callback: ScriptCallback, stopValue: Boolean?, keepValue: Boolean?): ScriptArray {
+            val filtered = ScriptArray()
             // The iterator yields indices, not elements.
-            val iterator = array.r()
+            val iterator = array.elementIndices()
             while (iterator.hasNext()) {
-                val intValue = (iterator.next() as Int).toInt()
-                if (!array.v(intValue)) continue
-                val element = array.t(intValue)
+                val intValue = iterator.next()
+                if (!array.has(intValue)) continue
+                val element = array.get(intValue)
                 val position = intValue.toDouble()
                 // stopValue is checked before keepValue, so the element that triggers the stop is
                 // never kept. A null stopValue or keepValue turns that check off.
-                val result = callback.c(scope, Arrays.asList(element, g_2(position), array))
+                val result = callback.call(scope, Arrays.asList(element, ScriptNumber(position), array))
 
                 // Check break condition
-                if (stopValue != null && result.a() == stopValue) break
+                if (stopValue != null && result.toBoolean() == stopValue) break
 
                 // Check include condition
-                if (keepValue == null || result.a() == keepValue) {
+                if (keepValue == null || result.toBoolean() == keepValue) {
                     // The callback result is stored, not the element, under the original index, so
                     // kept entries keep their positions.
-                    filtered.u(intValue, result)
+                    filtered.set(intValue, result)
                 }
             }
             return filtered
@@ -444,7 +445,7 @@ abstract class AppHelpers {
                         "\n        ").trimIndent().split("\n").joinToString("<br>") + "</b>")
 
                 // Only an exact true turns each flag on.
-                val connectionMode = flags.getOrDefault("APP_PING_SERVICE_ENABLED", false).value == true
+                val pingEnabled = flags.getOrDefault("APP_PING_SERVICE_ENABLED", false).value == true
                 val limiterMode = flags.getOrDefault("APP_CONNECTION_LIMITER", false).value == true
 
                 // The user connects under this name; the workers register the device and its push token for them.
@@ -453,20 +454,16 @@ abstract class AppHelpers {
                 enqueueUniqueWork(context, "FcmTokenSyncWorker", ExistingWorkPolicy.REPLACE, OneTimeWorkRequest.from(FcmTokenSyncWorker::class.java))
                 when (selectedConfig.mode) {
                     "SSH_DIRECT", "SSL_PROXY", "SSL_DIRECT", "SSH_DNSTT", "SSH_PROXY" -> {
-                        val ops = VpnServiceManager
-                        ops.start(context, TunnelRequest(selectedConfig, cdnList, connectionMode).toJson())
+                        VpnServiceManager.start(context, TunnelRequest(selectedConfig, cdnList, pingEnabled).toJson())
                     }
                     "V2RAY" -> {
-                        val ops = Y2.C_2(24)
-                        ops.start(context, TunnelRequest(selectedConfig, cdnList, connectionMode))
+                        EngineStarter(24).start(context, TunnelRequest(selectedConfig, cdnList, pingEnabled))
                     }
                     "HYSTERIA" -> {
-                        val ops = Intent(context, HysteriaService::class.java)
-                        context.startService(ops.putExtra(HysteriaService.EXTRA_CONFIG, TunnelRequest(selectedConfig, cdnList, connectionMode).hysteriaConfig()))
+                        context.startService(Intent(context, HysteriaService::class.java).putExtra(HysteriaService.EXTRA_CONFIG, TunnelRequest(selectedConfig, cdnList, pingEnabled).hysteriaConfig()))
                     }
                     "OVPN_SSL_PROXY", "OVPN_SSL", "OVPN_PROXY" -> {
-                        val ops = Y2.C_2(23)
-                        ops.start(context, TunnelRequest(selectedConfig, cdnList, connectionMode))
+                        EngineStarter(23).start(context, TunnelRequest(selectedConfig, cdnList, pingEnabled))
                     }
                     else -> throw IllegalArgumentException("Unknown mode: ${selectedConfig.mode}")
                 }

@@ -14,8 +14,8 @@ import android.view.View
 import androidx.core.widget.NestedScrollView
 import clientimpl.ServiceClient
 import com.google.android.gms.internal.measurement.I1_2
-import com.google.android.gms.internal.measurement.h0_2
-import com.google.android.gms.internal.measurement.k0_2
+import com.google.android.gms.internal.measurement.EventListenerWrapper
+import com.google.android.gms.internal.measurement.MeasurementClient
 import com.sun.net.httpserver.HttpServer
 import coroutines.ContinuationHandle
 import events.EventCallback
@@ -95,15 +95,15 @@ class TypedHolderTest {
 
     @Test
     fun eventListenerRegistersOnceAndFallsBackToTheClientThread() {
-        val registered = mutableListOf<h0_2>()
+        val registered = mutableListOf<EventListenerWrapper>()
         var calls = 0
-        val client = k0_2 { w -> if (calls++ == 0) throw RemoteException(); registered += w }
+        val client = MeasurementClient { w -> if (calls++ == 0) throw RemoteException(); registered += w }
         val events = mutableListOf<String>()
         val first = EventCallback { _, name, _, _ -> events += name }
         val holder = TypedHolder(30, client)
         holder.registerEventListener(first)
         val queueRan = CountDownLatch(1)
-        client.a { queueRan.countDown() }
+        client.execute { queueRan.countDown() }
         assertTrue(queueRan.await(5, TimeUnit.SECONDS))
         assertEquals(1, registered.size)
         registered[0].onEvent("app", "opened", Bundle(), 1L)

@@ -63,26 +63,26 @@ class AppHelpersTest {
         assertEquals((4611686018427387903L shl 1) + 1, AppHelpers.durationOfLong(Long.MAX_VALUE, DurationUnit.MILLISECONDS))
     }
 
-    private fun number(v: n_2?) = (v as g_2).value
+    private fun number(v: ScriptValue?) = (v as ScriptNumber).value
 
-    private fun fn(body: (List<n_2?>) -> n_2) = object : h_2() {
-        override fun c(scope: W3.u_2, args: List<n_2?>) = body(args)
+    private fun fn(body: (List<ScriptValue?>) -> ScriptValue) = object : ScriptFunction() {
+        override fun call(scope: ScriptScope, args: List<ScriptValue?>) = body(args)
     }
 
     @Test
     fun reduceAndFilterWalkTheArraysElementsSkippingHoles() {
-        val scope = W3.u_2 { _, arg -> arg }
-        val array = d_2().apply { u(0, g_2(1.0)); u(2, g_2(3.0)); u(3, g_2(4.0)) }
-        val minus = fn { g_2(number(it[0]) - number(it[1])) }
+        val scope = ScriptScope { _, arg -> arg }
+        val array = ScriptArray().apply { set(0, ScriptNumber(1.0)); set(2, ScriptNumber(3.0)); set(3, ScriptNumber(4.0)) }
+        val minus = fn { ScriptNumber(number(it[0]) - number(it[1])) }
         assertEquals(-6.0, number(AppHelpers.reduceArray(array, scope, arrayListOf(minus), true)), 0.0)
         assertEquals(0.0, number(AppHelpers.reduceArray(array, scope, arrayListOf(minus), false)), 0.0)
-        assertEquals(2.0, number(AppHelpers.reduceArray(array, scope, arrayListOf(minus, g_2(10.0)), true)), 0.0)
-        assertEquals("IllegalStateException: Reduce operation failed", message { AppHelpers.reduceArray(array, scope, arrayListOf(fn { f_2() }), true) })
-        assertEquals("IllegalStateException: Empty array with no initial value error", message { AppHelpers.reduceArray(d_2(), scope, arrayListOf(minus), true) })
-        val big = fn { g_2(if (number(it[0]) > 2) 1.0 else 0.0) }
+        assertEquals(2.0, number(AppHelpers.reduceArray(array, scope, arrayListOf(minus, ScriptNumber(10.0)), true)), 0.0)
+        assertEquals("IllegalStateException: Reduce operation failed", message { AppHelpers.reduceArray(array, scope, arrayListOf(fn { ScriptFailure() }), true) })
+        assertEquals("IllegalStateException: Empty array with no initial value error", message { AppHelpers.reduceArray(ScriptArray(), scope, arrayListOf(minus), true) })
+        val big = fn { ScriptNumber(if (number(it[0]) > 2) 1.0 else 0.0) }
         val kept = AppHelpers.filterArray(array, scope, big, null, true)
-        assertEquals(listOf(2, 3), kept.r().asSequence().toList())
-        assertEquals(listOf(0), AppHelpers.filterArray(array, scope, big, true, null).r().asSequence().toList())
+        assertEquals(listOf(2, 3), kept.elementIndices().asSequence().toList())
+        assertEquals(listOf(0), AppHelpers.filterArray(array, scope, big, true, null).elementIndices().asSequence().toList())
     }
 
     @Test

@@ -1,8 +1,6 @@
-package E1;
+package callback;
 
 import app.text.AppUtils;
-
-import callback.ProcessListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,12 +15,12 @@ import kotlin.jvm.functions.Function0;
  * that startHysteria starts: it hands each output line of the Hysteria process to the listener and
  * runs the handler once the output ends.
  */
-public final class a_2 implements Function0<Unit> {
+public final class ProcessOutputReader implements Function0<Unit> {
     private final ProcessListener listener;
     private final int kind;
     private final Runnable handler;
 
-    public a_2(ProcessListener listener, int kind, Runnable handler) {
+    public ProcessOutputReader(ProcessListener listener, int kind, Runnable handler) {
         this.listener = listener;
         this.kind = kind;
         this.handler = handler;

@@ -1,14 +1,12 @@
-package N2
-
-import com.google.android.gms.internal.measurement.n_2
+package com.google.android.gms.internal.measurement
 
 /** The script engine's checks of an operation's argument count. */
-object g_2 {
+object ScriptArguments {
     @JvmStatic
-    fun A(name: String, min: Int, args: List<n_2>) =
+    fun requireAtLeast(name: String, min: Int, args: List<ScriptValue>) =
         require(args.size >= min) { "$name operation requires at least $min parameters found ${args.size}" }
 
     @JvmStatic
-    fun B(name: String, max: Int, args: List<n_2>) =
+    fun requireAtMost(name: String, max: Int, args: List<ScriptValue>) =
         require(args.size <= max) { "$name operation requires at most $max parameters found ${args.size}" }
 }

@@ -10,22 +10,22 @@ import java.util.concurrent.Executors;
  * The measurement client: its event listeners (pairs of listener and wrapper), the measurement
  * service, and the one thread that queued calls run on.
  */
-public final class k0_2 {
+public final class MeasurementClient {
     /** The measurement service as the client calls it. */
     public interface Service {
-        void registerOnMeasurementEventListener(h0_2 listener) throws RemoteException;
+        void registerOnMeasurementEventListener(EventListenerWrapper listener) throws RemoteException;
     }
 
-    public final ArrayList c = new ArrayList();
-    public final Service f;
+    public final ArrayList listeners = new ArrayList();
+    public final Service service;
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
 
-    public k0_2(Service service) {
-        this.f = service;
+    public MeasurementClient(Service service) {
+        this.service = service;
     }
 
     /** Queues the task on the client's own thread. */
-    public void a(Runnable task) {
+    public void execute(Runnable task) {
         thread.execute(task);
     }
 }

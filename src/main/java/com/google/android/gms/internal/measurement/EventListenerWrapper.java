@@ -5,10 +5,10 @@ import android.os.Bundle;
 import events.EventCallback;
 
 /** The form an event listener is registered with the measurement service in. */
-public final class h0_2 {
+public final class EventListenerWrapper {
     private final EventCallback listener;
 
-    public h0_2(EventCallback listener) {
+    public EventListenerWrapper(EventCallback listener) {
         this.listener = listener;
     }
 

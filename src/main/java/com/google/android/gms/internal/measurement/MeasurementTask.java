@@ -4,12 +4,12 @@ import android.os.RemoteException;
 import android.util.Log;
 
 /** A call queued on the measurement client's thread; kind 4 registers an event listener. */
-public final class X_2 implements Runnable {
-    private final k0_2 client;
-    private final h0_2 wrapper;
+public final class MeasurementTask implements Runnable {
+    private final MeasurementClient client;
+    private final EventListenerWrapper wrapper;
     private final int kind;
 
-    public X_2(k0_2 client, h0_2 wrapper, int kind) {
+    public MeasurementTask(MeasurementClient client, EventListenerWrapper wrapper, int kind) {
         this.client = client;
         this.wrapper = wrapper;
         this.kind = kind;
@@ -20,7 +20,7 @@ public final class X_2 implements Runnable {
         switch (kind) {
             case 4:
                 try {
-                    client.f.registerOnMeasurementEventListener(wrapper);
+                    client.service.registerOnMeasurementEventListener(wrapper);
                 } catch (RemoteException | RuntimeException e) {
                     Log.w("FA", "Failed to register event listener", e);
                 }
