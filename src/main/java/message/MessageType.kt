@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.core.content.ContextCompat
-import mapping.StateMessageMapper
 
 /**
  * The messages the VPN service, the quick-settings tile and the screen's VpnModel exchange over the
@@ -38,6 +37,4 @@ enum class MessageType {
                 if (intent.getIntExtra("key", 0) == ordinal) action()
             }
         }.also { ContextCompat.registerReceiver(context, it, IntentFilter("DT_ACTION_SERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED) }
-
-    companion object : StateMessageMapper()
 }

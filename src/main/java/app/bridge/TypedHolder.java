@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.os.BadParcelableException;
 import android.os.BaseBundle;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.NetworkOnMainThreadException;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -29,7 +30,6 @@ import apicall.BinderCall;
 import app.util.AppHelpers;
 
 import binder.BaseProxy;
-import binder.ParcelHelper;
 
 import checks.NullChecks;
 
@@ -245,8 +245,7 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
     }
 
     public JSONObject readCachedSettings() {
-        // Levels 3 and 2 are Log.DEBUG and Log.VERBOSE.
-        boolean loggable = Log.isLoggable("FirebaseCrashlytics", 3);
+        boolean loggable = Log.isLoggable("FirebaseCrashlytics", Log.DEBUG);
         FileInputStream stream = null;
         if (loggable) {
             Log.d("FirebaseCrashlytics", "Checking for cached settings...", null);
@@ -254,7 +253,7 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
         try {
             File file = (File) this.value;
             if (!file.exists()) {
-                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                     Log.v("FirebaseCrashlytics", "Settings file does not exist.", null);
                 }
                 return null;
@@ -461,7 +460,6 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
             ParcelableRequest request = (ParcelableRequest) this.value;
             Parcel data = Parcel.obtain();
             data.writeInterfaceToken(proxy.descriptor);
-            int unused = ParcelHelper.INIT;
             if (request == null) {
                 data.writeInt(0);
             } else {
@@ -469,9 +467,9 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
                 request.writeToParcel(data, 0);
             }
             try {
-                // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is passed. The result is set
-                // to null once the transaction has been handed off.
-                proxy.remote.transact(1, data, null, 1);
+                // One-way, so no reply parcel is passed. The result is set to null once the
+                // transaction has been handed off.
+                proxy.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
             }
@@ -490,7 +488,7 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
             Parcel data = proxy.obtainData();
             try {
                 // Code 2, one-way, with no reply.
-                proxy.remote.transact(2, data, null, 1);
+                proxy.remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
             }

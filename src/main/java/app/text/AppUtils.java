@@ -15,6 +15,7 @@ import callback.ProcessListener;
 import callback.ProcessOutputReader;
 
 import com.hysteria.service.HysteriaService;
+import com.quatanix.R;
 
 import config.HysteriaConfig;
 
@@ -76,7 +77,7 @@ public abstract class AppUtils {
      */
     public static InvocationHandler getWebViewFactoryHandler() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException {
         ClassLoader classLoader;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             classLoader = WebView.getWebViewClassLoader();
         } else {
             try {
@@ -101,7 +102,7 @@ public abstract class AppUtils {
             if (columnIndex < 0) {
                 boolean found = false;
                 // Fall back to columns reported with a table prefix
-                if (Build.VERSION.SDK_INT <= 25 && name.length() != 0) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && name.length() != 0) {
                     String[] columnNames = cursor.getColumnNames();
                     String suffix = ".".concat(name);
                     String quotedSuffix = "." + name + '`';
@@ -210,7 +211,7 @@ public abstract class AppUtils {
     }
 
     public static final void showMessage(Context context, CharSequence charSequence) {
-        Toasty.custom(context, charSequence, ContextCompat.getDrawable(context, 2131230842), context.getColor(2131099712), context.getColor(2131099707), Toast.LENGTH_SHORT, true, true).show();
+        Toasty.custom(context, charSequence, ContextCompat.getDrawable(context, R.drawable.ic_toast), context.getColor(R.color.toast_background), context.getColor(R.color.toast_text), Toast.LENGTH_SHORT, true, true).show();
     }
 
     /**
@@ -252,9 +253,8 @@ public abstract class AppUtils {
             root.put("up_mbps", upMbps);
             root.put("down_mbps", downMbps);
             byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
-            // Flag 2 is NO_WRAP, which keeps the encoded password on one line inside the JSON
-            // string.
-            root.put("auth", Base64.encodeToString(bytes, 2));
+            // NO_WRAP keeps the encoded password on one line inside the JSON string.
+            root.put("auth", Base64.encodeToString(bytes, Base64.NO_WRAP));
             if (!StringsKt.isBlank(obfs)) {
                 root.put("obfs", obfs);
             }

@@ -2,8 +2,6 @@ package app.vpn;
 
 import message.MessageType;
 
-import mapping.StateMessageMapper;
-
 /**
  * Maps a MessageType ordinal to the case numbers in VpnStateReceiver kind 0; unset ordinals stay 0
  * and reach its default branch.
@@ -14,27 +12,20 @@ public abstract class StateSwitchMap {
 
   static {
     int[] arrayOfInt = new int[MessageType.values().length];
-    // Fixed indices up to 14 require at least 15 MessageType values, otherwise class
-    // initialisation fails.
     try {
-      StateMessageMapper companion = MessageType.Companion;
-      arrayOfInt[0] = 1;
+      arrayOfInt[MessageType.MSG_STATE_REQUEST.ordinal()] = 1;
     } catch (NoSuchFieldError noSuchFieldError) {}
     try {
-      StateMessageMapper companion = MessageType.Companion;
-      arrayOfInt[10] = 2;
+      arrayOfInt[MessageType.MSG_STATE_STOP.ordinal()] = 2;
     } catch (NoSuchFieldError noSuchFieldError) {}
     try {
-      StateMessageMapper companion = MessageType.Companion;
-      arrayOfInt[13] = 3;
+      arrayOfInt[MessageType.MSG_STATE_RESTART.ordinal()] = 3;
     } catch (NoSuchFieldError noSuchFieldError) {}
     try {
-      StateMessageMapper companion = MessageType.Companion;
-      arrayOfInt[4] = 4;
+      arrayOfInt[MessageType.MSG_STATE_STARTING.ordinal()] = 4;
     } catch (NoSuchFieldError noSuchFieldError) {}
     try {
-      StateMessageMapper companion = MessageType.Companion;
-      arrayOfInt[14] = 5;
+      arrayOfInt[MessageType.MSG_STATE_NO_NETWORK.ordinal()] = 5;
     } catch (NoSuchFieldError noSuchFieldError) {}
     messageTypeOrdinals = arrayOfInt;
   }

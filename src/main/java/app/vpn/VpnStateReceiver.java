@@ -30,9 +30,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.service.quicksettings.Tile;
 
 import androidx.lifecycle.ViewModelKt;
 
+import com.quatanix.R;
 import com.quatanix.framework.service.QSTileService;
 import com.velrifen.service.DtVpnService;
 import com.velrifen.service.VpnServiceManager;
@@ -145,7 +147,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               }
 
               if (qsTileService != null) {
-                qsTileService.updateTile(2);
+                qsTileService.updateTile(Tile.STATE_ACTIVE);
               }
 
               return;
@@ -156,7 +158,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               }
 
               if (qsTileService != null) {
-                qsTileService.updateTile(1);
+                qsTileService.updateTile(Tile.STATE_INACTIVE);
               }
 
               return;
@@ -169,7 +171,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               }
 
               if (qsTileService != null) {
-                qsTileService.updateTile(2);
+                qsTileService.updateTile(Tile.STATE_ACTIVE);
               }
 
               return;
@@ -251,8 +253,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               }
               Object lastSeenEnabled =
                   vpnModel.getConfig().getOrDefault("APP_UPDATE_LAST_SEEN_ENABLED", false).value;
-              Boolean enabled = Boolean.TRUE;
-              if (Intrinsics.areEqual(lastSeenEnabled, enabled)) {
+              if (Intrinsics.areEqual(lastSeenEnabled, Boolean.TRUE)) {
                 // lastSeenUpdater.job holds at most one job. A new one is launched only when none
                 // is stored or job.isActive() returns false.
                 Job job = lastSeenUpdater.job;
@@ -263,9 +264,9 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               }
               vpnModel.afterConnected();
               Object alertSound = vpnModel.getConfig().getOrDefault("APP_ALERT_SOUND_ENABLED", false).value;
-              if (Intrinsics.areEqual(alertSound, enabled)) {
+              if (Intrinsics.areEqual(alertSound, Boolean.TRUE)) {
                 // sound played on connection
-                MediaPlayer player = MediaPlayer.create(context, 2131689473);
+                MediaPlayer player = MediaPlayer.create(context, R.raw.connected);
                 if (player != null) {
                   // The player is released once the sound has played.
                   player.setOnCompletionListener(MediaPlayer::release);
@@ -285,7 +286,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               Object alertSound = vpnModel.getConfig().getOrDefault("APP_ALERT_SOUND_ENABLED", false).value;
               if (Intrinsics.areEqual(alertSound, Boolean.TRUE)) {
                 // sound played on authentication failure
-                MediaPlayer player = MediaPlayer.create(context, 2131689472);
+                MediaPlayer player = MediaPlayer.create(context, R.raw.auth_failed);
                 if (player != null) {
                   // The player is released once the sound has played.
                   player.setOnCompletionListener(MediaPlayer::release);
@@ -316,16 +317,15 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               // the mode is either toggled at once or a prompt is posted and a DelayedTask is
               // scheduled.
               Object airplaneMode = vpnModel.getConfig().getOrDefault("APP_AIRPLANE_MODE", false).value;
-              Boolean enabled = Boolean.TRUE;
-              if (!Intrinsics.areEqual(airplaneMode, enabled)) {
+              if (!Intrinsics.areEqual(airplaneMode, Boolean.TRUE)) {
                 return;
               }
               vpnModel.logger.log("LBL_FORCE_AIRPLANE_MODE_TOGGLE");
-              if (Intrinsics.areEqual(vpnModel.airplaneModeAccess.getValue(), enabled)) {
+              if (Intrinsics.areEqual(vpnModel.airplaneModeAccess.getValue(), Boolean.TRUE)) {
                 vpnModel.toggleAirplaneMode();
                 return;
               }
-              vpnModel.airplaneModePrompt.setValue(new LiveEvent(enabled));
+              vpnModel.airplaneModePrompt.setValue(new LiveEvent(Boolean.TRUE));
               ConfigMap config = vpnModel.getConfig();
               ConfigItem timeout = config.get("APP_AIRPLANE_MODE_TIMEOUT");
               // timeout is configured in seconds, defaulting to one

@@ -50,11 +50,11 @@ class MainActivityCallback(
                         // strings map still yields a title and text.
                         val title = strings.getOrDefault(
                             "LBL_AUTHENTICATION_FAILED",
-                            activity.getString(2131755039)
+                            activity.getString(R.string.auth_failed_title)
                         ).value
                         val text = strings.getOrDefault(
                             "LBL_AUTHENTICATION_FAILED_TEXT",
-                            activity.getString(2131755038)
+                            activity.getString(R.string.auth_failed_text)
                         ).value
                         vpnModel.dialogEvent.value = LiveEvent(ErrorMessage(title as String?, text as String?))
                     }

@@ -119,7 +119,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
         val n = logger
         n.log("LBL_OPENING_INTERFACE_TUN")
         val builder = Builder()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false)
         }
         builder.addAddress("172.16.0.1", 12)
@@ -440,7 +440,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
             stopVpn()
             return START_NOT_STICKY
         } else {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     // This throws if the callback is already registered, e.g. on a repeated start.
                     // The error is only printed.
@@ -457,7 +457,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
     }
 
     fun stopVpn() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 connectivityManager.unregisterNetworkCallback(networkCallback)
             } catch (e: Exception) {

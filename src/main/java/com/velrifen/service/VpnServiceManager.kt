@@ -320,8 +320,8 @@ object VpnServiceManager {
                     Intent(context, DtVpnService::class.java),
                     PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
-                val actionLabel = context?.getString(2131755097)
-                addAction(2131230831, actionLabel, serviceIntent)
+                val actionLabel = context?.getString(R.string.reconnect)
+                addAction(R.drawable.ic_reconnect, actionLabel, serviceIntent)
             }
         }
 

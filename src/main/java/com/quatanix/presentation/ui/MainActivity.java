@@ -87,7 +87,7 @@ public final class MainActivity extends AppCompatActivity {
 
     // The notification permission is still to be asked for (Android 13 and later).
     private boolean checkFlagState() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
     }
 

@@ -11,6 +11,8 @@ import chrome.AppWebChromeClient;
 
 import app.config.ConfigModel;
 
+import com.quatanix.R;
+
 import provider.InstanceProvider;
 
 import android.os.Bundle;
@@ -73,11 +75,11 @@ public final class WebViewActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Inflated with a null parent; setContentView attaches the root later.
-        View root = getLayoutInflater().inflate(2131558430, null, false);
+        View root = getLayoutInflater().inflate(R.layout.activity_web_view, null, false);
         boolean isGroup = root instanceof ViewGroup;
         // Holds the ID of the lookup being attempted so the exception names the view that is
         // missing. It starts as the toolbar and becomes the WebView once the toolbar is found.
-        int missingId = 2131362208;
+        int missingId = R.id.toolbar;
         // Required views are looked up among the root's children
         View toolbarView = null;
         // Only the root's children and their descendants are searched. A root that is not a
@@ -86,7 +88,7 @@ public final class WebViewActivity extends AppCompatActivity {
             ViewGroup group = (ViewGroup) root;
             int childCount = group.getChildCount();
             for (int index = 0; index < childCount; index++) {
-                toolbarView = group.getChildAt(index).findViewById(2131362208);
+                toolbarView = group.getChildAt(index).findViewById(R.id.toolbar);
                 if (toolbarView != null) {
                     break;
                 }
@@ -94,13 +96,13 @@ public final class WebViewActivity extends AppCompatActivity {
         }
         Toolbar toolbar = (Toolbar) toolbarView;
         if (toolbar != null) {
-            missingId = 2131362235;
+            missingId = R.id.webView;
             View webViewView = null;
             if (isGroup) {
                 ViewGroup group = (ViewGroup) root;
                 int childCount = group.getChildCount();
                 for (int index = 0; index < childCount; index++) {
-                    webViewView = group.getChildAt(index).findViewById(2131362235);
+                    webViewView = group.getChildAt(index).findViewById(R.id.webView);
                     if (webViewView != null) {
                         break;
                     }
