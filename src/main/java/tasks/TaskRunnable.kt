@@ -17,7 +17,7 @@ import java.net.ServerSocket
 class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
         when (kind) {
-            12 -> (target as VpnStateHolder).authenticationService?.close()
+            12 -> (target as VpnStateHolder).connection?.close()
             21 -> connect(target as DtVpnService)
             22 -> {
                 VpnServiceManager.state = "DISCONNECTED"
@@ -35,7 +35,7 @@ class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
     private fun connect(service: DtVpnService) {
         val holder = VpnServiceManager.vpnStateHolder ?: return
         val profile = holder.connectionProfile ?: return
-        val connection = holder.authenticationService ?: return
+        val connection = holder.connection ?: return
         try {
             MessageType.MSG_STATE_AUTH.send(service)
             connection.setProxyData(holder.sshBackgroundSession)
@@ -56,7 +56,7 @@ class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
             VpnServiceManager.state = "CONNECTED"
             VpnServiceManager.updateNotification()
             MessageType.MSG_STATE_CONNECTED.send(service)
-            if (profile.usePingCheck) VpnServiceManager.helper.start(connection)
+            if (profile.usePingCheck) VpnServiceManager.pinger.start(connection)
         } catch (e: Exception) {
             if (VpnServiceManager.vpnStateHolder !== holder) return
             VpnServiceManager.logger.log("LBL_ERROR", e.message)

@@ -13,7 +13,7 @@ class VpnStateHolder {
     var logger: AppLogger? = null
     var connectionProfile: ServerProfile? = null
     var sshBackgroundSession: SshBackgroundSession? = null
-    var authenticationService: Connection? = null
+    var connection: Connection? = null
     @Volatile var state = ServiceState.STOPPED
     var dnsClient: NetworkRequestFactory? = null
     var qualityChecker: NetworkRequestFactory? = null

@@ -317,7 +317,7 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
         }
         Iterator iterator = matching.keySet().iterator();
         while (iterator.hasNext()) {
-            tokens.remove((WorkId) iterator.next());
+            tokens.remove(iterator.next());
         }
         return CollectionsUtil.toList(matching.values());
     }
@@ -420,7 +420,7 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
     public void writeHeaders(Metadata headers, byte[] payload) {
         Tracer.begin();
         try {
-            String path = "/" + (String) ((ClientStream) value).method.fullName;
+            String path = "/" + ((ClientStream) value).method.fullName;
             // With a payload the call switches to GET and carries the payload URL-safe Base64
             // encoded in the query.
             if (payload != null) {
@@ -519,7 +519,7 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
         ResourceKey key = (ResourceKey) this.value;
         SharedResources cache = SharedResources.INSTANCE;
         synchronized (cache) {
-            PoolEntry handle = (PoolEntry) cache.entries.get(key);
+            PoolEntry handle = cache.entries.get(key);
             if (handle == null) {
                 handle = new PoolEntry(key.create());
                 cache.entries.put(key, handle);
@@ -555,13 +555,13 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class,
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) this.value).getStatics());
     }
 
     @Override
     public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
-        return (WebkitToCompatConverterBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebkitToCompatConverterBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) this.value).getWebkitToCompatConverter());
     }
@@ -618,7 +618,7 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
         ResourceKey key = (ResourceKey) this.value;
         SharedResources cache = SharedResources.INSTANCE;
         synchronized (cache) {
-            PoolEntry handle = (PoolEntry) cache.entries.get(key);
+            PoolEntry handle = cache.entries.get(key);
             if (handle == null) {
                 throw new IllegalArgumentException("No cached instance found for " + key);
             }
@@ -920,14 +920,13 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
 
     public TypedHolder(FileStore store) {
         kind = 2;
-        value = new File((File) store.filesDir, "com.crashlytics.settings.json");
+        value = new File(store.filesDir, "com.crashlytics.settings.json");
     }
 
     public TypedHolder(HeadersBuilder builder) {
         kind = 22;
-        ArrayList namesAndValues = builder.namesAndValues;
         // Snapshots the builder's list, so later additions are not seen.
-        value = (String[]) namesAndValues.toArray(new String[namesAndValues.size()]);
+        value = builder.namesAndValues.toArray(new String[builder.namesAndValues.size()]);
     }
 
     public TypedHolder(Bundle bundle) {
@@ -940,7 +939,7 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
         kind = 8;
         // Fails with NullPointerException on a null info.
         info.getClass();
-        value = (ContentInfo) info;
+        value = info;
     }
 
     /** Rethrows any throwable, checked ones included, without declaring it. */

@@ -89,8 +89,7 @@ class ConfigViewModel(
             LocalCategoryRepository.parseCategories(JSONArray(jsonStr))
         } catch (primaryError: Throwable) {
             try {
-                val source = this.localCategoryRepository.fallbackSource
-                val jsonArray = source.read().getJSONArray("content")
+                val jsonArray = this.localCategoryRepository.fallbackSource.read().getJSONArray("content")
                 LocalCategoryRepository.parseCategories(jsonArray)
             } catch (fallbackError: Throwable) {
                 // If the fallback also fails, an empty list is published instead of an error.

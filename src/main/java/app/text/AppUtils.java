@@ -83,12 +83,12 @@ public abstract class AppUtils {
             try {
                 Method declaredMethod = WebView.class.getDeclaredMethod("getFactory", new Class[0]);
                 declaredMethod.setAccessible(true);
-                classLoader = declaredMethod.invoke((Object) null, new Object[0]).getClass().getClassLoader();
+                classLoader = declaredMethod.invoke(null, new Object[0]).getClass().getClassLoader();
             } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
                 throw new RuntimeException(e);
             }
         }
-        return (InvocationHandler) Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, classLoader).getDeclaredMethod("createWebViewProviderFactory", new Class[0]).invoke((Object) null, new Object[0]);
+        return (InvocationHandler) Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, classLoader).getDeclaredMethod("createWebViewProviderFactory", new Class[0]).invoke(null, new Object[0]);
     }
 
     /**
@@ -156,7 +156,6 @@ public abstract class AppUtils {
         File databasePath = context.getDatabasePath("androidx.work.workdb");
         if (databasePath.exists()) {
             Logger.get().debug(Logger.tagWithPrefix("WrkDbPathHelper"), "Migrating WorkDatabase to the no-backup directory");
-            File databasePath2 = context.getDatabasePath("androidx.work.workdb");
             File noBackupFilesDir = context.getNoBackupFilesDir();
             File file = new File(noBackupFilesDir, "androidx.work.workdb");
             String[] extraFiles = {"-journal", "-shm", "-wal"};
@@ -166,9 +165,9 @@ public abstract class AppUtils {
             }
             LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
             for (String suffix : extraFiles) {
-                linkedHashMap.put(new File(databasePath2.getPath() + suffix), new File(file.getPath() + suffix));
+                linkedHashMap.put(new File(databasePath.getPath() + suffix), new File(file.getPath() + suffix));
             }
-            Pair pair = new Pair(databasePath2, file);
+            Pair pair = new Pair(databasePath, file);
             Map paths;
             // The companion files are inserted first and the database last, so the iteration
             // renames the companions before the main file.
@@ -176,7 +175,7 @@ public abstract class AppUtils {
                 paths = MapsKt.mapOf(pair);
             } else {
                 LinkedHashMap withDatabase = new LinkedHashMap(linkedHashMap);
-                withDatabase.put(databasePath2, file);
+                withDatabase.put(databasePath, file);
                 paths = withDatabase;
             }
             Iterator it = paths.entrySet().iterator();

@@ -31,8 +31,7 @@ public final class TextServiceClient extends AbstractBlockingStub<TextServiceCli
                     builder.setType(MethodDescriptor.MethodType.UNARY);
                     builder.setFullMethodName(MethodDescriptor.generateFullMethodName("com.app.appText.TextService", "getTexts"));
                     builder.setSampledToLocalTracing(true);
-                    TextsRequest defaultInstance = TextsRequest.getDefaultInstance();
-                    builder.setRequestMarshaller(ProtoLiteUtils.marshaller(defaultInstance));
+                    builder.setRequestMarshaller(ProtoLiteUtils.marshaller(TextsRequest.getDefaultInstance()));
                     builder.setResponseMarshaller(ProtoLiteUtils.marshaller(TextsResponse.getDefaultInstance()));
                     method = builder.build();
                     AppUtils.getTextsMethod = method;
@@ -54,8 +53,7 @@ public final class TextServiceClient extends AbstractBlockingStub<TextServiceCli
                     builder.setType(MethodDescriptor.MethodType.UNARY);
                     builder.setFullMethodName(MethodDescriptor.generateFullMethodName("com.app.appText.TextService", "getVersion"));
                     builder.setSampledToLocalTracing(true);
-                    VersionRequest defaultInstance = VersionRequest.getDefaultInstance();
-                    builder.setRequestMarshaller(ProtoLiteUtils.marshaller(defaultInstance));
+                    builder.setRequestMarshaller(ProtoLiteUtils.marshaller(VersionRequest.getDefaultInstance()));
                     builder.setResponseMarshaller(ProtoLiteUtils.marshaller(VersionResponse.getDefaultInstance()));
                     method = builder.build();
                     AppUtils.getVersionMethod = method;

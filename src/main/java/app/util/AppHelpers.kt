@@ -195,7 +195,7 @@ abstract class AppHelpers {
             return if (index < 0) {
                 Strings.lenientFormat("%s (%s) must not be negative", desc, index)
             } else if (size >= 0) {
-                Strings.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, Integer.valueOf(size))
+                Strings.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size)
             } else {
                 throw IllegalArgumentException("negative size: " + size)
             }
@@ -286,7 +286,7 @@ abstract class AppHelpers {
                 } else if (end < 0 || end > size) {
                     badPositionIndex(end, "end index", size)
                 } else {
-                    Strings.lenientFormat("end index (%s) must not be less than start index (%s)", Integer.valueOf(end), Integer.valueOf(start))
+                    Strings.lenientFormat("end index (%s) must not be less than start index (%s)", end, start)
                 }
                 throw IndexOutOfBoundsException(badPositionIndex)
             }

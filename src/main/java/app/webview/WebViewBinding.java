@@ -23,7 +23,6 @@ import android.webkit.WebView;
 
 import androidx.lifecycle.MutableLiveData;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -113,7 +112,6 @@ public final class WebViewBinding extends BindingBase {
         // marks a bit. Any other fieldId, or an id outside 0 to 10, returns false.
         switch (id) {
             case 0: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     // This uses the same lock as executeBindings and hasPendingBindings, so
                     // setting a bit cannot be lost to their read-and-clear.
@@ -125,7 +123,6 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 1: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 2 | this.dirtyFlags;
@@ -135,7 +132,6 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 2: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 4 | this.dirtyFlags;
@@ -145,7 +141,6 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 3: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 8 | this.dirtyFlags;
@@ -155,7 +150,6 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 4: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 16 | this.dirtyFlags;
@@ -165,7 +159,6 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 5: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 32 | this.dirtyFlags;
@@ -175,7 +168,6 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 6: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 64 | this.dirtyFlags;
@@ -185,7 +177,6 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 7: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 128 | this.dirtyFlags;
@@ -195,7 +186,6 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 8: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 256 | this.dirtyFlags;
@@ -205,7 +195,6 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 9: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 512 | this.dirtyFlags;
@@ -215,7 +204,6 @@ public final class WebViewBinding extends BindingBase {
                 break;
             }
             case 10: {
-                MutableLiveData liveData = (MutableLiveData) obj;
                 if (fieldId == 0) {
                     synchronized (this) {
                         this.dirtyFlags = 1024 | this.dirtyFlags;
@@ -268,9 +256,6 @@ public final class WebViewBinding extends BindingBase {
         if ((dirty & 129281) != 0 && (dirty & 69633) != 0) {
             MutableLiveData configEventData = configViewModel != null ? configViewModel.getMessageLiveData() : null;
             updateRegistration(0, configEventData);
-            if (configEventData != null) {
-                LiveEvent configEvent = (LiveEvent) configEventData.getValue();
-            }
         }
         String vpnState;
         LiveEvent userModelEvent;
@@ -383,11 +368,10 @@ public final class WebViewBinding extends BindingBase {
                     map.put("username", userInfo.username);
                     // Locale.ENGLISH keeps ASCII digits whatever the device locale is. %02d pads
                     // to two digits: 3 becomes "03", while 12 and 123 stay as they are.
-                    Locale locale = Locale.ENGLISH;
-                    map.put("count_connections", String.format(locale, "%02d", Arrays.copyOf(new Object[]{Integer.valueOf(userInfo.countConnections)}, 1)));
-                    map.put("limit_connections", String.format(locale, "%02d", Arrays.copyOf(new Object[]{Integer.valueOf(userInfo.limitConnections)}, 1)));
+                    map.put("count_connections", String.format(Locale.ENGLISH, "%02d", userInfo.countConnections));
+                    map.put("limit_connections", String.format(Locale.ENGLISH, "%02d", userInfo.limitConnections));
                     map.put("expiration_date", userInfo.expirationDate);
-                    map.put("expiration_days", String.format(locale, "%02d", Arrays.copyOf(new Object[]{Integer.valueOf(userInfo.expirationDays)}, 1)));
+                    map.put("expiration_days", String.format(Locale.ENGLISH, "%02d", userInfo.expirationDays));
                     // JSONObject output can hold backslashes, for example before escaped quotes.
                     // The text goes inside a single-quoted JS literal, so it is escaped again:
                     // each backslash becomes two, and the page receives the original JSON text.

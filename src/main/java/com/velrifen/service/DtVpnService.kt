@@ -86,10 +86,6 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
     fun startVpn(
         newProfile: ServerProfile,
     ) {
-        val n = logger
-        val l = dnsServers
-        val r = routeTable
-
         serverProfile = newProfile
 
         try {
@@ -97,15 +93,15 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
             // cleanup in finally.
             openTunInterface()
         } catch (e: Exception) {
-            n.log("LBL_ERROR_INTERFACE_TUN")
-            n.log("LBL_ERROR", e.message ?: "Failed to create TUN interface")
+            logger.log("LBL_ERROR_INTERFACE_TUN")
+            logger.log("LBL_ERROR", e.message ?: "Failed to create TUN interface")
             e.printStackTrace()
             throw e
         } finally {
             // This runs on success too, so route entries and DNS servers from one start never
             // carry into the next.
-            r.entries.clear()
-            l.clear()
+            routeTable.entries.clear()
+            dnsServers.clear()
         }
     }
 
@@ -116,8 +112,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
             return
         }
 
-        val n = logger
-        n.log("LBL_OPENING_INTERFACE_TUN")
+        logger.log("LBL_OPENING_INTERFACE_TUN")
         val builder = Builder()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false)
@@ -125,26 +120,22 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
         builder.addAddress("172.16.0.1", 12)
 
         /* Configure routes */
-        val s1 = serverProfile?.address()!! // Server address
+        val serverAddress = serverProfile?.address()!!
 
-        val r = routeTable
-        val l = r.entries
-        l.add(RouteEntry(IpPrefix(0, "0.0.0.0", 2), true))
-        l.add(RouteEntry(IpPrefix(8, "10.0.0.0", 2), false))
-        l.add(RouteEntry(IpPrefix(16, "192.168.0.1", 2), false))
-        l.add(RouteEntry(IpPrefix(12, "172.16.0.0", 2), false))
+        val routes = routeTable.entries
+        routes.add(RouteEntry(IpPrefix(0, "0.0.0.0", 2), true))
+        routes.add(RouteEntry(IpPrefix(8, "10.0.0.0", 2), false))
+        routes.add(RouteEntry(IpPrefix(16, "192.168.0.1", 2), false))
+        routes.add(RouteEntry(IpPrefix(12, "172.16.0.0", 2), false))
 
         // The server's own address is excluded as a single host so the tunnel's traffic to it does
         // not loop back into the tunnel.
-        if (s1 != "0.0.0.0" && s1 != "127.0.0.1") {
-            val a1 = InetAddress.getByName(s1)
-            if (a1 is Inet6Address) {
-                l.add(RouteEntry(a1))
+        if (serverAddress != "0.0.0.0" && serverAddress != "127.0.0.1") {
+            val address = InetAddress.getByName(serverAddress)
+            if (address is Inet6Address) {
+                routes.add(RouteEntry(address))
             } else {
-                val p1 = IpPrefix(0x20, s1, 2)
-                val r5 = RouteEntry(p1, false)
-
-                l.add(r5)
+                routes.add(RouteEntry(IpPrefix(0x20, serverAddress, 2), false))
             }
         }
 
@@ -152,7 +143,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
         val multicast = RouteEntry(IpPrefix(3, "224.0.0.0", 2), true)
 
         /* Split overlapping included and excluded ranges into disjoint networks */
-        val queue = PriorityQueue(l)
+        val queue = PriorityQueue(routes)
         // TreeSet drops entries that compare equal, so a range reached twice is kept once.
         val merged = TreeSet<RouteEntry>()
         var current: RouteEntry? = queue.poll()
@@ -225,68 +216,61 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
                 }
                 builder.addRoute(route.address(), route.depth)
             } catch (e: IllegalArgumentException) {
-                n.log("LBL_ROUTES_INFO_EXCL", route.address())
+                logger.log("LBL_ROUTES_INFO_EXCL", route.address())
             }
         }
 
         /* Configure dns, bypass routes */
-        val n1 = serverProfile
-
-        var f = false
-        var s4 = n1?.dns1
-        if (s4 == "0.0.0.0") {
-            s4 = null
+        var dnsForwarding = false
+        var dns = serverProfile?.dns1
+        if (dns == "0.0.0.0") {
+            dns = null
         }
 
-        if (s4 != null) {
-            builder.addDnsServer(s4)
+        if (dns != null) {
+            builder.addDnsServer(dns)
 
-            if (InetAddress.getByName(s4) !is Inet6Address) {
-                dnsServers.add(s4)
+            if (InetAddress.getByName(dns) !is Inet6Address) {
+                dnsServers.add(dns)
                 // These entries are added after the routes were passed to the builder, so they
                 // show up in the route log below.
-                val r5 = RouteEntry(IpPrefix(0x20, s4, 2), true)
-                l.add(r5)
-                builder.addRoute(s4, 0x20)
-                f = true
+                routes.add(RouteEntry(IpPrefix(0x20, dns, 2), true))
+                builder.addRoute(dns, 0x20)
+                dnsForwarding = true
             }
         }
 
-        val n2 = serverProfile
-
-        s4 = n2?.dns2
-        if (s4 == "0.0.0.0") {
-            s4 = null
+        dns = serverProfile?.dns2
+        if (dns == "0.0.0.0") {
+            dns = null
         }
 
-        if (s4 != null) {
-            builder.addDnsServer(s4)
+        if (dns != null) {
+            builder.addDnsServer(dns)
 
-            if (InetAddress.getByName(s4) !is Inet6Address) {
-                dnsServers.add(s4)
-                val r5 = RouteEntry(IpPrefix(0x20, s4, 2), true)
-                l.add(r5)
-                builder.addRoute(s4, 0x20)
-                f = true
+            if (InetAddress.getByName(dns) !is Inet6Address) {
+                dnsServers.add(dns)
+                routes.add(RouteEntry(IpPrefix(0x20, dns, 2), true))
+                builder.addRoute(dns, 0x20)
+                dnsForwarding = true
             }
         }
 
-        val m = if (f) "LBL_DNS_FORWARDING_ENABLED" else "LBL_DNS_FORWARDING_DISABLED"
-        n.log(m)
+        logger.log(if (dnsForwarding) "LBL_DNS_FORWARDING_ENABLED" else "LBL_DNS_FORWARDING_DISABLED")
 
         // 0x5DC is 1500, the same MTU given to the builder and to tun2socks.
-        n.log("LBL_LOCAL_IP_INFO", "172.16.0.1", 12, 0x5DC)
+        logger.log("LBL_LOCAL_IP_INFO", "172.16.0.1", 12, 0x5DC)
 
         if (dnsServers.isNotEmpty()) {
-            n.log("LBL_DNS_SERVER_INFO", dnsServers.joinToString(", "))
+            logger.log("LBL_DNS_SERVER_INFO", dnsServers.joinToString(", "))
         }
 
-        val i = l.filter { it.included }
-        n.log("LBL_ROUTES_INFO_INCL", i.joinToString(", "))
+        val includedRoutes = routes.filter { it.included }
+        logger.log("LBL_ROUTES_INFO_INCL", includedRoutes.joinToString(", "))
 
-        val e = l.filter { !it.included }.joinToString(", ")
+        val excludedRoutes = routes.filter { !it.included }.joinToString(", ")
         // The server address is masked in the excluded-routes log.
-        n.log("LBL_ROUTES_INFO_EXCL", e.replace(s1, "***", false))
+        logger.log("LBL_ROUTES_INFO_EXCL", excludedRoutes.replace(serverAddress, "***", false))
 
         if (serverProfile is ProxyProfile) {
             // For proxy profiles this app bypasses the VPN, so its own upstream connections go out
@@ -297,8 +281,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
         builder.setMtu(0x5DC)
 
         /* Configure session name */
-        val n3 = serverProfile?.name
-        builder.setSession(n3 ?: "QuataNix")
+        builder.setSession(serverProfile?.name ?: "QuataNix")
 
         /* Establish connection */
         val descriptor = builder.establish()
@@ -316,14 +299,14 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
         val remote = serverProfile?.udpCustom?.randomOrNull()?.let { "127.0.0.1:$it" }
         var gate: String? = null
 
-        if (f) {
+        if (dnsForwarding) {
             dnsForwarder = DnsForwarder(this, *dnsServers.toTypedArray())
             dnsForwarder?.start()
             // The DNS gateway is on the interface address set at the top.
             gate = "172.16.0.1:5502"
         }
 
-        val session = TunnelSession(this, descriptor, local, remote, gate, f)
+        val session = TunnelSession(this, descriptor, local, remote, gate, dnsForwarding)
         tunnelSession = session
         session.errorCallback = { log: String -> logger.log(log) }
         val scope = session.scope
@@ -345,7 +328,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
             "--loglevel", "3"
         )
 
-        if (f) {
+        if (dnsForwarding) {
             args.add("--udpgw-transparent-dns")
         }
 
@@ -388,18 +371,18 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
         // This lets blocking calls on the main thread run without StrictMode penalties.
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
 
-        val p = getSystemService(POWER_SERVICE) as PowerManager
+        val powerManager = getSystemService(POWER_SERVICE) as PowerManager
         // A partial wake lock keeps the CPU running with the screen off. It is released in
         // onDestroy.
-        wakeLock = p.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "QuataNix:tag")
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "QuataNix:tag")
         wakeLock?.acquire()
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        val m = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        m.cancel(1663)
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancel(1663)
         stopForeground(true)
 
         VpnServiceManager.notificationBuilder = null
@@ -483,7 +466,7 @@ class DtVpnService : VpnService(), VpnServiceCallbacks {
             val profile = VpnServiceManager.serverProfile
             if (profile != null && profile.usePingCheck) {
                 log.log("LBL_PING_STOPPED")
-                VpnServiceManager.helper.stop()
+                VpnServiceManager.pinger.stop()
             }
 
             /* proxy profiles: invoke the stop hook */

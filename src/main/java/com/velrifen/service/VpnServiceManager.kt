@@ -57,7 +57,7 @@ object VpnServiceManager {
     @JvmField
     var workerThread: Thread? = null
     @JvmField
-    val helper = ServiceHelper()
+    val pinger = ServiceHelper()
     @JvmField
     val logger = AppLogger()
 
@@ -75,11 +75,11 @@ object VpnServiceManager {
     @JvmStatic
     @Throws(JSONException::class)
     fun start(context: Context, config: String) {
-        val prefs = JSONObject(config)
-        val configObj = prefs.getJSONObject("config")
+        val request = JSONObject(config)
+        val configObj = request.getJSONObject("config")
         // Each profile gets its own ArrayList copy of this list.
-        val cdnList = prefs.getJSONArray("cdns").let { arr -> (0 until arr.length()).map { arr.getString(it) } }
-        val useCdn = prefs.getBoolean("ping")
+        val cdnList = request.getJSONArray("cdns").let { arr -> (0 until arr.length()).map { arr.getString(it) } }
+        val ping = request.getBoolean("ping")
         val auth = configObj.getJSONObject("auth")
         val dnsServer = configObj.getJSONObject("dns_server")
         val server = configObj.getJSONObject("server")
@@ -97,7 +97,7 @@ object VpnServiceManager {
                 password = auth.getString("password"),
                 dns1 = dnsServer.getString("dns1"),
                 dns2 = dnsServer.getString("dns2"),
-                usePingCheck = useCdn,
+                usePingCheck = ping,
                 cdns = ArrayList(cdnList),
                 udpCustom = JsonArrays.toArrayList(configObj.getJSONArray("udp_ports")),
                 payload = payloadObj.getString("payload")
@@ -113,7 +113,7 @@ object VpnServiceManager {
                     password = auth.getString("password"),
                     dns1 = dnsServer.getString("dns1"),
                     dns2 = dnsServer.getString("dns2"),
-                    usePingCheck = useCdn,
+                    usePingCheck = ping,
                     cdns = ArrayList(cdnList),
                     udpCustom = JsonArrays.toArrayList(configObj.getJSONArray("udp_ports")),
                     payload = payloadObj.getString("payload"),
@@ -130,7 +130,7 @@ object VpnServiceManager {
                 password = auth.getString("password"),
                 dns1 = dnsServer.getString("dns1"),
                 dns2 = dnsServer.getString("dns2"),
-                usePingCheck = useCdn,
+                usePingCheck = ping,
                 cdns = ArrayList(cdnList),
                 udpCustom = JsonArrays.toArrayList(configObj.getJSONArray("udp_ports")),
                 sni = payloadObj.getString("sni"),
@@ -147,7 +147,7 @@ object VpnServiceManager {
                     password = auth.getString("password"),
                     dns1 = dnsServer.getString("dns1"),
                     dns2 = dnsServer.getString("dns2"),
-                    usePingCheck = useCdn,
+                    usePingCheck = ping,
                     cdns = ArrayList(cdnList),
                     udpCustom = JsonArrays.toArrayList(configObj.getJSONArray("udp_ports")),
                     sni = payloadObj.getString("sni"),
@@ -165,7 +165,7 @@ object VpnServiceManager {
                 password = auth.getString("password"),
                 dns1 = dnsServer.getString("dns1"),
                 dns2 = dnsServer.getString("dns2"),
-                usePingCheck = useCdn,
+                usePingCheck = ping,
                 cdns = ArrayList(cdnList),
                 udpCustom = JsonArrays.toArrayList(configObj.getJSONArray("udp_ports"))
             )
@@ -258,17 +258,17 @@ object VpnServiceManager {
             this.connectionProfile = profile
             val session = profile.createSession()
             this.sshBackgroundSession = session
-            val auth = Connection(
+            val connection = Connection(
                 profile.host,
                 profile.port,
             )
-            this.authenticationService = auth
+            this.connection = connection
             state = ServiceState.STOPPED
             session.eventHandler = SessionEventHandler(this)
             session.statusHandler = SessionEventHandler(this)
             val listener = ConnectionListener(this)
             // Registers the listener; the connection hands a copy of its listener list to its transport.
-            auth.addConnectionMonitor(listener)
+            connection.addConnectionMonitor(listener)
         }
         // Non-null here because it was assigned just above.
         vpnStateHolder!!.apply {
@@ -279,8 +279,8 @@ object VpnServiceManager {
         // Only the latest worker is referenced, so the old one is interrupted before being
         // overwritten.
         workerThread?.interrupt()
-        // Runs before the new worker starts so the worker sees a prepared helper.
-        helper.prepare()
+        // Runs before the new worker starts so the worker sees a prepared pinger.
+        pinger.prepare()
 
         val workerTask = TaskRunnable(21, callbacks)
         workerThread = Thread(workerTask).apply { start() }

@@ -50,12 +50,12 @@ public final class WebViewActivity extends AppCompatActivity {
     public void onBackPressed() {
         WebViewBinding webViewBinding = this.binding;
         if (webViewBinding != null) {
-            WebView webView = (WebView) webViewBinding.webView;
+            WebView webView = webViewBinding.webView;
             if (webView != null) {
                 if (webView.canGoBack()) {
                     WebViewBinding webViewBinding2 = this.binding;
                     if (webViewBinding2 != null) {
-                        WebView webView2 = (WebView) webViewBinding2.webView;
+                        WebView webView2 = webViewBinding2.webView;
                         if (webView2 != null) {
                             webView2.goBack();
                             return;
@@ -114,11 +114,10 @@ public final class WebViewActivity extends AppCompatActivity {
                 LinearLayout layout = (LinearLayout) root;
                 this.binding = new WebViewBinding(layout, toolbar, webView, 10);
                 setContentView(layout);
-                WebViewBinding webViewBinding = this.binding;
-                if (webViewBinding != null) {
+                if (binding != null) {
                     // The toolbar becomes the action bar first, so the up and home flags below act
                     // on it.
-                    setSupportActionBar((Toolbar) webViewBinding.toolbar);
+                    setSupportActionBar(binding.toolbar);
                 }
                 ActionBar supportActionBar = getSupportActionBar();
                 if (supportActionBar != null) {
@@ -128,54 +127,47 @@ public final class WebViewActivity extends AppCompatActivity {
                 if (supportActionBar2 != null) {
                     supportActionBar2.setDisplayShowHomeEnabled(true);
                 }
-                WebViewBinding webViewBinding2 = this.binding;
-                if (webViewBinding2 != null) {
-                    ((Toolbar) webViewBinding2.toolbar).setNavigationOnClickListener(new NavigationClickListener(this, 0));
+                if (binding != null) {
+                    binding.toolbar.setNavigationOnClickListener(new NavigationClickListener(this, 0));
                 }
-                String stringExtra = getIntent().getStringExtra("URL");
+                String url = getIntent().getStringExtra("URL");
                 // A null or empty URL skips loading, but the config observer below is still
                 // registered and receives the same value.
-                if (stringExtra != null && stringExtra.length() != 0) {
-                    WebViewBinding webViewBinding3 = this.binding;
-                    if (webViewBinding3 != null) {
-                        ((WebView) webViewBinding3.webView).loadUrl(stringExtra);
+                if (url != null && url.length() != 0) {
+                    if (binding != null) {
+                        binding.webView.loadUrl(url);
                     }
                 }
                 LiveData configState = ((ConfigModel) ((Lazy) this.configModel).getValue()).configMap;
-                WebConfigHandler configHandler = new WebConfigHandler(this, bundle, stringExtra);
+                WebConfigHandler configHandler = new WebConfigHandler(this, bundle, url);
                 // Observing with this activity as owner stops delivery once the activity is
                 // destroyed.
                 configState.observe(this, new ObserverAdapter(configHandler, 0));
-                WebViewBinding webViewBinding4 = this.binding;
-                if (webViewBinding4 != null) {
+                if (binding != null) {
                     // JavaScript, DOM storage and form-data saving are turned on for every page
                     // this WebView loads.
-                    WebSettings settings = ((WebView) webViewBinding4.webView).getSettings();
+                    WebSettings settings = binding.webView.getSettings();
                     if (settings != null) {
                         settings.setJavaScriptEnabled(true);
                     }
                 }
-                WebViewBinding webViewBinding5 = this.binding;
-                if (webViewBinding5 != null) {
-                    WebSettings settings = ((WebView) webViewBinding5.webView).getSettings();
+                if (binding != null) {
+                    WebSettings settings = binding.webView.getSettings();
                     if (settings != null) {
                         settings.setDomStorageEnabled(true);
                     }
                 }
-                WebViewBinding webViewBinding6 = this.binding;
-                if (webViewBinding6 != null) {
-                    WebSettings settings = ((WebView) webViewBinding6.webView).getSettings();
+                if (binding != null) {
+                    WebSettings settings = binding.webView.getSettings();
                     if (settings != null) {
                         settings.setSaveFormData(true);
                     }
                 }
-                WebViewBinding webViewBinding7 = this.binding;
-                if (webViewBinding7 != null) {
-                    ((WebView) webViewBinding7.webView).setWebViewClient(new AppWebViewClient(this));
+                if (binding != null) {
+                    binding.webView.setWebViewClient(new AppWebViewClient(this));
                 }
-                WebViewBinding webViewBinding8 = this.binding;
-                if (webViewBinding8 != null) {
-                    ((WebView) webViewBinding8.webView).setWebChromeClient(new AppWebChromeClient(this));
+                if (binding != null) {
+                    binding.webView.setWebChromeClient(new AppWebChromeClient(this));
                 }
                 return;
             }
@@ -190,7 +182,7 @@ public final class WebViewActivity extends AppCompatActivity {
     public void onDestroy() {
         WebViewBinding webViewBinding = this.binding;
         if (webViewBinding != null) {
-            WebView webView = (WebView) webViewBinding.webView;
+            WebView webView = webViewBinding.webView;
             if (webView != null) {
                 // Releases the WebView; nothing may call it after this.
                 webView.destroy();
@@ -204,7 +196,7 @@ public final class WebViewActivity extends AppCompatActivity {
         super.onRestoreInstanceState(bundle);
         WebViewBinding webViewBinding = this.binding;
         if (webViewBinding != null) {
-            WebView webView = (WebView) webViewBinding.webView;
+            WebView webView = webViewBinding.webView;
             if (webView != null) {
                 // Restores the back/forward history written by onSaveInstanceState.
                 webView.restoreState(bundle);
@@ -217,7 +209,7 @@ public final class WebViewActivity extends AppCompatActivity {
         super.onSaveInstanceState(bundle);
         WebViewBinding webViewBinding = this.binding;
         if (webViewBinding != null) {
-            ((WebView) webViewBinding.webView).saveState(bundle);
+            webViewBinding.webView.saveState(bundle);
         }
     }
 }
