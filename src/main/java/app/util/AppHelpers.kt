@@ -64,11 +64,11 @@ abstract class AppHelpers {
 
     companion object {
         @JvmStatic
-        fun wrapRequestBody(body: Response): Response {
-            val temp = body.newBuilder()
-            val tempBody = body.body!!
-            temp.body(Buffer().asResponseBody(tempBody.contentType(), tempBody.contentLength()))
-            return temp.build()
+        fun stripBody(response: Response): Response {
+            val builder = response.newBuilder()
+            val body = response.body!!
+            builder.body(Buffer().asResponseBody(body.contentType(), body.contentLength()))
+            return builder.build()
         }
 
         @JvmStatic
@@ -233,9 +233,9 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun checkArgumentMessage(str: String?, expression: Boolean) {
+        fun checkArgumentMessage(errorMessage: String?, expression: Boolean) {
             if (!expression) {
-                throw IllegalArgumentException(str)
+                throw IllegalArgumentException(errorMessage)
             }
         }
 
@@ -262,9 +262,9 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun checkNotNull(str: String?, obj: Any?) {
-            if (obj == null) {
-                throw NullPointerException(str)
+        fun checkNotNull(errorMessage: String?, reference: Any?) {
+            if (reference == null) {
+                throw NullPointerException(errorMessage)
             }
         }
 
@@ -277,18 +277,18 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun checkPositionIndexes(start: Int, end: Int, size: Int) {
-            val badPositionIndex: String
+            val message: String
             // Start problems are reported before end problems. Start 2, end 1, size 5 gives "end
             // index (1) must not be less than start index (2)".
             if (start < 0 || end < start || end > size) {
-                badPositionIndex = if (start < 0 || start > size) {
+                message = if (start < 0 || start > size) {
                     badPositionIndex(start, "start index", size)
                 } else if (end < 0 || end > size) {
                     badPositionIndex(end, "end index", size)
                 } else {
                     Strings.lenientFormat("end index (%s) must not be less than start index (%s)", end, start)
                 }
-                throw IndexOutOfBoundsException(badPositionIndex)
+                throw IndexOutOfBoundsException(message)
             }
         }
 
@@ -300,10 +300,10 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun checkStateMessage(str: String?, expression: Boolean) {
+        fun checkStateMessage(errorMessage: String?, expression: Boolean) {
             if (!expression) {
                 // A null message becomes the text "null".
-                throw IllegalStateException(str.toString())
+                throw IllegalStateException(errorMessage.toString())
             }
         }
 
@@ -532,7 +532,7 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun ceilLog2(x: Int): Int {
+        fun log2Exact(x: Int): Int {
             val mode = RoundingMode.UNNECESSARY
             if (x <= 0) {
                 throw IllegalArgumentException("x ($x) must be > 0")

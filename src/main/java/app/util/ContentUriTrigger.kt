@@ -2,7 +2,7 @@ package app.util
 
 import android.net.Uri
 
-class ContentUriTrigger(@JvmField val a: Uri, @JvmField val b: Boolean) {
+class ContentUriTrigger(@JvmField val uri: Uri, @JvmField val isTriggeredForDescendants: Boolean) {
 
     /**
      * Two triggers are equal only when both the Uri and the flag match. hashCode mixes the same
@@ -14,13 +14,13 @@ class ContentUriTrigger(@JvmField val a: Uri, @JvmField val b: Boolean) {
 
         other as ContentUriTrigger
 
-        if (a != other.a) return false
-        return b == other.b
+        if (uri != other.uri) return false
+        return isTriggeredForDescendants == other.isTriggeredForDescendants
     }
 
     override fun hashCode(): Int {
-        var result = a.hashCode()
-        result = 31 * result + b.hashCode()
+        var result = uri.hashCode()
+        result = 31 * result + isTriggeredForDescendants.hashCode()
         return result
     }
 }

@@ -49,11 +49,11 @@ class AppHelpersTest {
     }
 
     @Test
-    fun ceilDivideRoundsUpAndCeilLog2IsExact() {
+    fun ceilDivideRoundsUpAndLog2IsExact() {
         assertEquals(listOf(4, -3, 2), listOf(AppHelpers.ceilDivide(7, 2), AppHelpers.ceilDivide(-7, 2), AppHelpers.ceilDivide(6, 3)))
-        assertEquals(3, AppHelpers.ceilLog2(8))
-        assertEquals("ArithmeticException: mode was UNNECESSARY, but rounding was necessary", message { AppHelpers.ceilLog2(6) })
-        assertEquals("IllegalArgumentException: x (0) must be > 0", message { AppHelpers.ceilLog2(0) })
+        assertEquals(3, AppHelpers.log2Exact(8))
+        assertEquals("ArithmeticException: mode was UNNECESSARY, but rounding was necessary", message { AppHelpers.log2Exact(6) })
+        assertEquals("IllegalArgumentException: x (0) must be > 0", message { AppHelpers.log2Exact(0) })
     }
 
     @Test
@@ -100,7 +100,7 @@ class AppHelpersTest {
     fun strippedResponseBodyKeepsOnlyTypeAndLength() {
         val response = Response.Builder().request(Request.Builder().url("http://localhost/").build()).protocol(Protocol.HTTP_1_1)
             .code(200).message("OK").body("secret".toResponseBody("text/plain".toMediaType())).build()
-        val body = AppHelpers.wrapRequestBody(response).body!!
+        val body = AppHelpers.stripBody(response).body!!
         assertEquals(listOf("text/plain; charset=utf-8", 6L, ""), listOf(body.contentType().toString(), body.contentLength(), body.string()))
     }
 

@@ -103,9 +103,9 @@ class MainActivityCallback(
             }
 
             6 -> {
-                val v = activity.getAppModel()
+                val appModel = activity.getAppModel()
                 // Reloads the string resources from the repository and republishes the whole map.
-                v.stringsLiveData.value = v.repository.stringResources()
+                appModel.stringsLiveData.value = appModel.repository.stringResources()
             }
 
             7 -> activity.handleNavigation(it as LiveEvent<String?>)
@@ -123,12 +123,12 @@ class MainActivityCallback(
             10 -> {
                 val event = it as LiveEvent<*>
                 if (!event.hasBeenHandled) {
-                    val vl = activity.getConfigModel().configMap.value
+                    val configMap = activity.getConfigModel().configMap.value
 
                     // The event is consumed only when APP_WEB_VIEW holds a non-null string.
                     // Otherwise it stays unhandled, so a later delivery of the same event can
                     // still open the web view once the config has that entry.
-                    if (vl?.get("APP_WEB_VIEW")?.value as String? != null) {
+                    if (configMap?.get("APP_WEB_VIEW")?.value as String? != null) {
                         event.getContentIfNotHandled()
                         activity.startActivity(Intent(activity, WebViewActivity::class.java))
                     }
@@ -333,7 +333,7 @@ class MainActivityCallback(
                     }
 
                     FirebaseAnalytics.getInstance(activity).apply {
-                        val p = Bundle().apply {
+                        val params = Bundle().apply {
                             putString("user_id", UserAccount.userId)
                             // The config fields are added only while configLiveData has a value.
                             // user_id is always put, even when it is null.
@@ -350,7 +350,7 @@ class MainActivityCallback(
                             }
                         }
 
-                        logEvent("config_click", p)
+                        logEvent("config_click", params)
                     }
 
                 }

@@ -55,13 +55,13 @@ public final class MainActivity extends AppCompatActivity {
     public final Object appModel;
     public final Object vpnModel;
     public final Object configModel;
-    public final Object viewModel;
+    public final Object configViewModel;
     public final Object controller;
     public final Object eventHandler;
     public final ActivityResultLauncher activityLauncher;
     public final ActivityResultLauncher permissionLauncher;
-    public final MainActivityCallback primaryCallback;
-    public final MainActivityCallback secondaryCallback;
+    public final MainActivityCallback authenticationCallback;
+    public final MainActivityCallback authFailedCallback;
 
     static {
         STABILITY = 0;
@@ -74,19 +74,19 @@ public final class MainActivity extends AppCompatActivity {
         this.appModel = LazyKt.lazy(mode, new ComponentFactory(this, 1));
         this.vpnModel = LazyKt.lazy(mode, new ComponentFactory(this, 2));
         this.configModel = LazyKt.lazy(mode, new ComponentFactory(this, 3));
-        this.viewModel = LazyKt.lazy(mode, new ComponentFactory(this, 4));
+        this.configViewModel = LazyKt.lazy(mode, new ComponentFactory(this, 4));
         this.controller = LazyKt.lazy(mode, new ComponentFactory(this, 5));
         this.eventHandler = LazyKt.lazy(mode, new ComponentFactory(this, 0));
         // AndroidX requires launchers to be registered before the activity reaches STARTED;
         // otherwise registration throws IllegalStateException.
         this.activityLauncher = registerForActivityResult(new ActivityContract(2), new ActivityResultHandler(this, 0));
         this.permissionLauncher = registerForActivityResult(new ActivityContract(1), new ActivityResultHandler(this, 1));
-        this.primaryCallback = new MainActivityCallback(this, 0);
-        this.secondaryCallback = new MainActivityCallback(this, 1);
+        this.authenticationCallback = new MainActivityCallback(this, 0);
+        this.authFailedCallback = new MainActivityCallback(this, 1);
     }
 
     // The notification permission is still to be asked for (Android 13 and later).
-    private boolean checkFlagState() {
+    private boolean needsNotificationPermission() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
     }
@@ -136,8 +136,8 @@ public final class MainActivity extends AppCompatActivity {
         }
         observe(getConfigModel().configMap, layout);
         VpnModel vpn = getVpnModel();
-        observe(vpn.authenticationEvent, primaryCallback);
-        observe(vpn.authFailedEvent, secondaryCallback);
+        observe(vpn.authenticationEvent, authenticationCallback);
+        observe(vpn.authFailedEvent, authFailedCallback);
         // By callback id from 2 on; the service's notice reloads the config data (ids 3 to 5).
         LiveData<?>[] sources = {vpn.sessionEvent, vpn.notifyEvent, vpn.notifyEvent, vpn.notifyEvent,
                 getAppModel().getEventLiveData(), vpn.navigationEvent, vpn.dialogEvent, vpn.closeEvent, vpn.webViewEvent,
@@ -158,7 +158,7 @@ public final class MainActivity extends AppCompatActivity {
         });
         // The remote config is fetched (id 5) at start.
         new MainActivityCallback(this, 5).invoke(null);
-        if (checkFlagState()) {
+        if (needsNotificationPermission()) {
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
     }
@@ -219,7 +219,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final ConfigViewModel getConfigViewModel() {
-        return (ConfigViewModel) ((Lazy) viewModel).getValue();
+        return (ConfigViewModel) ((Lazy) configViewModel).getValue();
     }
 
     public final VpnModel getVpnModel() {

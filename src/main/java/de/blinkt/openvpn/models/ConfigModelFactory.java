@@ -37,7 +37,7 @@ public final class ConfigModelFactory
         while (it.hasNext())
         { int i = ((IntIterator) it).nextInt();
           cdns.add(cdnArray.getString(i)); }
-        boolean equal = jsonObject.getBoolean("ping");
+        boolean ping = jsonObject.getBoolean("ping");
         String openvpnConfig = json.getString("config_openvpn");
         String mode = json.getString("mode");
         // All four sub-objects must be present for every mode. For example, OVPN_SSL still needs
@@ -56,7 +56,7 @@ public final class ConfigModelFactory
           String dns1 = dnsServer.getString("dns1");
           String dns2 = dnsServer.getString("dns2");
           String payload = configPayload.getString("payload");
-          return new ProxyConfigModel(name, host, port, username, password, openvpnConfig, dns1, dns2, equal, cdns, payload); }
+          return new ProxyConfigModel(name, host, port, username, password, openvpnConfig, dns1, dns2, ping, cdns, payload); }
         if ("OVPN_SSL".equals(mode))
         { String tlsVersion = json.getString("tls_version");
           String name = json.getString("name");
@@ -67,7 +67,7 @@ public final class ConfigModelFactory
           String dns1 = dnsServer.getString("dns1");
           String dns2 = dnsServer.getString("dns2");
           String sni = configPayload.getString("sni");
-          return new SslConfigModel(name, host, port, username, password, openvpnConfig, dns1, dns2, equal, sni, tlsVersion); }
+          return new SslConfigModel(name, host, port, username, password, openvpnConfig, dns1, dns2, ping, sni, tlsVersion); }
         // Any mode other than the three handled is rejected with its name in the message.
         if (!"OVPN_SSL_PROXY".equals(mode))
         { throw new IllegalArgumentException("Invalid mode: ".concat(mode)); }
@@ -81,7 +81,7 @@ public final class ConfigModelFactory
         String dns2 = dnsServer.getString("dns2");
         String sni = configPayload.getString("sni");
         String payload = configPayload.getString("payload");
-        return new SslProxyConfigModel(name, host, port, username, password, openvpnConfig, dns1, dns2, equal, cdns, sni, tlsVersion, payload);
+        return new SslProxyConfigModel(name, host, port, username, password, openvpnConfig, dns1, dns2, ping, cdns, sni, tlsVersion, payload);
         }
         catch (Throwable throwable)
         { throw sneakyThrow(throwable); }
