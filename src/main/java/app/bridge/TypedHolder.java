@@ -22,6 +22,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.ContentInfo;
 
+import androidx.core.view.DifferentialMotionFlingTarget;
 import androidx.core.widget.NestedScrollFling;
 import androidx.core.widget.NestedScrollView;
 
@@ -109,7 +110,6 @@ import transport.ClientStream;
 import transport.StreamStart;
 
 import viewcompat.ContentInfoWrapper;
-import viewcompat.FlingTarget;
 
 import webviewsupport.ProviderFactory;
 
@@ -156,7 +156,7 @@ import org.json.JSONObject;
  *   <li>other kinds &mdash; sets, maps, atomics, digests and wrapped service objects</li>
  * </ul>
  */
-public final class TypedHolder implements BinderCall, ProviderFactory, Notifier, ContentInfoWrapper, FlingTarget,
+public final class TypedHolder implements BinderCall, ProviderFactory, Notifier, ContentInfoWrapper, DifferentialMotionFlingTarget,
         CompleteListener, Counter, InstancePool, DigestEngine, ErrorLogger {
 
     public static volatile TypedHolder instance;
@@ -577,13 +577,13 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
     }
 
     @Override
-    public boolean startFling(float velocity) {
+    public boolean startDifferentialMotionFling(float velocity) {
         // A zero velocity starts nothing; any running fling is stopped before the new one, and
         // velocity is truncated to int.
         if (velocity == 0.0F) {
             return false;
         }
-        stopFling();
+        stopDifferentialMotionFling();
         ((NestedScrollView) this.value).fling((int) velocity);
         return true;
     }
@@ -658,12 +658,12 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
     @Override
     public float getScaledScrollFactor() {
         NestedScrollView host = (NestedScrollView) this.value;
-        // Negated, so the factor has the opposite sign to the view's vertical scroll factor.
+        // The view's own fling target gives its vertical scroll factor, negated.
         return NestedScrollFling.of(host).getScaledScrollFactor();
     }
 
     @Override
-    public void stopFling() {
+    public void stopDifferentialMotionFling() {
         NestedScrollView host = (NestedScrollView) this.value;
         NestedScrollFling.of(host).stopDifferentialMotionFling();
     }

@@ -289,11 +289,11 @@ class TypedHolderTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 100, 100)
         val target = TypedHolder(30, view)
-        assertFalse(target.startFling(0f))
-        assertTrue(target.startFling(5000f))
+        assertFalse(target.startDifferentialMotionFling(0f))
+        assertTrue(target.startDifferentialMotionFling(5000f))
         val frame = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); view.computeScroll(); view.scrollY }
         assertTrue(frame() > 0)
-        target.stopFling()
+        target.stopDifferentialMotionFling()
         assertEquals(view.scrollY, frame())
         assertTrue(target.scaledScrollFactor < 0)
     }
