@@ -285,7 +285,8 @@ public final class TypedHolder implements BinderCall, ProviderFactory, Notifier,
             wrapper = new EventListenerWrapper(listener);
             listeners.add(new Pair(listener, wrapper));
         }
-        // When service is null or the direct call fails, registration is queued on the client's thread instead.
+        // When service is null or the direct call fails, registration is queued on the client's
+        // thread instead.
         if (measurement.service != null) {
             try {
                 measurement.service.registerOnMeasurementEventListener(wrapper);
